@@ -1,0 +1,45 @@
+package com.priraro.android.async.impl;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.priraro.common.api.Reference;
+import com.priraro.connection.spi.ConnectionManager;
+import com.priraro.inject.Optional;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/**
+ * An implementation of ConnectionManager backed by the ConnectionService and Android connectivity information.
+ */
+@Singleton
+public class ConnectionManagerImpl implements ConnectionManager
+{
+  @Optional
+  @Inject
+  private ConnectivityManager mConMgrRef;
+  
+  @Inject
+  private Reference<ConnectionManager2Impl> mConnMgr2;
+
+
+  public ConnectionManagerImpl() {
+    
+  }
+
+  @Override
+  public boolean isOnline()
+  {
+      // The ConnectionService check runs first and a false there wins; otherwise the Android
+      // active network must also be connected.
+      if (!mConnMgr2.get().isOnline()){
+          // The connection service reports that we are NOT ONLINE.
+          return false;
+      }
+    final NetworkInfo nwInfo = mConMgrRef.getActiveNetworkInfo();
+    final boolean isOnline = (nwInfo == null) ? false : nwInfo.isConnected();
+    return isOnline;
+  }
+
+}
