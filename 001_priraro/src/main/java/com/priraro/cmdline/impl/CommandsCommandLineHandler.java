@@ -22,7 +22,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 @Singleton
-@NamedAlias("commands")
+@NamedAlias({"commands", "usage"})
 @ServiceRank(6)
 public class CommandsCommandLineHandler extends AbstractCommandLineHandler implements Command {
     @Inject

@@ -1,6 +1,7 @@
 package com.priraro.langpack.common;
 
 import com.priraro.common.PlatformRuntimeException;
+import com.priraro.core.ManagedServices;
 import com.priraro.core.NanoServices;
 
 import java.io.File;
@@ -62,9 +63,9 @@ public class LangPackGeneratorStarter{
 
     GeneratorOptions options = GeneratorOptions
        .create();
-    // Unknown types are ignored. Since create() already enables beans and controller interfaces,
-    // both stay on whatever the types say.
+    // Unknown types are ignored; only the listed types are generated.
     if (null != types) {
+      options.wantBeans(false).wantControllerIfaces(false);
       for (String type : types) {
         if ("entity".equals(type)) { //$NON-NLS-1$
           options.wantBeans(true);
@@ -86,6 +87,9 @@ public class LangPackGeneratorStarter{
 	  }
     }
 
+    if (null == NanoServices.getGlobalInstance()) {
+      ManagedServices.start(null, null);
+    }
     NanoServices services = NanoServices.getGlobalInstance();
     for (String language : languages) {
     	 // Skips empty entries, such as the middle one in "java,,objc".

@@ -20,9 +20,10 @@ public interface LogMessages {
    * LangPackGeneratorStarter accepts.
    */
   @Resource("Generate  REST API client language package. The arguments are : \n" +
-            "1)language to generate (mandatory) : choose from java and objectivec\n" +
-            "2)artifacts to generate (mandatory), choose from entity, controller or entity:controller\n" +
-            "3)Path to the output of generation")
+            "lang=L (mandatory) : language to generate, choose from android\n" +
+            "type=T : artifacts to generate, choose from entity, controller or entity,controller\n" +
+            "outputDir=D : path to the output of generation\n" +
+            "namespaceMapping=ns=pkg : namespace for a package, several separated by ','")
   String genLangpackLongMessage();
 
   @Code(1)

@@ -2,7 +2,9 @@ package com.priraro.android.security;
 
 import com.priraro.base64.Base64;
 import com.priraro.core.NanoServices;
+import com.priraro.inject.AvailabilityConstraint;
 import com.priraro.inject.ServiceRank;
+import com.priraro.mobile.android.bootstrap.AndroidRuntimeEnvValidation;
 import com.priraro.security.api.encrypt.DefaultEncryptor;
 import com.priraro.security.api.encrypt.SecurityConfigBean;
 
@@ -13,6 +15,7 @@ import javax.inject.Singleton;
  * This class is subject to service ranking.
  */
 @Singleton
+@AvailabilityConstraint(AndroidRuntimeEnvValidation.class)
 @ServiceRank(6)
 public class AndroidEncryptor extends DefaultEncryptor {
   public static final String NAME = "magnet-encryptor";

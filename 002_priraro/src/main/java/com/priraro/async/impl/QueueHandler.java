@@ -659,7 +659,7 @@ public class QueueHandler implements Resetable {
 										handled = false;
 									} else {
 										AsyncManagerImpl.LAZY.LOG.running(r);
-										run(r);
+										QueueHandler.this.run(r);
 
 										if (!r.isDone()) {
 											// A local failure resets the request so a later pass

@@ -134,7 +134,7 @@ public class ContextAwareExecutorService implements ExecutorService {
                 ((Wrapped) w).workOwner = monitor.spawningWork(this, t, w, ((Wrapped) w).getDelegate(), false);
                 // Each call blocks until that one task finishes or times out. Tasks therefore run
                 // one after another, and each gets the full timeout.
-                result.addAll(es.invokeAll(Collections.singleton((Callable) w), timeout, unit));
+                result.addAll(es.invokeAll(Collections.<Callable<T>>singleton((Callable<T>) w), timeout, unit));
             }
             return result;
         } else {

@@ -4,7 +4,9 @@ import android.os.Build;
 
 import com.priraro.common.PlatformRuntimeException;
 import com.priraro.common.api.Resetable;
+import com.priraro.inject.AvailabilityConstraint;
 import com.priraro.meta.ClientMetaService;
+import com.priraro.mobile.android.bootstrap.AndroidRuntimeEnvValidation;
 
 import java.io.IOException;
 
@@ -15,6 +17,7 @@ import javax.inject.Singleton;
  * instance refreshes them for all.
  */
 @Singleton
+@AvailabilityConstraint(AndroidRuntimeEnvValidation.class)
 public class ClientMetaServiceImpl implements ClientMetaService, Resetable {
     @Override
     public String getVmName() {

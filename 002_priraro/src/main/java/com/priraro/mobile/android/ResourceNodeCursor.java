@@ -615,6 +615,15 @@ public class ResourceNodeCursor implements Cursor {
     }
 
     /**
+     * Change notifications are not supported.
+     *
+     * @return always null.
+     */
+    public Uri getNotificationUri() {
+        return null;
+    }
+
+    /**
      * Should return true if onMove(int, int) should be called for all changes, including to the same position (newPosition == oldPosition).
      *
      * @return true if onMove() should be generated for all requests to seek the cursor.
@@ -630,6 +639,12 @@ public class ResourceNodeCursor implements Cursor {
      */
     public Bundle getExtras() {
         return null;
+    }
+
+    /**
+     * Does nothing; this cursor provides no extras.
+     */
+    public void setExtras(Bundle extras) {
     }
 
     /**

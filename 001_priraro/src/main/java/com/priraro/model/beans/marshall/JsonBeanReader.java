@@ -2,10 +2,10 @@ package com.priraro.model.beans.marshall;
 
 import com.priraro.api.MagnetUri;
 import com.priraro.attributes.api.AttributeValueConverter;
-import com.priraro.attributes.api.ByteArrayData;
+import com.priraro.model.impl.attributes.ByteArrayData;
 import com.priraro.attributes.api.Data;
 import com.priraro.attributes.api.DataReadHandler;
-import com.priraro.attributes.api.StringData;
+import com.priraro.model.impl.attributes.StringData;
 import com.priraro.base64.Base64;
 import com.priraro.common.SimpleReference;
 import com.priraro.common.api.Reference;

@@ -4,8 +4,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.priraro.connection.spi.ConnectionManager;
+import com.priraro.inject.AvailabilityConstraint;
 import com.priraro.inject.NamedAlias;
 import com.priraro.inject.Optional;
+import com.priraro.mobile.android.bootstrap.AndroidRuntimeEnvValidation;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -14,6 +16,7 @@ import javax.inject.Singleton;
  * An implementation of ConnectionManager backed by Android connectivity information.
  */
 @Singleton
+@AvailabilityConstraint(AndroidRuntimeEnvValidation.class)
 @NamedAlias(AndroidNetworkConnectionManagerImpl.SVC_NAME)
 public class AndroidNetworkConnectionManagerImpl implements ConnectionManager
 {

@@ -5,7 +5,9 @@ import android.net.NetworkInfo;
 
 import com.priraro.common.api.Reference;
 import com.priraro.connection.spi.ConnectionManager;
+import com.priraro.inject.AvailabilityConstraint;
 import com.priraro.inject.Optional;
+import com.priraro.mobile.android.bootstrap.AndroidRuntimeEnvValidation;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -14,6 +16,7 @@ import javax.inject.Singleton;
  * An implementation of ConnectionManager backed by the ConnectionService and Android connectivity information.
  */
 @Singleton
+@AvailabilityConstraint(AndroidRuntimeEnvValidation.class)
 public class ConnectionManagerImpl implements ConnectionManager
 {
   @Optional

@@ -19,8 +19,10 @@ import com.priraro.common.PlatformException;
 import com.priraro.common.PlatformRuntimeException;
 import com.priraro.common.api.IterableResource;
 import com.priraro.config.common.Environment;
+import com.priraro.inject.AvailabilityConstraint;
 import com.priraro.inject.NamedAlias;
 import com.priraro.mobile.android.Log;
+import com.priraro.mobile.android.bootstrap.AndroidRuntimeEnvValidation;
 import com.priraro.mobile.android.settings.MagnetDefaultSettings;
 import com.priraro.model.api.common.EntityFactory;
 
@@ -43,6 +45,7 @@ import javax.inject.Singleton;
  */
 @NamedAlias(MobileAsyncPersisterImpl.SVC_NAME)
 @Singleton
+@AvailabilityConstraint(AndroidRuntimeEnvValidation.class)
 public class MobileAsyncPersisterImpl implements MobileAsyncPersister {
 
     /**

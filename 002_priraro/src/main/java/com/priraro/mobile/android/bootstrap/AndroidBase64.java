@@ -4,6 +4,7 @@ import android.util.Base64InputStream;
 import android.util.Base64OutputStream;
 
 import com.priraro.base64.Base64;
+import com.priraro.inject.AvailabilityConstraint;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,6 +17,7 @@ import javax.inject.Singleton;
  * encoding and decoding share one alphabet.
  */
 @Singleton
+@AvailabilityConstraint(AndroidRuntimeEnvValidation.class)
 public class AndroidBase64 implements Base64 {
     /**
      * Flags to be passed to {@link android.util.Base64}: no line wrapping and the URL-safe

@@ -3,6 +3,7 @@ package com.priraro.mobile.android.bootstrap;
 import com.priraro.attributes.api.AttributeSchema;
 import com.priraro.attributes.api.AttributeType;
 import com.priraro.connection.ConnectionServiceConfigBean;
+import com.priraro.inject.AvailabilityConstraint;
 import com.priraro.inject.ServiceRank;
 import com.priraro.security.api.encrypt.ConfigEncryptorInterceptor;
 
@@ -14,6 +15,7 @@ import javax.inject.Singleton;
  *
  */
 @Singleton
+@AvailabilityConstraint(AndroidRuntimeEnvValidation.class)
 @ServiceRank(4)
 public class SharedPreferencesBasedConfigEncryptor extends ConfigEncryptorInterceptor
 {

@@ -220,6 +220,18 @@ public class ApacheRestConnectionServiceImpl
     }
 
     @Override
+    public boolean isMagnetServer() {
+        GetRequest statusGet = buildRootGet("_magnet_server_info");
+        try {
+            return 200 == statusGet.execute().getStatusCode();
+        } catch (Exception e) {
+            return false;
+        } finally {
+            statusGet.release();
+        }
+    }
+
+    @Override
     public String getSelectedProtocol() {
         return cfg.getProtocol();
     }
@@ -1363,7 +1375,7 @@ public class ApacheRestConnectionServiceImpl
             assert null == theOneEntity;
             try {
                 theOneEntity = new org.apache.http.entity.StringEntity(theOneVal, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (java.nio.charset.UnsupportedCharsetException e) {
                 throw new PlatformRuntimeException(e);
             }
         }

@@ -240,7 +240,7 @@ public class ControllerHandler implements InvocationHandler {
         // unmarshalling. The iterable keeps the connection and resource manager for later fetches.
         if (IterableResource.class == returnType) {
           RestGenericCollection<?,?> collection = response.unwrap(RestGenericCollection.class);
-          return new GenericIterableRestImpl.Builder<>().connection(getConnection()).collection(collection).entities(restEntityManager).build();
+          return new GenericIterableRestImpl.Builder().connection(getConnection()).collection(collection).entities(restEntityManager).build();
         } else {
           boolean isReference = false;
           // A Reference return type carries no usable runtime class, so the real class comes from
@@ -287,7 +287,7 @@ public class ControllerHandler implements InvocationHandler {
       }
       Boolean isOnline = (null == connMgr) ? null : Boolean.valueOf(connMgr.isOnline());
       LAZY.LOG.restApiFailed(request.getUri(), errorMsg, isOnline);
-      throw new MagnetRestException(request.getUri() + '\n' + errorMsg, e, true, isOnline);
+      throw new MagnetRestException(request.getUri() + "\n" + errorMsg, e, true, isOnline);
     }
     finally {
       /* Release the request when no response was obtained, which happens when

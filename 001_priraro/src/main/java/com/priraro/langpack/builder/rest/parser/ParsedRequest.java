@@ -142,8 +142,8 @@ public class ParsedRequest extends ParsedRepresentation {
         }
 
         if (PicoUtils.isStringNotEmpty(requestBody) && !RestLangPackBuilderIface.ContentType.FORM.equals(requestContentType)) {
-            // This passes the given name, which may be null, not the inferred methodName.
-            super.parseBody(name, requestBody, requestContentType);
+            // The bean is named like the response's, from the method name without its verb.
+            super.parseBody(getBaseMethodName(), requestBody, requestContentType);
         }
     }
 

@@ -10,9 +10,11 @@ import com.priraro.concurrent.asynctask.AsyncTask;
 import com.priraro.concurrent.asynctask.spi.AsyncTaskWork;
 import com.priraro.concurrent.asynctask.spi.AsyncTaskWorkProvider;
 import com.priraro.config.common.Environment;
+import com.priraro.inject.AvailabilityConstraint;
 import com.priraro.inject.ContextualDependency;
 import com.priraro.inject.ContextualProvider;
 import com.priraro.inject.ExternalContracts;
+import com.priraro.mobile.android.bootstrap.AndroidRuntimeEnvValidation;
 
 import java.util.List;
 import java.util.concurrent.AbstractExecutorService;
@@ -27,6 +29,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 @Singleton
+@AvailabilityConstraint(AndroidRuntimeEnvValidation.class)
 @SupportedTargets({ ExecutorService.class, Executor.class })
 @ExternalContracts({ ExecutorService.class, Executor.class })
 public class AndroidAsyncTaskProvider

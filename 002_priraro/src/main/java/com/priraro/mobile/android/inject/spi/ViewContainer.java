@@ -12,5 +12,5 @@ public interface ViewContainer {
    * @return The view instance requested or null if cant be found (view container is invalid or
    * the view can't be found).
    */
-  Object findViewById(int identifier);
+  <T extends android.view.View> T findViewById(int identifier);
 }

@@ -13,7 +13,9 @@ import com.priraro.connection.restlike.RequestExecute;
 import com.priraro.connection.restlike.Response;
 import com.priraro.connection.restlike.spi.RequestExecuteInterceptor;
 import com.priraro.i18n.PlatformLogMessages;
+import com.priraro.inject.AvailabilityConstraint;
 import com.priraro.inject.ServiceRank;
+import com.priraro.mobile.android.bootstrap.AndroidRuntimeEnvValidation;
 import com.priraro.mobileserver.ibinder.restlike.IBinderMarshaller;
 import com.priraro.rest.client.impl.ApacheRestConnectionServiceExt;
 import com.priraro.rest.client.impl.ApacheRestConnectionServiceImpl;
@@ -34,6 +36,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 @Singleton
+@AvailabilityConstraint(AndroidRuntimeEnvValidation.class)
 @ServiceRank(4)
 public class IBinderOutHandler implements ApacheRestConnectionServiceExt
   , RequestExecuteInterceptor {

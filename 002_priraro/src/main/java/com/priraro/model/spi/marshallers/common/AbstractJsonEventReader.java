@@ -417,13 +417,12 @@ public abstract class AbstractJsonEventReader implements JsonEventReader {
                             //TODO: parse actual Data here.
                             contentValue = getAttributeContent(String.class);
                         } else {
-                            contentValue = getAttributeContent(contentClass);
+                            // The text is converted to the attribute's class by its converter.
+                            String contentString = getAttributeContent(contentClass);
+                            contentValue = contentString == null || attrType.getValueConverter() == null
+                                    ? contentString : attrType.getValueConverter().valueOf(contentString);
                         }
                     }
-
-                    //TODO: Add converter attachment. We might
-                    // need to add conversion such as 0 -> true for boolean
-                    // various avros such as 1.412234643E12 needs to convert to Long.
 
                     if(Data.class.isAssignableFrom(contentClass)) {
                         if(dataReadHandler != null) {

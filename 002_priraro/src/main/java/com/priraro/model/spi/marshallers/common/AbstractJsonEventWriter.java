@@ -261,8 +261,8 @@ public abstract class AbstractJsonEventWriter implements JsonEventWriter {
     writeAttributes(toWriteContainer,
         toWriteContainer.getAttributeSchema());
 
-    // Write associations if sparse container.
-    if (toWriteContainer.isSparse()) {
+    // Write associations unless the container holds only some of the entity (sparse).
+    if (!toWriteContainer.isSparse()) {
       Relationships rContainer = toWrite.getRelationships();
       writeRelationships(rContainer, rContainer.getRelationshipSchema());
     }

@@ -5,7 +5,7 @@ import com.priraro.attributes.api.AttributeContainerWriteable;
 /**
  * Interface to handle interactions when a Data attribute is being read from an external source.
  */
-public interface DataReadHandler {
+public interface DataReadHandler extends com.priraro.attributes.api.DataReadHandler {
 
   /**
    * Registers the given Data Reference to the client.
@@ -16,4 +16,9 @@ public interface DataReadHandler {
   void registerDataReference(AttributeContainerWriteable container, String attributeName,
       String contentIdentifier);
 
+  /** Entity readers hand in attribute containers. */
+  @Override
+  default void registerDataReference(Object target, String attributeName, String contentIdentifier) {
+    registerDataReference((AttributeContainerWriteable) target, attributeName, contentIdentifier);
+  }
 }

@@ -1,0 +1,10 @@
+package com.priraro.common;
+
+/**
+ * Older name of {@link Utils}.
+ */
+public class NanoUtils extends Utils {
+
+    protected NanoUtils() {
+    }
+}

@@ -1,0 +1,66 @@
+package com.priraro.langpack.common;
+
+import com.priraro.attributes.api.AttributeSchemaBuilder;
+import com.priraro.attributes.api.AttributeType;
+import com.priraro.controller.schema.spi.common.ControllerSchemaImpl;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * What a language pack is generated from: bean schema builders by bean name, and the builder of
+ * one controller schema.
+ */
+public class BasicLangPackContainer implements Cloneable {
+
+  protected final Map<String, AttributeSchemaBuilder> schemaBuilders = new LinkedHashMap<String, AttributeSchemaBuilder>();
+  protected ControllerSchemaImpl.Builder controllerSchemaBuilder;
+
+  public BasicLangPackContainer() {
+  }
+
+  /**
+   * Copies the map of schema builders; the builders themselves are shared.
+   */
+  public BasicLangPackContainer(BasicLangPackContainer another) {
+    this.schemaBuilders.putAll(another.schemaBuilders);
+    this.controllerSchemaBuilder = another.controllerSchemaBuilder;
+  }
+
+  /**
+   * Keeps the builder under the name; if one is kept already, the attributes it lacks are added
+   * to it.
+   */
+  public synchronized void merge(String name, AttributeSchemaBuilder schemaBuilder) {
+    AttributeSchemaBuilder existing = schemaBuilders.get(name);
+    if (null == existing) {
+      schemaBuilders.put(name, schemaBuilder);
+      return;
+    }
+    Set<String> known = new HashSet<String>();
+    for (AttributeType<?> at : existing.build().getAttributes()) {
+      known.add(at.getName());
+    }
+    for (AttributeType<?> at : schemaBuilder.build().getAttributes()) {
+      if (known.add(at.getName())) {
+        existing.addAttributeType(at.getName(), at);
+      }
+    }
+  }
+
+  public Map<String, AttributeSchemaBuilder> getSchemaBuilders() {
+    return Collections.unmodifiableMap(schemaBuilders);
+  }
+
+  public ControllerSchemaImpl.Builder getControllerSchemaBuilder() {
+    return controllerSchemaBuilder;
+  }
+
+  @Override
+  public BasicLangPackContainer clone() {
+    return new BasicLangPackContainer(this);
+  }
+}

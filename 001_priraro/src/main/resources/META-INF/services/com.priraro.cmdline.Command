@@ -1,0 +1,2 @@
+com.priraro.cmdline.impl.CommandsCommandLineHandler
+com.priraro.langpack.common.LangPackCommandLineHandler

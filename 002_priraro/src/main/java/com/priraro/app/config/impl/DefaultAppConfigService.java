@@ -1,0 +1,60 @@
+package com.priraro.app.config.impl;
+
+import com.priraro.app.config.AppConfigBean;
+import com.priraro.app.config.AppConfigService;
+
+/**
+ * Serves the configuration it is given.
+ */
+public class DefaultAppConfigService implements AppConfigService {
+
+  /** Platform version, the one the platform providers report. */
+  public static final String VERSION = "2.2.1";
+
+  private final AppConfigBean config;
+
+  public DefaultAppConfigService(AppConfigBean config) {
+    this.config = config;
+  }
+
+  @Override
+  public AppConfigBean getConfig() {
+    return config;
+  }
+
+  @Override
+  public String getVersion() {
+    return VERSION;
+  }
+
+  /**
+   * The defaults of {@link AppConfigBean}, usable without the config system.
+   */
+  public static class DefaultConfigBean implements AppConfigBean {
+
+    @Override
+    public String getSystemUsername() {
+      return "system";
+    }
+
+    @Override
+    public String getSystemEmailAddress() {
+      return "system@localhost";
+    }
+
+    @Override
+    public String getLocale() {
+      return "en_US";
+    }
+
+    @Override
+    public String getApplicationName() {
+      return "priraro";
+    }
+
+    @Override
+    public String getApplicationVersion() {
+      return "1.0";
+    }
+  }
+}

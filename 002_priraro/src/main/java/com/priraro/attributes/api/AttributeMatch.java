@@ -1,0 +1,9 @@
+package com.priraro.attributes.api;
+
+/**
+ * A test of an attribute container's values.
+ */
+public interface AttributeMatch {
+
+  boolean matches(AttributeContainer container);
+}

@@ -1,0 +1,10 @@
+package com.priraro.common;
+
+/**
+ * Older name of {@link Utils}.
+ */
+public class PicoUtils extends Utils {
+
+    protected PicoUtils() {
+    }
+}

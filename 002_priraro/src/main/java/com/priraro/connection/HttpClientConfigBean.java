@@ -1,0 +1,43 @@
+package com.priraro.connection;
+
+/**
+ * Settings of the HTTP client a connection uses: timeouts, pool size, credentials and TLS.
+ */
+public interface HttpClientConfigBean {
+
+    Integer getConnectionTimeoutInSecs();
+
+    Integer getMaxConnections();
+
+    Integer getPort();
+
+    String getProtocol();
+
+    String getUsername();
+
+    String getCredential();
+
+    /**
+     * "cleartext" sends the username and credential as Basic/Digest credentials.
+     */
+    String getCredentialType();
+
+    /**
+     * "trust_all_certs", "anonymous", or null for the key and trust stores below.
+     */
+    String getSslType();
+
+    String getTrustStorePath();
+
+    String getTrustStorePassword();
+
+    String getKeyStorePath();
+
+    String getKeyStorePassword();
+
+    String getKeyAlias();
+
+    String getKeyPassword();
+
+    String getHostNameVerifier();
+}

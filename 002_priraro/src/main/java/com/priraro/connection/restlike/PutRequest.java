@@ -1,0 +1,7 @@
+package com.priraro.connection.restlike;
+
+/**
+ * An HTTP PUT.
+ */
+public interface PutRequest extends FormSupportingRequest {
+}

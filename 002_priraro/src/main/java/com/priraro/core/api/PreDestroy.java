@@ -1,0 +1,9 @@
+package com.priraro.core.api;
+
+/**
+ * Called by the kernel when the platform stops.
+ */
+public interface PreDestroy {
+
+    void preDestroy();
+}

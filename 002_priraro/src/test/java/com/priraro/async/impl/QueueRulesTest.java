@@ -1,0 +1,143 @@
+package com.priraro.async.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.priraro.async.Call;
+import com.priraro.async.CallManager;
+import com.priraro.async.Constraint;
+import com.priraro.async.spi.AsyncManager;
+import com.priraro.async.spi.AsyncRequest;
+import com.priraro.common.PlatformRuntimeIOException;
+import com.priraro.controller.spi.Controller;
+import com.priraro.core.NanoServices;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Queue rules of the async manager, with a local controller started by the kernel.
+ */
+public class QueueRulesTest {
+
+    public interface EchoController extends Controller {
+        String echo(String s);
+    }
+
+    /** Fails with a local I/O error as many times as asked, then echoes. */
+    public static class EchoImpl implements EchoController {
+        static final AtomicInteger localFailures = new AtomicInteger();
+
+        @Override
+        public String echo(String s) {
+            if (localFailures.getAndDecrement() > 0) {
+                throw new PlatformRuntimeIOException("no network", null, true);
+            }
+            return "echo:" + s;
+        }
+    }
+
+    /** A constraint the test opens and closes. */
+    public static class Gate implements Constraint {
+        static volatile boolean open;
+
+        @Override
+        public boolean isAllowed() {
+            return open;
+        }
+    }
+
+    private static AsyncManager mgr;
+    private static CallManager calls;
+
+    @BeforeClass
+    public static void startKernel() {
+        NanoServices services = NanoServices.getGlobalInstance();
+        services.register(new EchoImpl(), Collections.singleton(EchoController.class.getName()), true);
+        mgr = services.lookupFirst(AsyncManager.class);
+        calls = services.lookupFirst(CallManager.class);
+    }
+
+    @Before
+    public void setUp() {
+        Gate.open = false;
+        EchoImpl.localFailures.set(0);
+    }
+
+    private AsyncRequest echo(String arg, String queue, AsyncManager.Options opts) {
+        EchoController rec = mgr.prepare(EchoController.class);
+        rec.echo(arg);
+        return mgr.enqueue(rec, opts.queueName(queue).constraint(Gate.class)
+                .reliableCaching(false).acceptCachedValue(false));
+    }
+
+    private AsyncRequest echo(String arg, String queue) {
+        return echo(arg, queue, mgr.createOptions());
+    }
+
+    /** Waits until the queue has no pending calls, waking its loop each time. */
+    private void awaitDrained(String queue) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!calls.getAllPendingCalls(queue).isEmpty() && System.currentTimeMillis() < end) {
+            calls.run();
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void blockedQueueRunsInOrderOnceTheConstraintAllows() throws Exception {
+        AsyncRequest a = echo("a", "blocked");
+        AsyncRequest b = echo("b", "blocked");
+        Thread.sleep(300);
+
+        assertEquals(2, calls.getAllPendingCalls("blocked").size());
+        assertFalse(a.isDone());
+
+        Gate.open = true;
+        awaitDrained("blocked");
+        assertEquals("echo:a", a.get(5, TimeUnit.SECONDS));
+        assertEquals("echo:b", b.get(5, TimeUnit.SECONDS));
+        assertTrue(a.getResultTime().getTime() <= b.getResultTime().getTime());
+    }
+
+    @Test
+    public void cancelledCallsLeaveTheQueue() throws Exception {
+        AsyncRequest c = echo("c", "cancelled");
+
+        calls.cancelAllPendingCalls("cancelled");
+
+        assertTrue(c.isCancelled());
+        assertEquals(Call.State.CANCELLED, c.getState());
+        assertTrue(calls.getAllPendingCalls("cancelled").isEmpty());
+    }
+
+    @Test
+    public void expiredCallTimesOutWithoutRunning() throws Exception {
+        AsyncRequest t = echo("t", "expiring",
+                mgr.createOptions().requestTimeout(200L, TimeUnit.MILLISECONDS));
+        Thread.sleep(400);
+        Gate.open = true;
+
+        awaitDrained("expiring");
+        assertTrue(calls.getAllPendingCalls("expiring").isEmpty());
+        assertEquals(Call.State.TIMEDOUT, t.getState());
+    }
+
+    @Test
+    public void localFailureIsRetried() throws Exception {
+        EchoImpl.localFailures.set(1);
+        Gate.open = true;
+
+        AsyncRequest r = echo("r", "retrying");
+
+        awaitDrained("retrying");
+        assertEquals("echo:r", r.get(5, TimeUnit.SECONDS));
+        assertEquals(-1, EchoImpl.localFailures.get());
+    }
+}

@@ -1,0 +1,86 @@
+package com.priraro.i18n;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.Test;
+
+public class PlatformLogMessagesTest {
+
+  @LogBundle
+  public interface TestMessages {
+    @Code(1)
+    @Severity(Level.WARNING)
+    @Message("Failed ''{0}'' after {1} tries")
+    void failed(String name, int tries, @Thrown Exception cause);
+
+    @Code(2)
+    @Severity(Level.SEVERE)
+    @LimitInvocations(1)
+    void once();
+
+    @Resource("Usage: {0} [options]")
+    String usage(String command);
+  }
+
+  /** Keeps the records of the test bundle. */
+  static class Recorder extends Handler {
+    final List<LogRecord> records = new ArrayList<LogRecord>();
+
+    @Override
+    public void publish(LogRecord rec) {
+      if (TestMessages.class.getName().equals(rec.getLoggerName())) {
+        records.add(rec);
+      }
+    }
+
+    @Override
+    public void flush() {
+    }
+
+    @Override
+    public void close() {
+    }
+  }
+
+  @Test
+  public void bundleLogsFormattedTextAtItsLevelWithCause() {
+    Recorder global = new Recorder();
+    Recorder logger = new Recorder();
+    MessageInvoker.addGlobalHandler(global);
+    Logger.getLogger(TestMessages.class.getName()).addHandler(logger);
+    Exception cause = new IllegalStateException("boom");
+
+    PlatformLogMessages.get(TestMessages.class).failed("job", 3, cause);
+
+    for (Recorder r : new Recorder[] { global, logger }) {
+      assertEquals(1, r.records.size());
+      LogRecord rec = r.records.get(0);
+      assertEquals(java.util.logging.Level.WARNING, rec.getLevel());
+      assertEquals("Failed 'job' after 3 tries", rec.getMessage());
+      assertSame(cause, rec.getThrown());
+    }
+  }
+
+  @Test
+  public void limitedMessageLogsOnce() {
+    Recorder global = new Recorder();
+    MessageInvoker.addGlobalHandler(global);
+    TestMessages msgs = PlatformLogMessages.get(TestMessages.class);
+    msgs.once();
+    msgs.once();
+    assertEquals(1, global.records.size());
+    assertEquals("once", global.records.get(0).getMessage());
+  }
+
+  @Test
+  public void resourceReturnsItsText() {
+    assertEquals("Usage: run [options]", PlatformResources.get(TestMessages.class).usage("run"));
+  }
+}

@@ -1,0 +1,114 @@
+package com.priraro.rest.client.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.priraro.api.MagnetUri;
+import com.priraro.attributes.api.ComparisonOperator;
+import com.priraro.common.PlatformRuntimeException;
+import com.priraro.common.api.IterableResource;
+import com.priraro.core.ManagedServices;
+import com.priraro.core.NanoServices;
+import com.priraro.login.api.LoginController;
+import com.priraro.model.api.ResourceManager;
+import com.priraro.notification.registration.DeviceRegistrationController;
+import com.priraro.user.api.LoggedInUser;
+import com.priraro.user.api.LoggedInUserController;
+import com.priraro.user.api.User;
+import com.priraro.user.api.UserBuilderImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.server.StandInServer;
+
+/**
+ * The REST client against the stand-in server on a free loopback port: login, whoami, a
+ * controller error, resource create/read/query.
+ */
+public class RestClientStandInTest {
+
+    private static StandInServer server;
+    private static ManagedServices platform;
+    private static ApacheRestConnectionServiceImpl connection;
+    private static NanoServices services;
+
+    @BeforeClass
+    public static void startAndConnect() throws Exception {
+        server = StandInServer.start("port=0", "user=alice:secret:alice@example.com:Alice");
+        platform = ManagedServices.start(null, null);
+        services = NanoServices.getGlobalInstance();
+        final int port = server.getPort();
+        connection = (ApacheRestConnectionServiceImpl) new ApacheRestConnectionServiceProviderImpl()
+                .createConnectionService(new ApacheRestConnectionServiceImpl.DefaultConfigBean() {
+                    @Override public boolean isActive() { return true; }
+                    @Override public String getHostname() { return "127.0.0.1"; }
+                    @Override public Integer getPort() { return port; }
+                    @Override public String getAuthority() { return "local"; }
+                    @Override public String getUsername() { return "alice"; }
+                    @Override public String getCredential() { return "secret"; }
+                });
+        services.register(connection);
+        services.initialize(connection);
+        assertTrue(connection.connect());
+    }
+
+    @AfterClass
+    public static void stop() {
+        connection.close();
+        platform.stop(null);
+        server.stop();
+    }
+
+    @Test
+    public void logsInAndTellsWhoIsLoggedIn() throws Exception {
+        assertTrue(connection.isAuthenticated());
+        LoggedInUser me = services.lookup(LoggedInUserController.class, "rest").getLoggedInUser();
+        assertEquals("alice", me.getName());
+        assertEquals("alice@example.com", me.getPrimaryEmailAddress());
+
+        LoginController login = services.lookup(LoginController.class, "rest");
+        assertEquals(LoginController.LOGIN_STATUS.INCORRECT_USERNAME_PASSWORD.name(),
+                login.login("local", "alice", "wrong"));
+    }
+
+    @Test
+    public void rebuildsControllerErrorFromItsJson() {
+        DeviceRegistrationController devices = services.lookup(DeviceRegistrationController.class, "rest");
+        devices.registerDevice("app", "device-1", "android", "token");
+        devices.unregisterDevice("device-1");
+        try {
+            devices.unregisterDevice("device-1");
+            fail("unregistering twice must fail");
+        } catch (PlatformRuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("device not registered: device-1"));
+        }
+    }
+
+    @Test
+    public void createsReadsAndQueriesResources() throws Exception {
+        ResourceManager resources = services.lookup(ResourceManager.class, "rest");
+        User bob = new UserBuilderImpl("MAGNET").name("bob").primaryEmailAddress("bob@example.com").build();
+        MagnetUri bobUri = resources.persist(bob);
+        resources.persist(new UserBuilderImpl("MAGNET").name("carol").build());
+
+        User read = resources.read(bobUri);
+        assertEquals("bob@example.com", read.getPrimaryEmailAddress());
+
+        IterableResource<User> found = resources.query(User.class,
+                resources.getQueryBuilder(User.class).where("name", ComparisonOperator.EQUAL, "bob").build());
+        List<String> names = new ArrayList<String>();
+        for (User u : found) {
+            names.add(u.getName());
+        }
+        assertEquals(1, names.size());
+        assertEquals("bob", names.get(0));
+        assertFalse(names.contains("carol"));
+    }
+}

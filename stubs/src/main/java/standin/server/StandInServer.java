@@ -1,0 +1,393 @@
+/*
+ * Stand-in for the server the client talks to: own code, not the product's server. A small
+ * in-memory HTTP server (JDK com.sun.net.httpserver) doing the work the client's requests need.
+ */
+package standin.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
+
+import org.codehaus.jackson.map.ObjectMapper;
+
+/**
+ * Start: {@code java standin.server.StandInServer port=8080 [context=rest] [settings=FILE]
+ * user=name:password:email[:firstName:lastName] ...}. A settings file holds the same keys as
+ * properties (users as user, user.1, user.2 ...). Serves, under /&lt;context&gt;:
+ * <ul>
+ * <li>GET /_magnet_server_info (host root) and GET controllers.json;</li>
+ * <li>POST login (form authority, name, password): "SUCCESS" and a session cookie, or
+ * "INCORRECT_USERNAME_PASSWORD"; POST logout; GET whoami: the session's user as JSON;</li>
+ * <li>POST registerDevice (JSON of the four arguments), POST unregisterDevice (plain text id);</li>
+ * <li>resources: POST &lt;collection&gt; (201 + Location), GET/PUT/DELETE &lt;collection&gt;/&lt;id&gt;,
+ * GET &lt;collection&gt;?attr=value&amp;_magnet_* and POST [&lt;collection&gt;/]_magnet_queries, answered
+ * as text/uri-list pages.</li>
+ * </ul>
+ * Errors are PlatformExceptionInfo JSON.
+ */
+public class StandInServer {
+
+    private static final String SESSION_COOKIE = "JSESSIONID";
+    private static final String QUERIES = "_magnet_queries";
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    /** name to {password, email, firstName, lastName} */
+    private final Map<String, String[]> users = new ConcurrentHashMap<String, String[]>();
+    /** session id to user name */
+    private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
+    /** device id to {appId, deviceType, deviceToken} */
+    private final Map<String, List<Object>> devices = new ConcurrentHashMap<String, List<Object>>();
+    /** collection to (id to stored JSON object), in creation order */
+    private final Map<String, Map<String, Map<String, Object>>> resources =
+            new ConcurrentHashMap<String, Map<String, Map<String, Object>>>();
+    private final AtomicLong ids = new AtomicLong();
+    private final String context;
+    private final HttpServer server;
+
+    public StandInServer(int port, String context) throws IOException {
+        this.context = context.startsWith("/") ? context.substring(1) : context;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    /**
+     * @param spec name:password:email[:firstName:lastName]
+     */
+    public void addUser(String spec) {
+        String[] p = spec.split(":", -1);
+        if (p.length < 3) {
+            throw new IllegalArgumentException("user=name:password:email[:firstName:lastName] expected: " + spec);
+        }
+        users.put(p[0], new String[] { p[1], p[2], p.length > 3 ? p[3] : null, p.length > 4 ? p[4] : null });
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public static void main(String[] args) throws IOException {
+        StandInServer s = start(args);
+        System.out.println("stand-in server on http://localhost:" + s.getPort() + "/" + s.context);
+    }
+
+    /**
+     * Builds and starts a server from key=value arguments (see the class comment).
+     */
+    public static StandInServer start(String... args) throws IOException {
+        Properties props = new Properties();
+        List<String> userSpecs = new ArrayList<String>();
+        for (String arg : args) {
+            int eq = arg.indexOf('=');
+            String key = eq < 0 ? arg : arg.substring(0, eq);
+            String value = eq < 0 ? "" : arg.substring(eq + 1);
+            if ("settings".equals(key)) {
+                try (InputStream in = new FileInputStream(value)) {
+                    props.load(in);
+                }
+            } else if ("user".equals(key)) {
+                userSpecs.add(value);
+            } else {
+                props.setProperty(key, value);
+            }
+        }
+        for (String key : props.stringPropertyNames()) {
+            if (key.equals("user") || key.startsWith("user.")) {
+                userSpecs.add(props.getProperty(key));
+            }
+        }
+        StandInServer s = new StandInServer(Integer.parseInt(props.getProperty("port", "8080")),
+                props.getProperty("context", "rest"));
+        for (String spec : userSpecs) {
+            s.addUser(spec);
+        }
+        s.start();
+        return s;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getRawPath();
+            String method = ex.getRequestMethod();
+            if ("/_magnet_server_info".equals(path)) {
+                send(ex, 200, "application/json", "{\"server\":\"stand-in\",\"context\":\"/" + context + "\"}");
+                return;
+            }
+            String prefix = "/" + context + "/";
+            if (!path.startsWith(prefix)) {
+                error(ex, 404, "NotFound", "no such path: " + path, "com.priraro.common.PlatformRuntimeException");
+                return;
+            }
+            String[] parts = path.substring(prefix.length()).split("/");
+            String first = URLDecoder.decode(parts[0], "UTF-8");
+            if (parts.length == 1 && handleController(ex, method, first)) {
+                return;
+            }
+            handleResource(ex, method, parts);
+        } catch (Exception e) {
+            error(ex, 500, "InternalServerError", String.valueOf(e), "com.priraro.common.PlatformRuntimeException");
+        } finally {
+            ex.close();
+        }
+    }
+
+    /**
+     * The controllers' operations, at the paths the client's schema factory gives them.
+     */
+    private boolean handleController(HttpExchange ex, String method, String name) throws IOException {
+        if ("controllers.json".equals(name) && "GET".equals(method)) {
+            send(ex, 200, "application/json", "{\"controllers\":[]}");
+        } else if ("login".equals(name) && "POST".equals(method)) {
+            Map<String, String> form = parseQuery(body(ex));
+            String[] user = users.get(String.valueOf(form.get("name")));
+            if (null == user || !user[0].equals(form.get("password"))) {
+                send(ex, 200, "text/plain", "INCORRECT_USERNAME_PASSWORD");
+            } else {
+                String session = UUID.randomUUID().toString();
+                sessions.put(session, form.get("name"));
+                ex.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + session + "; Path=/" + context);
+                send(ex, 200, "text/plain", "SUCCESS");
+            }
+        } else if ("logout".equals(name) && "POST".equals(method)) {
+            String session = sessionOf(ex);
+            if (null != session) {
+                sessions.remove(session);
+            }
+            send(ex, 204, null, null);
+        } else if ("whoami".equals(name) && "GET".equals(method)) {
+            String session = sessionOf(ex);
+            String userName = (null == session) ? null : sessions.get(session);
+            if (null == userName) {
+                error(ex, 401, "NotAuthorized", "not logged in", "javax.security.auth.login.LoginException");
+                return true;
+            }
+            String[] user = users.get(userName);
+            Map<String, Object> json = new LinkedHashMap<String, Object>();
+            json.put("magnet-type", "logged-in-user");
+            json.put("name", userName);
+            json.put("primaryEmailAddress", user[1]);
+            putIfNotNull(json, "firstName", user[2]);
+            putIfNotNull(json, "lastName", user[3]);
+            send(ex, 200, "application/json", JSON.writeValueAsString(json));
+        } else if ("registerDevice".equals(name) && "POST".equals(method)) {
+            // The four arguments, in order: appId, deviceId, deviceType, deviceToken.
+            List<Object> args = new ArrayList<Object>(readJson(body(ex)).values());
+            if (args.size() < 4) {
+                error(ex, 400, "BadRequest", "appId, deviceId, deviceType and deviceToken expected", "java.lang.IllegalArgumentException");
+                return true;
+            }
+            devices.put(String.valueOf(args.get(1)), args);
+            send(ex, 204, null, null);
+        } else if ("unregisterDevice".equals(name) && "POST".equals(method)) {
+            String deviceId = body(ex).trim();
+            if (null == devices.remove(deviceId)) {
+                error(ex, 404, "NotFound", "device not registered: " + deviceId, "com.priraro.common.PlatformRuntimeException");
+            } else {
+                send(ex, 204, null, null);
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private void handleResource(HttpExchange ex, String method, String[] parts) throws IOException {
+        String collection = URLDecoder.decode(parts[0], "UTF-8");
+        boolean posted = QUERIES.equals(parts[parts.length - 1]) && "POST".equals(method);
+        if (posted) {
+            // a posted query: paging fields of the query body, if any, then the collection's items
+            Map<String, Object> query = readJson(body(ex));
+            Map<String, String> params = new LinkedHashMap<String, String>();
+            copyIfPresent(query, "startPos", params, "_magnet_start_pos");
+            copyIfPresent(query, "maxResults", params, "_magnet_max_results");
+            copyIfPresent(query, "pageSize", params, "_magnet_page_size");
+            sendPage(ex, 201, parts.length == 1 ? null : collection, params);
+            return;
+        }
+        Map<String, Map<String, Object>> items = resources.get(collection);
+        if (parts.length == 1) {
+            if ("POST".equals(method)) {
+                String id = Long.toString(ids.incrementAndGet());
+                resources.computeIfAbsent(collection, c -> new ConcurrentHashMap<String, Map<String, Object>>())
+                        .put(id, readJson(body(ex)));
+                ex.getResponseHeaders().add("Location", urlOf(ex, collection, id));
+                send(ex, 201, null, null);
+            } else if ("GET".equals(method)) {
+                sendPage(ex, 200, collection, parseQuery(ex.getRequestURI().getRawQuery()));
+            } else {
+                error(ex, 400, "BadRequest", method + " on a collection", "java.lang.IllegalArgumentException");
+            }
+            return;
+        }
+        String id = URLDecoder.decode(parts[1], "UTF-8");
+        Map<String, Object> item = (null == items || parts.length > 2) ? null : items.get(id);
+        if (null == item) {
+            error(ex, 404, "NotFound", "no such resource: " + collection + "/" + id,
+                    "com.priraro.model.api.ResourceDoesNotExistException");
+        } else if ("GET".equals(method)) {
+            send(ex, 200, "application/json", JSON.writeValueAsString(item));
+        } else if ("PUT".equals(method)) {
+            items.put(id, readJson(body(ex)));
+            send(ex, 200, null, null);
+        } else if ("DELETE".equals(method)) {
+            items.remove(id);
+            send(ex, 200, null, null);
+        } else {
+            error(ex, 400, "BadRequest", method + " on a resource", "java.lang.IllegalArgumentException");
+        }
+    }
+
+    /**
+     * Sends one page of the matching resources' URLs. Other parameters than _magnet_* are attribute
+     * filters: equal, or like when the value holds '%'.
+     */
+    private void sendPage(HttpExchange ex, int status, String collection, Map<String, String> params) throws IOException {
+        List<String> urls = new ArrayList<String>();
+        for (Map.Entry<String, Map<String, Map<String, Object>>> c : resources.entrySet()) {
+            if (null != collection && !collection.equals(c.getKey())) {
+                continue;
+            }
+            for (Map.Entry<String, Map<String, Object>> item : c.getValue().entrySet()) {
+                if (matches(item.getValue(), params)) {
+                    urls.add(urlOf(ex, c.getKey(), item.getKey()));
+                }
+            }
+        }
+        int start = intParam(params, "_magnet_start_pos", 0);
+        int max = intParam(params, "_magnet_max_results", -1);
+        int pageSize = intParam(params, "_magnet_page_size", 10);
+        int page = intParam(params, "_magnet_page", 0);
+        int end = (max < 0) ? urls.size() : Math.min(urls.size(), start + max);
+        int from = Math.min(end, start + page * pageSize);
+        send(ex, status, "text/uri-list", String.join("\n", urls.subList(from, Math.min(end, from + pageSize))));
+    }
+
+    private static boolean matches(Map<String, Object> item, Map<String, String> params) {
+        for (Map.Entry<String, String> p : params.entrySet()) {
+            if (p.getKey().startsWith("_magnet_")) {
+                continue;
+            }
+            String value = String.valueOf(item.get(p.getKey()));
+            String wanted = p.getValue();
+            if (wanted.contains("%")) {
+                String regex = ("\\Q" + wanted + "\\E").replace("%", "\\E.*\\Q");
+                if (!Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches()) {
+                    return false;
+                }
+            } else if (!wanted.equals(value)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private String urlOf(HttpExchange ex, String collection, String id) {
+        return "http://" + ex.getLocalAddress().getHostString() + ":" + getPort() + "/" + context + "/" + collection + "/" + id;
+    }
+
+    private static String sessionOf(HttpExchange ex) {
+        List<String> cookies = ex.getRequestHeaders().get("Cookie");
+        if (null != cookies) {
+            for (String header : cookies) {
+                for (String cookie : header.split(";")) {
+                    String c = cookie.trim();
+                    if (c.startsWith(SESSION_COOKIE + "=")) {
+                        return c.substring(SESSION_COOKIE.length() + 1);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void error(HttpExchange ex, int status, String statusText, String message, String exceptionClass) throws IOException {
+        Map<String, Object> json = new LinkedHashMap<String, Object>();
+        json.put("statusCode", status);
+        json.put("statusCodeText", statusText);
+        json.put("message", message);
+        json.put("exceptionClass", exceptionClass);
+        send(ex, status, "application/json", JSON.writeValueAsString(json));
+    }
+
+    private static void send(HttpExchange ex, int status, String contentType, String body) throws IOException {
+        byte[] bytes = (null == body) ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+        if (null != contentType) {
+            ex.getResponseHeaders().set("Content-Type", contentType);
+        }
+        ex.sendResponseHeaders(status, (status == 204 || bytes.length == 0) ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(bytes);
+            }
+        }
+    }
+
+    private static String body(HttpExchange ex) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        InputStream in = ex.getRequestBody();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;) {
+            bytes.write(buf, 0, n);
+        }
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> readJson(String text) throws IOException {
+        return text.trim().isEmpty() ? new LinkedHashMap<String, Object>() : JSON.readValue(text, LinkedHashMap.class);
+    }
+
+    private static Map<String, String> parseQuery(String query) throws IOException {
+        Map<String, String> result = new LinkedHashMap<String, String>();
+        if (null != query && !query.isEmpty()) {
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+                result.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return result;
+    }
+
+    private static int intParam(Map<String, String> params, String name, int defaultValue) {
+        String v = params.get(name);
+        return (null == v || v.isEmpty()) ? defaultValue : Integer.parseInt(v);
+    }
+
+    private static void copyIfPresent(Map<String, Object> from, String key, Map<String, String> to, String toKey) {
+        if (null != from.get(key)) {
+            to.put(toKey, String.valueOf(from.get(key)));
+        }
+    }
+
+    private static void putIfNotNull(Map<String, Object> json, String key, Object value) {
+        if (null != value) {
+            json.put(key, value);
+        }
+    }
+}
