@@ -59,6 +59,8 @@ public class StandInServer {
     private final Map<String, Map<String, Map<String, Object>>> resources =
             new ConcurrentHashMap<String, Map<String, Map<String, Object>>>();
     private final AtomicLong ids = new AtomicLong();
+    /** headers of the last request, for tests to see what rode on it */
+    private volatile Map<String, List<String>> lastRequestHeaders;
     private final String context;
     private final HttpServer server;
 
@@ -89,6 +91,13 @@ public class StandInServer {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /**
+     * @return the headers of the last request received (names as the JDK server keeps them), or null
+     */
+    public Map<String, List<String>> getLastRequestHeaders() {
+        return lastRequestHeaders;
     }
 
     public static void main(String[] args) throws IOException {
@@ -131,6 +140,7 @@ public class StandInServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        lastRequestHeaders = ex.getRequestHeaders();
         try {
             String path = ex.getRequestURI().getRawPath();
             String method = ex.getRequestMethod();
