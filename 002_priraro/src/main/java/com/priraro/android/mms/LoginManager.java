@@ -158,8 +158,9 @@ public class LoginManager extends AbstractManager {
         super.initInstance(context, baseMobile);
         NanoServices sNanoServices = NanoServices.getGlobalInstance();
         if (sNanoServices != null) {
-            sConnectionService = sNanoServices.lookupFirst(ConnectionService.class);
+            // preferences first: on a fresh install they create the ConnectionService configuration
             sConnectionPreferences = sNanoServices.lookupFirst(ConnectionPreferences.class);
+            sConnectionService = sNanoServices.lookupFirst(ConnectionService.class);
         }
 
         if (null == sConnectionService) {
