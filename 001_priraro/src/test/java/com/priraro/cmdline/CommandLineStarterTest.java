@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.priraro.cmdline.impl.CommandsCommandLineHandler;
 import com.priraro.common.api.Reference;
+import com.priraro.core.ManagedServices;
 import com.priraro.core.NanoServices;
 
 import java.io.ByteArrayOutputStream;
@@ -32,6 +33,7 @@ public class CommandLineStarterTest {
   @AfterClass
   public static void restoreOut() {
     System.setOut(stdout);
+    ManagedServices.resume().stop(null);
   }
 
   @Test

@@ -50,6 +50,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -301,7 +302,8 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
             for (Class<?> s : superInterfaces(contract)) {
                 for (Registration r : candidates(s)) {
                     if (ContextualProvider.class.isAssignableFrom(r.type)
-                            && ProviderHelper.getInstance().supportedTargetsOf(r.type).contains(s)) {
+                            && (ProviderHelper.getInstance().supportedTargetsOf(r.type).contains(s)
+                            || s == providedType(r.type))) {
                         addProvided(result, r, contract, generic, name);
                     }
                 }
@@ -325,20 +327,33 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
         }
     }
 
-    private synchronized List<Registration> candidates(Class<?> contract) {
+    private List<Registration> candidates(Class<?> contract) {
         String cn = contract.getName();
-        discover(cn);
         boolean byClass = !contract.isInterface() && contract != Object.class;
-        if (byClass) {
-            for (String c : contractsOf(contract)) {
-                discover(c);
+        List<Registration> result = new ArrayList<Registration>();
+        synchronized (this) {
+            discover(cn);
+            if (byClass) {
+                // A class is served by what is listed under its contracts or its superclasses.
+                for (String c : contractsOf(contract)) {
+                    discover(c);
+                }
+                for (Class<?> s = contract.getSuperclass(); null != s && !isPlatformClass(s); s = s.getSuperclass()) {
+                    discover(s.getName());
+                }
+            }
+            for (Registration r : registrations) {
+                if ((r.contracts.contains(cn) || (byClass && contract.isAssignableFrom(r.type)))
+                        && !(r.discovered && configuredTypes.contains(r.type)) && isAvailable(r, contract)) {
+                    result.add(r);
+                }
             }
         }
-        List<Registration> result = new ArrayList<Registration>();
-        for (Registration r : registrations) {
-            if ((r.contracts.contains(cn) || (byClass && contract.isAssignableFrom(r.type)))
-                    && !(r.discovered && configuredTypes.contains(r.type)) && isAvailable(r, contract)) {
-                result.add(r);
+        // Outside the lock: reading the configurations may run interceptors that look up services.
+        for (Iterator<Registration> it = result.iterator(); it.hasNext();) {
+            Registration r = it.next();
+            if (r.discovered && unconfigured(r.type)) {
+                it.remove();
             }
         }
         if (!Environment.getInstance().getServiceFinder().isOrderingHandled()) {
@@ -374,6 +389,13 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
             }
             r.contracts.add(contractName);
         }
+    }
+
+    /** A listed {@link ConfiguredBy} service without stored configuration or default one is not made. */
+    private boolean unconfigured(Class<?> type) {
+        ConfiguredBy cb = type.getAnnotation(ConfiguredBy.class);
+        return null != cb && Void.class == cb.defaultConfig()
+                && configuredProviders.getConfigurations(cb.value()).isEmpty();
     }
 
     private boolean isAvailable(Registration r, Class<?> contract) {
@@ -482,11 +504,17 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
         }
     }
 
+    /** The {@code @Inject} constructor taking most parameters, else the no-argument one. */
     private static Constructor<?> constructorOf(Class<?> type) {
+        Constructor<?> best = null;
         for (Constructor<?> c : type.getDeclaredConstructors()) {
-            if (c.isAnnotationPresent(Inject.class)) {
-                return c;
+            if (c.isAnnotationPresent(Inject.class)
+                    && (null == best || c.getParameterTypes().length > best.getParameterTypes().length)) {
+                best = c;
             }
+        }
+        if (null != best) {
+            return best;
         }
         try {
             return type.getDeclaredConstructor();
@@ -737,6 +765,18 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
         for (Class<?> s : i.getInterfaces()) {
             addContractInterfaces(s, result);
         }
+    }
+
+    /** X of the type's {@code ContextualProvider<X>}, or null. */
+    private static Type providedType(Class<?> type) {
+        for (Class<?> c = type; null != c; c = c.getSuperclass()) {
+            for (Type t : c.getGenericInterfaces()) {
+                if (t instanceof ParameterizedType && ((ParameterizedType) t).getRawType() == ContextualProvider.class) {
+                    return typeArg(t);
+                }
+            }
+        }
+        return null;
     }
 
     private static Set<Class<?>> superInterfaces(Class<?> i) {

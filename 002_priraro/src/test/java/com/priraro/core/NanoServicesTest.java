@@ -270,9 +270,9 @@ public class NanoServicesTest {
 
     @Test
     public void configuredServiceGetsDefaultsThenStoredOverride() {
-        TestConfigBean cfg = services.lookupFirst(Sized.class).getConfig();
-        assertEquals(7, cfg.getSize());
-        assertEquals("abc", cfg.getLabel());
+        // Without a stored configuration (and no defaultConfig) the service is not made.
+        assertNull(services.lookupFirst(Sized.class));
+        assertEquals(7, services.createAndInitialize(ConfiguredGreeter.class).getConfig().getSize());
         ms.stop(null);
 
         MemoryPersister persister = new MemoryPersister();
@@ -283,7 +283,7 @@ public class NanoServicesTest {
         ms = ManagedServices.start(null, null);
         services = NanoServices.getGlobalInstance();
 
-        cfg = services.lookupFirst(Sized.class).getConfig();
+        TestConfigBean cfg = services.lookupFirst(Sized.class).getConfig();
         assertEquals(9, cfg.getSize());
         assertEquals("abc", cfg.getLabel());
 

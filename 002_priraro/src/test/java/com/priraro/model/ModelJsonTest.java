@@ -3,6 +3,7 @@ package com.priraro.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.priraro.core.ManagedServices;
 import com.priraro.core.NanoServices;
 import com.priraro.model.api.ResourceNode;
 import com.priraro.model.api.ResourceSchemaProvider;
@@ -23,12 +24,26 @@ import com.priraro.user.api.UserBuilderImpl;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Iterator;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Entities to JSON and back, schemas by type, beans through ObjectBuilder.
  */
 public class ModelJsonTest {
+
+    private static ManagedServices platform;
+
+    @BeforeClass
+    public static void startKernel() {
+        platform = ManagedServices.start(null, null);
+    }
+
+    @AfterClass
+    public static void stopKernel() {
+        platform.stop(null);
+    }
 
     @Test
     public void userWithAddressRoundTripsThroughJsonMarshaller() throws Exception {

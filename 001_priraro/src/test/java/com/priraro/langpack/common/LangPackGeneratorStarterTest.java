@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.priraro.common.PlatformRuntimeException;
+import com.priraro.core.ManagedServices;
 import com.priraro.core.NanoServices;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import java.util.stream.Stream;
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,6 +30,14 @@ public class LangPackGeneratorStarterTest {
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
+
+  /** The starter leaves the platform running, as a program's main does. */
+  @After
+  public void stopKernel() {
+    if (null != ManagedServices.resume()) {
+      ManagedServices.resume().stop(null);
+    }
+  }
 
   @Test
   public void writesBeansControllersAndMetadataThatCompile() throws Exception {

@@ -11,12 +11,14 @@ import com.priraro.async.spi.AsyncManager;
 import com.priraro.async.spi.AsyncRequest;
 import com.priraro.common.PlatformRuntimeIOException;
 import com.priraro.controller.spi.Controller;
+import com.priraro.core.ManagedServices;
 import com.priraro.core.NanoServices;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,13 +57,20 @@ public class QueueRulesTest {
 
     private static AsyncManager mgr;
     private static CallManager calls;
+    private static ManagedServices platform;
 
     @BeforeClass
     public static void startKernel() {
+        platform = ManagedServices.start(null, null);
         NanoServices services = NanoServices.getGlobalInstance();
         services.register(new EchoImpl(), Collections.singleton(EchoController.class.getName()), true);
         mgr = services.lookupFirst(AsyncManager.class);
         calls = services.lookupFirst(CallManager.class);
+    }
+
+    @AfterClass
+    public static void stopKernel() {
+        platform.stop(null);
     }
 
     @Before
