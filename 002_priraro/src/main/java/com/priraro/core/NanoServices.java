@@ -313,7 +313,8 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
     }
 
     private void addProvided(List<Reference<?>> result, Registration r, Class<?> contract, Type generic, String name) {
-        if (null != name && name.length() > 0 && r.hasNames() && !r.matchesName(name)) {
+        // A named provider (e.g. the "multi" pool) is asked only under its name.
+        if (r.hasNames() && (null == name || name.length() == 0 || !r.matchesName(name))) {
             return;
         }
         Object provider = r.get();
