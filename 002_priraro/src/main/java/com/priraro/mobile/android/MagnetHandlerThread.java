@@ -93,7 +93,7 @@ public class MagnetHandlerThread extends HandlerThread {
             assert null == mServices;
             // Services start on this thread once its looper exists, before the handler is
             // published to waiters.
-            mServices = Integration.start(mContext, mContext, null, selfReg,
+            mServices = Integration.start(this, mContext, null, selfReg,
                     true);
         }
         // Creating the handler here binds it to this thread's looper; waiters are woken only after

@@ -14,6 +14,7 @@ import com.priraro.inject.AvailabilityConstraint;
 import com.priraro.inject.ContextualDependency;
 import com.priraro.inject.ContextualProvider;
 import com.priraro.inject.ExternalContracts;
+import com.priraro.inject.ServiceRank;
 import com.priraro.mobile.android.bootstrap.AndroidRuntimeEnvValidation;
 
 import java.util.List;
@@ -29,6 +30,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 @Singleton
+@ServiceRank(6)
 @AvailabilityConstraint(AndroidRuntimeEnvValidation.class)
 @SupportedTargets({ ExecutorService.class, Executor.class })
 @ExternalContracts({ ExecutorService.class, Executor.class })
