@@ -1,5 +1,7 @@
 package com.priraro.base64;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
@@ -62,6 +64,32 @@ public class JvmBase64 implements Base64 {
 
   @Override
   public InputStream getInputStream(InputStream wrapped) {
-    return java.util.Base64.getUrlDecoder().wrap(wrapped);
+    // Line breaks are skipped, as the Android codec does (MIME parts keep CRLF around the body).
+    return java.util.Base64.getUrlDecoder().wrap(new FilterInputStream(wrapped) {
+      @Override
+      public int read() throws IOException {
+        int b;
+        do {
+          b = super.read();
+        } while (b == '\r' || b == '\n');
+        return b;
+      }
+
+      @Override
+      public int read(byte[] buffer, int offset, int length) throws IOException {
+        int read;
+        int kept;
+        do {
+          read = super.read(buffer, offset, length);
+          kept = 0;
+          for (int i = 0; i < read; i++) {
+            if (buffer[offset + i] != '\r' && buffer[offset + i] != '\n') {
+              buffer[offset + kept++] = buffer[offset + i];
+            }
+          }
+        } while (read > 0 && kept == 0);
+        return read == -1 ? -1 : kept;
+      }
+    });
   }
 }

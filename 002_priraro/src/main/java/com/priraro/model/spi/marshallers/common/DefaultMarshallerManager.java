@@ -26,6 +26,8 @@ public class DefaultMarshallerManager implements MarshallerManager {
   @SuppressWarnings("unchecked")
   public <T> Marshaller<T> getMarshaller(Class<?> type, String mediaType) {
     String media = mediaType == null ? null : mediaType.split(";")[0].trim();
+    // A multipart/related body carries its entity as a JSON part (EntityMessageBodyWriter).
+    media = "multipart/related".equals(media) ? "application/json" : media;
     Marshaller<?> best = null;
     Class<?> bestTarget = null;
     for (Reference<Marshaller> ref : marshallers) {

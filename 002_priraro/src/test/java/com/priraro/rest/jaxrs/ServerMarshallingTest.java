@@ -1,0 +1,128 @@
+package com.priraro.rest.jaxrs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.priraro.base64.Base64;
+import com.priraro.core.ManagedServices;
+import com.priraro.core.NanoServices;
+import com.priraro.model.impl.attributes.ByteArrayData;
+import com.priraro.model.spi.marshallers.MarshallerManager;
+import com.priraro.rest.core.marshalling.EntityMessageBodyWriter;
+import com.priraro.rest.core.mime.MimeMessageBuilder;
+import com.priraro.user.api.Contact;
+import com.priraro.user.api.ContactImpl;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.annotation.Annotation;
+
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response.ResponseBuilder;
+import javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.core.Variant.VariantListBuilder;
+import javax.ws.rs.ext.RuntimeDelegate;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The server-side marshalling pieces called as a JAX-RS runtime calls its providers.
+ */
+public class ServerMarshallingTest {
+
+    private static final Annotation[] NONE = new Annotation[0];
+
+    private static ManagedServices platform;
+
+    @BeforeClass
+    public static void start() {
+        RuntimeDelegate.setInstance(new MediaTypeOnlyDelegate());
+        platform = ManagedServices.start(null, null);
+    }
+
+    @AfterClass
+    public static void stop() {
+        platform.stop(null);
+    }
+
+    @Test
+    public void entityWithImageTravelsAsMultipart() throws Exception {
+        NanoServices services = NanoServices.getGlobalInstance();
+        ContactImpl contact = new ContactImpl();
+        contact.setName("Alice A.");
+        byte[] png = new byte[300];
+        for (int i = 0; i < png.length; i++) {
+            png[i] = (byte) (i * 7);
+        }
+        contact.setImage(new ByteArrayData(png, "image/png"));
+
+        MediaType multipart = MediaType.valueOf(MimeMessageBuilder.MULTIPART_CONTENT_HEADER);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        new EntityMessageBodyWriter(services.lookupFirst(MarshallerManager.class)
+                .getMarshaller(Contact.class, multipart.toString()), services.lookupFirst(Base64.class))
+                .writeTo(contact, Contact.class, multipart.toString(), body);
+
+        JaxrsEntityMessageBodyReader reader = new JaxrsEntityMessageBodyReader();
+        assertTrue(reader.isReadable(Contact.class, Contact.class, NONE, multipart));
+        Contact back = (Contact) reader.readFrom((Class) Contact.class, Contact.class, NONE, multipart, null,
+                new ByteArrayInputStream(body.toByteArray()));
+
+        assertEquals("Alice A.", back.getName());
+        assertEquals("image/png", back.getImage().getMimeType());
+        assertArrayEquals(png, IOUtils.toByteArray(back.getImage().getInputStream()));
+    }
+
+    /** The one piece of a JAX-RS runtime these providers touch: media types as text. */
+    static class MediaTypeOnlyDelegate extends RuntimeDelegate {
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> HeaderDelegate<T> createHeaderDelegate(Class<T> type) {
+            return (HeaderDelegate<T>) new HeaderDelegate<MediaType>() {
+                @Override
+                public MediaType fromString(String value) {
+                    String[] parts = value.split(";")[0].trim().split("/");
+                    java.util.Map<String, String> params = new java.util.LinkedHashMap<String, String>();
+                    for (String p : value.split(";")) {
+                        if (p.contains("=")) {
+                            params.put(p.split("=")[0].trim(), p.split("=")[1].trim());
+                        }
+                    }
+                    return new MediaType(parts[0], parts[1], params);
+                }
+
+                @Override
+                public String toString(MediaType value) {
+                    StringBuilder s = new StringBuilder(value.getType()).append('/').append(value.getSubtype());
+                    for (java.util.Map.Entry<String, String> p : value.getParameters().entrySet()) {
+                        s.append("; ").append(p.getKey()).append('=').append(p.getValue());
+                    }
+                    return s.toString();
+                }
+            };
+        }
+
+        @Override
+        public UriBuilder createUriBuilder() {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public ResponseBuilder createResponseBuilder() {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public VariantListBuilder createVariantListBuilder() {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public <T> T createEndpoint(javax.ws.rs.core.Application application, Class<T> endpointType) {
+            throw new UnsupportedOperationException();
+        }
+    }
+}
