@@ -5,14 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.priraro.base64.Base64;
+import com.priraro.controller.schema.spi.ControllerSchema;
+import com.priraro.controller.schema.spi.ControllerSchemaFactory;
 import com.priraro.core.ManagedServices;
 import com.priraro.core.NanoServices;
 import com.priraro.model.impl.attributes.ByteArrayData;
+import com.priraro.login.api.LoginController;
+import com.priraro.model.spi.marshallers.Marshaller;
 import com.priraro.model.spi.marshallers.MarshallerManager;
+import com.priraro.rest.core.ControllerSchemaSet;
 import com.priraro.rest.core.marshalling.EntityMessageBodyWriter;
 import com.priraro.rest.core.mime.MimeMessageBuilder;
 import com.priraro.user.api.Contact;
 import com.priraro.user.api.ContactImpl;
+import com.priraro.user.api.LoggedInUserController;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -74,6 +80,39 @@ public class ServerMarshallingTest {
         assertEquals("Alice A.", back.getName());
         assertEquals("image/png", back.getImage().getMimeType());
         assertArrayEquals(png, IOUtils.toByteArray(back.getImage().getInputStream()));
+    }
+
+    @Test
+    public void controllerSchemaSetTravelsAsJson() throws Exception {
+        NanoServices services = NanoServices.getGlobalInstance();
+        ControllerSchemaFactory factory = services.lookup(ControllerSchemaFactory.class, "client");
+        ControllerSchemaSet schemas = new ControllerSchemaSet();
+        schemas.add(factory.getControllerSchema(LoginController.class.getName()));
+        schemas.add(factory.getControllerSchema(LoggedInUserController.class.getName()));
+        MarshallerManager marshallers = services.lookupFirst(MarshallerManager.class);
+        Marshaller<ControllerSchemaSet> setJson = marshallers.getMarshaller(ControllerSchemaSet.class, "application/json");
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        setJson.write(schemas, body, "application/json");
+
+        ControllerSchemaSet back = setJson.read(ControllerSchemaSet.class,
+                new ByteArrayInputStream(body.toByteArray()), "application/json");
+
+        assertEquals(2, back.size());
+        Marshaller<ControllerSchema> oneJson = marshallers.getMarshaller(ControllerSchema.class, "application/json");
+        for (ControllerSchema schema : schemas) {
+            ControllerSchema read = null;
+            for (ControllerSchema candidate : back) {
+                read = schema.getInterfaceClassName().equals(candidate.getInterfaceClassName()) ? candidate : read;
+            }
+            assertEquals(json(oneJson, schema), json(oneJson, read));
+            assertEquals(schema.getMethods().size(), read.getMethods().size());
+        }
+    }
+
+    private static String json(Marshaller<ControllerSchema> marshaller, ControllerSchema schema) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        marshaller.write(schema, out, "application/json");
+        return out.toString("UTF-8");
     }
 
     /** The one piece of a JAX-RS runtime these providers touch: media types as text. */
