@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.priraro.base64.Base64;
+import com.priraro.controller.marshalling.PlatformExceptionInfo;
+import com.priraro.controller.marshalling.PlatformExceptionInfoBuilder;
 import com.priraro.controller.schema.spi.ControllerSchema;
 import com.priraro.controller.schema.spi.ControllerSchemaFactory;
 import com.priraro.core.ManagedServices;
 import com.priraro.core.NanoServices;
+import com.priraro.model.api.ResourceDoesNotExistException;
 import com.priraro.model.impl.attributes.ByteArrayData;
 import com.priraro.login.api.LoginController;
 import com.priraro.model.spi.marshallers.Marshaller;
@@ -113,6 +116,23 @@ public class ServerMarshallingTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         marshaller.write(schema, out, "application/json");
         return out.toString("UTF-8");
+    }
+
+    @Test
+    public void errorBodyTurnsBackIntoItsException() throws Exception {
+        Marshaller<PlatformExceptionInfo> json = NanoServices.getGlobalInstance().lookupFirst(MarshallerManager.class)
+                .getMarshaller(PlatformExceptionInfo.class, "application/json");
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        json.write(PlatformExceptionInfoBuilder.getBuilder().all(new ResourceDoesNotExistException("no contact 7"))
+                .build(), body, "application/json");
+
+        PlatformExceptionInfo info = json.read(PlatformExceptionInfo.class,
+                new ByteArrayInputStream(body.toByteArray()), "application/json");
+
+        assertEquals(PlatformExceptionInfo.StatusCode.NotFound, info.getStatusCode());
+        Throwable back = info.reconstitute();
+        assertEquals(ResourceDoesNotExistException.class, back.getClass());
+        assertEquals("no contact 7", back.getMessage());
     }
 
     /** The one piece of a JAX-RS runtime these providers touch: media types as text. */
