@@ -26,6 +26,8 @@ import com.priraro.user.api.LoggedInUserController;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.annotation.Annotation;
+import java.util.Collections;
+import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response.ResponseBuilder;
@@ -69,7 +71,8 @@ public class ServerMarshallingTest {
         }
         contact.setImage(new ByteArrayData(png, "image/png"));
 
-        MediaType multipart = MediaType.valueOf(MimeMessageBuilder.MULTIPART_CONTENT_HEADER);
+        MediaType multipart = new MediaType("multipart", "related",
+                Collections.singletonMap("boundary", MimeMessageBuilder.BOUNDARY_TOKEN));
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         new EntityMessageBodyWriter(services.lookupFirst(MarshallerManager.class)
                 .getMarshaller(Contact.class, multipart.toString()), services.lookupFirst(Base64.class))
@@ -143,20 +146,13 @@ public class ServerMarshallingTest {
             return (HeaderDelegate<T>) new HeaderDelegate<MediaType>() {
                 @Override
                 public MediaType fromString(String value) {
-                    String[] parts = value.split(";")[0].trim().split("/");
-                    java.util.Map<String, String> params = new java.util.LinkedHashMap<String, String>();
-                    for (String p : value.split(";")) {
-                        if (p.contains("=")) {
-                            params.put(p.split("=")[0].trim(), p.split("=")[1].trim());
-                        }
-                    }
-                    return new MediaType(parts[0], parts[1], params);
+                    throw new UnsupportedOperationException();
                 }
 
                 @Override
                 public String toString(MediaType value) {
                     StringBuilder s = new StringBuilder(value.getType()).append('/').append(value.getSubtype());
-                    for (java.util.Map.Entry<String, String> p : value.getParameters().entrySet()) {
+                    for (Map.Entry<String, String> p : value.getParameters().entrySet()) {
                         s.append("; ").append(p.getKey()).append('=').append(p.getValue());
                     }
                     return s.toString();
