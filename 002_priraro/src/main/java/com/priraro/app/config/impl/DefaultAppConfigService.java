@@ -2,10 +2,15 @@ package com.priraro.app.config.impl;
 
 import com.priraro.app.config.AppConfigBean;
 import com.priraro.app.config.AppConfigService;
+import com.priraro.inject.ServiceRank;
+
+import javax.inject.Inject;
 
 /**
- * Serves the configuration it is given.
+ * Serves the configuration it is given; on a plain JVM the "AppConfig" configuration, ranked below
+ * the Android service.
  */
+@ServiceRank(-1)
 public class DefaultAppConfigService implements AppConfigService {
 
   /** Platform version, the one the platform providers report. */
@@ -13,6 +18,7 @@ public class DefaultAppConfigService implements AppConfigService {
 
   private final AppConfigBean config;
 
+  @Inject
   public DefaultAppConfigService(AppConfigBean config) {
     this.config = config;
   }
