@@ -55,12 +55,13 @@ public class ClientControllerProvider<T extends Controller> implements Contextua
             return null;
         }
 
-        // A bound connection manager alone decides online state. Only when none is bound does the
-        // connection service's connected-or-connecting state count. The possibly null manager is
-        // then passed on to the factory.
+        // A bound connection manager decides online state, except while the connection service is
+        // connecting (its login runs then). Only when none is bound does the connection service's
+        // connected-or-connecting state count. The possibly null manager is then passed on to the
+        // factory.
         ConnectionManager connMgr = connMgrRef.get();
         if (null != connMgr) {
-            if (!connMgr.isOnline()) {
+            if (!connMgr.isOnline() && !connectionService.get().isConnecting()) {
                 AbstractRestLikeConnectionService.LAZY.LOG.returningNullController(controllerType.getSimpleName(),
                         ConnectionManager.class.getSimpleName() + " reports not online");
                 return null;
