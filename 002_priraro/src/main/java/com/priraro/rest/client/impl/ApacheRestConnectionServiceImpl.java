@@ -525,7 +525,10 @@ public class ApacheRestConnectionServiceImpl
         }
 
         try {
-            MagnetUri uri = MagnetUri.create(new URL(entityUrl));
+            // relative to the REST root, as getPath(MagnetUri) prepends the root again
+            MagnetUri uri = null != connectedBaseUriString && entityUrl.startsWith(connectedBaseUriString + '/')
+                    ? MagnetUri.create(entityUrl.substring(connectedBaseUriString.length()))
+                    : MagnetUri.create(new URL(entityUrl));
             return uri;
         } catch (MalformedURLException e) {
             throw new PlatformRuntimeException(e);
