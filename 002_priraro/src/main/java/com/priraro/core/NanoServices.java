@@ -847,6 +847,7 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
         WeakReference<Object> weak;
         volatile boolean released;
         boolean active = true;
+        boolean creating;
 
         Registration(Class<?> type, boolean discovered, String name, List<String> aliases, Integer rank) {
             this.type = type;
@@ -878,8 +879,14 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
                 return create(this);
             }
             synchronized (this) {
-                if (null == instance) {
-                    instance = create(this);
+                // asked again while being made (its postConstruct lists its own contract): not there yet
+                if (null == instance && !creating) {
+                    creating = true;
+                    try {
+                        instance = create(this);
+                    } finally {
+                        creating = false;
+                    }
                 }
                 return instance;
             }
