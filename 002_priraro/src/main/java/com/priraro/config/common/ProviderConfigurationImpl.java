@@ -1,9 +1,13 @@
 package com.priraro.config.common;
 
 import com.priraro.attributes.api.AttributeSchema;
+import com.priraro.attributes.api.AttributeSchemaBuilder;
+import com.priraro.common.api.SecuritySensitive;
 import com.priraro.config.api.Configuration;
 import com.priraro.config.spi.ProviderConfiguration;
 import com.priraro.inject.DefaultValue;
+import com.priraro.model.api.ResourceNode;
+import com.priraro.model.api.common.BasicAttributeSchema;
 import com.priraro.model.api.common.EntityFactory;
 
 import java.lang.reflect.InvocationHandler;
@@ -135,6 +139,19 @@ public class ProviderConfigurationImpl<T> implements ProviderConfiguration<T>, C
 
     @Override
     public AttributeSchema getAttributeSchema() {
+        if (!ResourceNode.class.isAssignableFrom(configType)) {
+            // a config bean: typed by its class name, one attribute per getter
+            AttributeSchemaBuilder sb = BasicAttributeSchema.builder().type(configType.getName())
+                    .entityClass(configType.getName());
+            for (Method m : configType.getMethods()) {
+                String attr = NamedHandler.getBeanAttributeName(m.getName(), true);
+                if (null != attr && m.getParameterTypes().length == 0) {
+                    sb.addAttributeClass(attr, m.getReturnType())
+                            .securitySensitive(m.isAnnotationPresent(SecuritySensitive.class));
+                }
+            }
+            return sb.build();
+        }
         try {
             return EntityFactory.getAttributeSchema(configType);
         } catch (RuntimeException e) {
