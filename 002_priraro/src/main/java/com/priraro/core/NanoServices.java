@@ -42,6 +42,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -669,7 +670,25 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
             Type element = typeArg(g);
             List<Object> list = new ArrayList<Object>();
             if (InjectionPoint.rawType(element) == Reference.class) {
-                list.addAll(find(InjectionPoint.rawType(typeArg(element)), typeArg(element), ip.getName()));
+                // live: services registered later (e.g. listeners) are seen as well
+                final Type eg = typeArg(element);
+                final String en = ip.getName();
+                list = new AbstractList<Object>() {
+                    @Override
+                    public Object get(int i) {
+                        return find(InjectionPoint.rawType(eg), eg, en).get(i);
+                    }
+
+                    @Override
+                    public int size() {
+                        return find(InjectionPoint.rawType(eg), eg, en).size();
+                    }
+
+                    @Override
+                    public Iterator<Object> iterator() {
+                        return new ArrayList<Object>(find(InjectionPoint.rawType(eg), eg, en)).iterator();
+                    }
+                };
             } else {
                 for (Reference<?> r : find(InjectionPoint.rawType(element), element, ip.getName())) {
                     if (null != r.get()) {
