@@ -193,8 +193,8 @@ public class LoginManager extends AbstractManager {
                             break;
                         case UNAUTHENTICATED:
                             // Under the ibinder protocol, UNAUTHENTICATED is not reported as a
-                            // credential failure.
-                            if (!PROTOCOL_IBINDER.equals(sConnectionPreferences.getProtocol())) {
+                            // credential failure, nor after BAD_CREDENTIALS (the next CONNECTED is).
+                            if (!mIsBadCredentialsEvent && !PROTOCOL_IBINDER.equals(sConnectionPreferences.getProtocol())) {
                                 dispatchAuthEvent(AuthEventListener.Event.FAILED_INVALID_CREDENTIALS, null);
                             }
                             break;
