@@ -128,6 +128,15 @@ class ConfiguredProvidersImpl implements ConfiguredProviders {
         return result;
     }
 
+    /** Starts the services of the configurations the persister holds, as the platform starts. */
+    void startStored() {
+        for (ProviderConfiguration<?> pc : new ArrayList<ProviderConfiguration<?>>(configs())) {
+            for (Class<?> type : configuredTypes(pc.getConfigTypes())) {
+                start(type, pc, true);
+            }
+        }
+    }
+
     private NanoServices.Registration start(Class<?> type, ProviderConfiguration<?> pc, boolean register) {
         NanoServices.Registration reg = services.createConfigured(type, pc, register);
         synchronized (this) {

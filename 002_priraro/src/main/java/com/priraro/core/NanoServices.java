@@ -711,6 +711,7 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
 
     /** Creates the {@link PostStarted} services and calls them, with those already created. */
     void started() {
+        configuredProviders.startStored();
         Map<Object, Boolean> called = new IdentityHashMap<Object, Boolean>();
         for (Reference<?> r : find(PostStarted.class, null, null)) {
             Object o = r.get();
