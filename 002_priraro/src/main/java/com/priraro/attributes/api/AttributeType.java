@@ -98,6 +98,9 @@ public interface AttributeType<T> {
         return DATE;
       } else if (c.isInterface()) {
         return MAGNET_BEAN;
+      } else if (Class.class == c) {
+        // Classes are marshalled as their names.
+        return STRING;
       }
       return null;
     }

@@ -10,13 +10,16 @@ import com.priraro.async.Constraint;
 import com.priraro.async.spi.AsyncManager;
 import com.priraro.async.spi.AsyncRequest;
 import com.priraro.common.PlatformRuntimeIOException;
+import com.priraro.connection.spi.ConnectionManager;
 import com.priraro.controller.spi.Controller;
+import com.priraro.core.ManagedServices;
 import com.priraro.core.NanoServices;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,15 +56,30 @@ public class QueueRulesTest {
         }
     }
 
+    private static ManagedServices platform;
     private static AsyncManager mgr;
     private static CallManager calls;
 
     @BeforeClass
     public static void startKernel() {
+        platform = ManagedServices.start(null, null);
         NanoServices services = NanoServices.getGlobalInstance();
-        services.register(new EchoImpl(), Collections.singleton(EchoController.class.getName()), true);
+        services.register(new EchoImpl(), Collections.singletonList("local"),
+                Collections.singletonList(EchoController.class.getName()), true, null);
+        // Online: the echo controller is local, no connection service is involved.
+        services.register(new ConnectionManager() {
+            @Override
+            public boolean isOnline() {
+                return true;
+            }
+        }, null, null, Collections.singleton(ConnectionManager.class.getName()), null, true, 10, false, null);
         mgr = services.lookupFirst(AsyncManager.class);
         calls = services.lookupFirst(CallManager.class);
+    }
+
+    @AfterClass
+    public static void stopKernel() {
+        platform.stop(null);
     }
 
     @Before
@@ -71,7 +89,7 @@ public class QueueRulesTest {
     }
 
     private AsyncRequest echo(String arg, String queue, AsyncManager.Options opts) {
-        EchoController rec = mgr.prepare(EchoController.class);
+        EchoController rec = mgr.prepare(EchoController.class, "local");
         rec.echo(arg);
         return mgr.enqueue(rec, opts.queueName(queue).constraint(Gate.class)
                 .reliableCaching(false).acceptCachedValue(false));
