@@ -756,10 +756,9 @@ public class AsyncRequestImpl extends BasicCall implements AsyncRequest {
 				// notify the reliable listener
 				final String listenerClassName = op.getListenerClassName();
 				try {
-					// The reliable listener's key does not include the state, so that listener is
-					// notified at most once per request.
+					// The reliable listener is told of each state at most once per request.
 					if (null != listenerClassName
-							&& alreadyNotified.add(listenerClassName + listenerClassName)) {
+							&& alreadyNotified.add(state + listenerClassName)) {
 						// note that we can get listeners from the container or
 						// we can just use reflection and construct them directly
 						StateListener listener = null;

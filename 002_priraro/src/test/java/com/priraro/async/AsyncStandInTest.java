@@ -1,0 +1,133 @@
+package com.priraro.async;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.priraro.async.impl.InMemoryMobileAsyncPersister;
+import com.priraro.async.spi.MobileAsyncPersister;
+import com.priraro.common.api.SupportedTargets;
+import com.priraro.core.ManagedServices;
+import com.priraro.core.NanoServices;
+import com.priraro.rest.client.impl.ApacheRestConnectionServiceImpl;
+import com.priraro.rest.client.impl.ApacheRestConnectionServiceProviderImpl;
+import com.priraro.user.api.LoggedInUser;
+import com.priraro.user.api.LoggedInUserController;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.server.StandInServer;
+
+/**
+ * Async and reliable calls through an app-written async controller, answered by the stand-in
+ * server on a free loopback port.
+ */
+public class AsyncStandInTest {
+
+    /** What an app writes: the async face of the logged-in user controller. */
+    @SupportedTargets(LoggedInUserController.class)
+    public interface AsyncLoggedInUserController extends AsyncController<LoggedInUserController> {
+        Call<LoggedInUser> getLoggedInUser(Options options);
+    }
+
+    /** A constraint the test opens. */
+    public static class Gate implements Constraint {
+        static volatile boolean open;
+
+        @Override
+        public boolean isAllowed() {
+            return open;
+        }
+    }
+
+    private static StandInServer server;
+    private static ManagedServices platform;
+    private static ApacheRestConnectionServiceImpl connection;
+    private static NanoServices services;
+
+    @BeforeClass
+    public static void startAndConnect() throws Exception {
+        server = StandInServer.start("port=0", "user=alice:secret:alice@example.com:Alice");
+        platform = ManagedServices.start(null, null);
+        services = NanoServices.getGlobalInstance();
+        // The plain JVM has no durable store; reliable calls are kept in memory here.
+        services.register(new InMemoryMobileAsyncPersister(), Collections.singletonList("durable"),
+                Collections.singletonList(MobileAsyncPersister.class.getName()), true, null);
+        final int port = server.getPort();
+        connection = (ApacheRestConnectionServiceImpl) new ApacheRestConnectionServiceProviderImpl()
+                .createConnectionService(new ApacheRestConnectionServiceImpl.DefaultConfigBean() {
+                    @Override public boolean isActive() { return true; }
+                    @Override public String getHostname() { return "127.0.0.1"; }
+                    @Override public Integer getPort() { return port; }
+                    @Override public String getAuthority() { return "local"; }
+                    @Override public String getUsername() { return "alice"; }
+                    @Override public String getCredential() { return "secret"; }
+                });
+        services.register(connection);
+        services.initialize(connection);
+        assertTrue(connection.connect());
+    }
+
+    @AfterClass
+    public static void stop() {
+        connection.close();
+        platform.stop(null);
+        server.stop();
+    }
+
+    /** A reliable call's listener, made by class name on each notice. */
+    public static class Heard implements StateListener {
+        static final List<Call.State> STATES = new CopyOnWriteArrayList<Call.State>();
+
+        @Override
+        public void onStateChanged(Call<?> c) {
+            STATES.add(c.getState());
+        }
+    }
+
+    @Test
+    public void asyncCallReturnsTheLoggedInUser() throws Exception {
+        final List<Call.State> heard = new CopyOnWriteArrayList<Call.State>();
+        AsyncLoggedInUserController users = services.lookup(AsyncLoggedInUserController.class, "rest");
+
+        Call<LoggedInUser> call = users.getLoggedInUser(AsyncCallOptions.create().setStateListener(
+                new StateListener() {
+                    @Override
+                    public void onStateChanged(Call<?> c) {
+                        heard.add(c.getState());
+                    }
+                }));
+
+        assertEquals("alice", call.get(10, TimeUnit.SECONDS).getName());
+        assertEquals(Collections.singletonList(Call.State.EXECUTED_HAS_RESULT), heard);
+    }
+
+    @Test
+    public void reliableCallWaitsForItsConstraintAndItsListenerHearsEachState() throws Exception {
+        CallManager calls = services.lookupFirst(CallManager.class);
+        AsyncLoggedInUserController users = services.lookup(AsyncLoggedInUserController.class, "rest");
+
+        Call<LoggedInUser> call = users.getLoggedInUser(ReliableCallOptions.create().setQueueName("gated")
+                .setCallTimeout(30, TimeUnit.SECONDS).setConstraint(Gate.class).setStateListener(Heard.class));
+        for (int i = 0; i < 50 && Heard.STATES.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+
+        assertFalse(call.isDone());
+        assertEquals(call.getId(), calls.getAllPendingCalls().iterator().next().getId());
+
+        Gate.open = true;
+        calls.run();
+        assertEquals("alice", call.get(10, TimeUnit.SECONDS).getName());
+        assertTrue(calls.getAllPendingCalls().isEmpty());
+        assertEquals(Arrays.asList(Call.State.QUEUED, Call.State.EXECUTED_HAS_RESULT), Heard.STATES);
+    }
+}
