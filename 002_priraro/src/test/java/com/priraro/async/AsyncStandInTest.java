@@ -56,6 +56,11 @@ public class AsyncStandInTest {
     @BeforeClass
     public static void startAndConnect() throws Exception {
         server = StandInServer.start("port=0", "user=alice:secret:alice@example.com:Alice");
+        // The async manager takes its persisters and connection manager when made: start a platform
+        // of our own even if an earlier test left one running.
+        for (ManagedServices left; null != (left = ManagedServices.resume());) {
+            left.stop(null);
+        }
         platform = ManagedServices.start(null, null);
         services = NanoServices.getGlobalInstance();
         // The plain JVM has no durable store; reliable calls are kept in memory here.
