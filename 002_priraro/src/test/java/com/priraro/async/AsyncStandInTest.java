@@ -128,6 +128,7 @@ public class AsyncStandInTest {
 
         assertFalse(call.isDone());
         assertEquals(call.getId(), calls.getAllPendingCalls().iterator().next().getId());
+        assertEquals(Call.State.QUEUED, calls.getCall(call.getId()).getState());
 
         Gate.open = true;
         calls.run();

@@ -13,7 +13,7 @@ import com.priraro.i18n.Thrown;
 @LogBundle
 public interface LogMessages {
     @Code( 1 ) @Severity(Level.WARNING) @Message("no scheduled executor service available to perform background file cleanup") void noScheduledExecutorAvailable();
-    @Code( 2 ) @Severity(Level.WARNING) @Message("no scheduled executor service available to perform background file cleanup") void noEncryptionAvailable();
+    @Code( 2 ) @Severity(Level.WARNING) @Message("no encryptor available; cached files are stored unencrypted") void noEncryptionAvailable();
     /**
      * Records, at warning level, an exception that was caught and not rethrown.
      */
