@@ -133,6 +133,10 @@ public class AsyncStandInTest {
         Gate.open = true;
         calls.run();
         assertEquals("alice", call.get(10, TimeUnit.SECONDS).getName());
+        // The queue lets go of the call once its result is handed on.
+        for (int i = 0; i < 50 && !calls.getAllPendingCalls().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
         assertTrue(calls.getAllPendingCalls().isEmpty());
         assertEquals(Arrays.asList(Call.State.QUEUED, Call.State.EXECUTED_HAS_RESULT), Heard.STATES);
     }
