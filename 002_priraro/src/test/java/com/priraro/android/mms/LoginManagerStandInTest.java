@@ -80,7 +80,7 @@ public class LoginManagerStandInTest {
 
     @Test
     public void logsInCallsControllerAndSendsDeviceId() throws Exception {
-        MagnetMobileClient client = MagnetMobileClient.getInstance(app);
+        MagnetMobileClient client = new MagnetMobileClient(app);
         LoginManager login = loginManager(client);
         assertTrue(login.authenticate(config("secret")));
         assertEquals(AuthEventListener.Event.SUCCESS, nextEvent());
