@@ -39,7 +39,8 @@ import org.codehaus.jackson.map.ObjectMapper;
  * <li>POST registerDevice (JSON of the four arguments), POST unregisterDevice (plain text id);</li>
  * <li>resources: POST &lt;collection&gt; (201 + Location), GET/PUT/DELETE &lt;collection&gt;/&lt;id&gt;,
  * GET &lt;collection&gt;?attr=value&amp;_magnet_* and POST [&lt;collection&gt;/]_magnet_queries, answered
- * as text/uri-list pages.</li>
+ * as text/uri-list pages, or, when JSON is accepted, as JSON pages whose nextPageUrl names a cursor:
+ * GET _magnet_cursors/&lt;id&gt;[?_magnet_page=i] gives the next (or the i-th) page, DELETE drops it.</li>
  * </ul>
  * Errors are PlatformExceptionInfo JSON.
  */
@@ -47,6 +48,7 @@ public class StandInServer {
 
     private static final String SESSION_COOKIE = "JSESSIONID";
     private static final String QUERIES = "_magnet_queries";
+    private static final String CURSORS = "_magnet_cursors";
     private static final ObjectMapper JSON = new ObjectMapper();
 
     /** name to {password, email, firstName, lastName} */
@@ -58,6 +60,8 @@ public class StandInServer {
     /** collection to (id to stored JSON object), in creation order */
     private final Map<String, Map<String, Map<String, Object>>> resources =
             new ConcurrentHashMap<String, Map<String, Map<String, Object>>>();
+    /** cursor id to {page size, next page, URL...} */
+    private final Map<String, List<Object>> cursors = new ConcurrentHashMap<String, List<Object>>();
     private final AtomicLong ids = new AtomicLong();
     private final String context;
     private final HttpServer server;
@@ -146,6 +150,10 @@ public class StandInServer {
             String[] parts = path.substring(prefix.length()).split("/");
             String first = URLDecoder.decode(parts[0], "UTF-8");
             if (parts.length == 1 && handleController(ex, method, first)) {
+                return;
+            }
+            if (CURSORS.equals(first) && parts.length == 2) {
+                handleCursor(ex, method, parts[1]);
                 return;
             }
             handleResource(ex, method, parts);
@@ -284,7 +292,55 @@ public class StandInServer {
         int page = intParam(params, "_magnet_page", 0);
         int end = (max < 0) ? urls.size() : Math.min(urls.size(), start + max);
         int from = Math.min(end, start + page * pageSize);
-        send(ex, status, "text/uri-list", String.join("\n", urls.subList(from, Math.min(end, from + pageSize))));
+        String accept = ex.getRequestHeaders().getFirst("Accept");
+        if (null == accept || !accept.contains("application/json")) {
+            send(ex, status, "text/uri-list", String.join("\n", urls.subList(from, Math.min(end, from + pageSize))));
+            return;
+        }
+        List<Object> cursor = new ArrayList<Object>();
+        cursor.add(pageSize);
+        cursor.add(page + 1);
+        cursor.addAll(urls.subList(start, end));
+        String id = Long.toString(ids.incrementAndGet());
+        cursors.put(id, cursor);
+        sendCursorPage(ex, status, id, page);
+    }
+
+    private void handleCursor(HttpExchange ex, String method, String id) throws IOException {
+        List<Object> cursor = cursors.get(id);
+        if (null == cursor) {
+            error(ex, 404, "NotFound", "no such cursor: " + id, "com.priraro.common.PlatformRuntimeException");
+        } else if ("DELETE".equals(method)) {
+            cursors.remove(id);
+            send(ex, 200, null, null);
+        } else if ("GET".equals(method)) {
+            Map<String, String> params = parseQuery(ex.getRequestURI().getRawQuery());
+            int page = intParam(params, "_magnet_page", (Integer) cursor.get(1));
+            cursor.set(1, page + 1);
+            sendCursorPage(ex, 200, id, page);
+        } else {
+            error(ex, 400, "BadRequest", method + " on a cursor", "java.lang.IllegalArgumentException");
+        }
+    }
+
+    /** Page i of the cursor as JSON; its nextPageUrl names the cursor while pages follow. */
+    private void sendCursorPage(HttpExchange ex, int status, String id, int page) throws IOException {
+        List<Object> cursor = cursors.get(id);
+        int pageSize = (Integer) cursor.get(0);
+        int total = cursor.size() - 2;
+        int from = Math.min(total, page * pageSize);
+        int to = Math.min(total, from + pageSize);
+        Map<String, Object> json = new LinkedHashMap<String, Object>();
+        json.put("type", "ENTITY");
+        json.put("page", cursor.subList(2 + from, 2 + to));
+        json.put("startPos", from);
+        json.put("pageSize", to - from);
+        json.put("totalSize", total);
+        if (to < total) {
+            json.put("nextPageUrl", urlOf(ex, CURSORS, id));
+        }
+        json.put("byValue", false);
+        send(ex, status, "application/json", JSON.writeValueAsString(json));
     }
 
     private static boolean matches(Map<String, Object> item, Map<String, String> params) {

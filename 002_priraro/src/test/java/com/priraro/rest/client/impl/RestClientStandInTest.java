@@ -30,7 +30,7 @@ import standin.server.StandInServer;
 
 /**
  * The REST client against the stand-in server on a free loopback port: login, whoami, a
- * controller error, resource create/read/query.
+ * controller error, resource create/read/query, a query paged through a cursor.
  */
 public class RestClientStandInTest {
 
@@ -110,5 +110,22 @@ public class RestClientStandInTest {
         assertEquals(1, names.size());
         assertEquals("bob", names.get(0));
         assertFalse(names.contains("carol"));
+    }
+
+    @Test
+    public void pagesThroughAQueryWithACursor() throws Exception {
+        ResourceManager resources = services.lookup(ResourceManager.class, "rest");
+        for (String name : new String[] { "dave", "erin", "frank" }) {
+            resources.persist(new UserBuilderImpl("MAGNET").name(name).locale("xx_PAGED").build());
+        }
+        IterableResource<User> found = resources.query(User.class, resources.getQueryBuilder(User.class)
+                .where("locale", ComparisonOperator.EQUAL, "xx_PAGED").pageSize(2).build());
+        assertEquals(Integer.valueOf(2), found.pageSize());
+        assertEquals(Integer.valueOf(3), found.getSize());
+        List<String> names = new ArrayList<String>();
+        for (User u : found) {
+            names.add(u.getName());
+        }
+        assertEquals("[dave, erin, frank]", names.toString());
     }
 }
