@@ -91,6 +91,13 @@ public class StandInServer {
         return server.getAddress().getPort();
     }
 
+    /**
+     * @return the registration of a device: appId, deviceId, deviceType, deviceToken; or null.
+     */
+    public List<Object> getDevice(String deviceId) {
+        return devices.get(deviceId);
+    }
+
     public static void main(String[] args) throws IOException {
         StandInServer s = start(args);
         System.out.println("stand-in server on http://localhost:" + s.getPort() + "/" + s.context);

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.priraro.android.propagator.DeviceIdPropagator;
 import com.priraro.common.api.Reference;
+import com.priraro.inject.NamedAlias;
 import com.priraro.inject.ServiceRank;
 import com.priraro.notification.registration.DeviceRegistrationController;
 
@@ -19,6 +20,7 @@ public class DefaultNotificationRegisterImpl implements ServerNotificationRegist
 	private static final String LOG_TAG = DefaultNotificationRegisterImpl.class.getSimpleName();
 
 	@Inject
+	@NamedAlias("rest")
 	private Reference<DeviceRegistrationController> deviceRegRef;
 	
 	@Inject
@@ -34,7 +36,7 @@ public class DefaultNotificationRegisterImpl implements ServerNotificationRegist
 				String devid = devidProp.getUniqueDeviceId();
 				Log.d(LOG_TAG, "devid="+devid);
 				
-				deviceRegRef.get().registerDevice(devid, type, clientToken, appid);
+				deviceRegRef.get().registerDevice(appid, devid, type, clientToken);
 				result = Messenger.RESULT_CODE_SERVER_PUSH_ACTIVATED_OK;
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "activateServerNotification exception", e);
