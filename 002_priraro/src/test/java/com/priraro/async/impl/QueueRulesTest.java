@@ -59,6 +59,7 @@ public class QueueRulesTest {
     private static ManagedServices platform;
     private static AsyncManager mgr;
     private static CallManager calls;
+    private static ManagedServices platform;
 
     @BeforeClass
     public static void startKernel() {
