@@ -291,9 +291,6 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
     List<Reference<?>> find(Class<?> contract, Type generic, String name) {
         List<Reference<?>> result = new ArrayList<Reference<?>>();
         for (Registration r : candidates(contract)) {
-            if (r.discovered && unconfigured(r.type)) {
-                continue;
-            }
             if (!contract.isAssignableFrom(r.type) && Provider.class.isAssignableFrom(r.type)) {
                 addProvided(result, r, contract, generic, name);
             } else if (r.matchesName(name)) {
@@ -313,13 +310,6 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
             }
         }
         return result;
-    }
-
-    /** A type configured by a bean with no default configuration is made only for a configuration. */
-    private boolean unconfigured(Class<?> type) {
-        ConfiguredBy cb = type.getAnnotation(ConfiguredBy.class);
-        return null != cb && Void.class == cb.defaultConfig()
-                && configuredProviders.getConfigurations(cb.value()).isEmpty();
     }
 
     private void addProvided(List<Reference<?>> result, Registration r, Class<?> contract, Type generic, String name) {

@@ -59,10 +59,14 @@ public class QueueRulesTest {
     private static ManagedServices platform;
     private static AsyncManager mgr;
     private static CallManager calls;
-    private static ManagedServices platform;
 
     @BeforeClass
     public static void startKernel() {
+        // The async manager takes its persisters and connection manager when made: start a platform
+        // of our own even if an earlier test left one running.
+        for (ManagedServices left; null != (left = ManagedServices.resume());) {
+            left.stop(null);
+        }
         platform = ManagedServices.start(null, null);
         NanoServices services = NanoServices.getGlobalInstance();
         services.register(new EchoImpl(), Collections.singletonList("local"),
