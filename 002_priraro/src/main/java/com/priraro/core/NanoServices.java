@@ -684,7 +684,16 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
             }
             value = list;
         } else {
-            Reference<?> r = first(c, g, ip.getName(), ip.getNamePreferred(), true);
+            Reference<?> r;
+            try {
+                r = first(c, g, ip.getName(), ip.getNamePreferred(), true);
+            } catch (PlatformRuntimeException e) {
+                if (!ip.isOptional()) {
+                    throw e;
+                }
+                // An optional service that cannot be built (e.g. an encryptor with no key) is absent.
+                r = null;
+            }
             value = null == r ? null : r.get();
         }
         if (null == value && !ip.isOptional()) {
