@@ -858,6 +858,7 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
         final int rank;
         final Set<String> contracts = new LinkedHashSet<String>();
         Object instance;
+        private boolean creating;
         WeakReference<Object> weak;
         volatile boolean released;
         boolean active = true;
@@ -893,7 +894,16 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
             }
             synchronized (this) {
                 if (null == instance) {
-                    instance = create(this);
+                    // Asked for again while being made (e.g. from its own postConstruct): not there yet.
+                    if (creating) {
+                        return null;
+                    }
+                    creating = true;
+                    try {
+                        instance = create(this);
+                    } finally {
+                        creating = false;
+                    }
                 }
                 return instance;
             }

@@ -17,8 +17,8 @@ public class GeoConstraint implements Constraint {
     private static final String TAG = "GeoConstraint";
 
     /**
-     * Only the default store is consulted. A store that is not yet connected yields false instead
-     * of waiting, which also keeps getCurrentLocation from throwing.
+     * Only the default store is consulted. A store that is not yet connected yields its latched
+     * geofence match instead of waiting (the receiver runs the calls right after latching).
      */
     @Override
     public boolean isAllowed() {
@@ -28,8 +28,7 @@ public class GeoConstraint implements Constraint {
         // The first call here creates the store and starts connecting, so early calls usually see
         // isReady() false.
         GeoStore gs = GeoStore.getInstance(ctx, GeoStore.DEFAULT_STORE);
-        boolean isMet = gs.isReady() ? 
-            gs.isConstraintStateMet() : false;
+        boolean isMet = gs.isConstraintStateMet();
 
         Log.d(TAG, "isAllowed()=" + isMet);
         return isMet;

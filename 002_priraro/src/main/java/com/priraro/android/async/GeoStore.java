@@ -134,6 +134,7 @@ public class GeoStore {
         GeoStore store = sMap.get(storeName);
         if (store == null) {
             store = new GeoStore(context, storeName);
+            store.load();
             // connect() is asynchronous, so the returned store may not be ready; callers check
             // isReady() or call waitForReady().
             store.connect();
@@ -398,7 +399,7 @@ public class GeoStore {
      */
     boolean isConstraintStateMet() {
         // A latched geofence match wins. Otherwise check the last known location against the
-        // entries. Throws IllegalStateException when not ready.
+        // entries, which needs the store to be ready.
         if (mIsAllowed) {
             if (DEBUG) {
                 Log.d(TAG, "isConstraintStateMet(" + mStoreName + ") isAllowed="
@@ -406,7 +407,7 @@ public class GeoStore {
             }
             return mIsAllowed;
         }
-        Address currAddr = getCurrentLocation();
+        Address currAddr = isReady() ? getCurrentLocation() : null;
         if (currAddr == null) {
             return false;
         }

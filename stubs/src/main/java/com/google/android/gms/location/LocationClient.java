@@ -159,7 +159,7 @@ public class LocationClient implements GooglePlayServicesClient {
                 sGeofences.put(g.getRequestId(), g);
                 ids[i] = g.getRequestId();
             }
-            if (sGeofenceListener == null) {
+            if (sGeofenceListener == null || sGeofenceManager != mLocationManager) {
                 String provider = mLocationManager.getBestProvider(new Criteria(), true);
                 if (provider == null) {
                     status = STATUS_GEOFENCE_NOT_AVAILABLE;
