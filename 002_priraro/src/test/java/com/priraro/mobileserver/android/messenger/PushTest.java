@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.priraro.android.propagator.DeviceIdPropagator;
+import com.priraro.core.ManagedServices;
 import com.priraro.core.NanoServices;
 import com.priraro.mobileserver.android.messenger.Messenger.DeliveryType;
 import com.priraro.rest.client.impl.ApacheRestConnectionServiceImpl;
@@ -85,7 +86,6 @@ public class PushTest {
 
     @After
     public void stop() {
-        PushManager.getMessengerInstance(DeliveryType.gcm, app).removeMessageHandler(handler);
         connection.close();
         server.stop();
     }
@@ -114,6 +114,8 @@ public class PushTest {
             .getUniqueDeviceId();
         assertEquals(Arrays.<Object>asList(app.getPackageName(), deviceId, "GCM", token),
             server.getDevice(deviceId));
+        // The messenger keeps its kernel reference for the life of the process: give it back.
+        ManagedServices.resume().stop(null);
     }
 
     @Test
