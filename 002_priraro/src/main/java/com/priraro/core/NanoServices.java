@@ -878,10 +878,10 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
         final int rank;
         final Set<String> contracts = new LinkedHashSet<String>();
         Object instance;
+        private boolean creating;
         WeakReference<Object> weak;
         volatile boolean released;
         boolean active = true;
-        boolean creating;
 
         Registration(Class<?> type, boolean discovered, String name, List<String> aliases, Integer rank) {
             this.type = type;
@@ -913,8 +913,11 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
                 return create(this);
             }
             synchronized (this) {
-                // asked again while being made (its postConstruct lists its own contract): not there yet
-                if (null == instance && !creating) {
+                if (null == instance) {
+                    // Asked for again while being made (e.g. from its own postConstruct): not there yet.
+                    if (creating) {
+                        return null;
+                    }
                     creating = true;
                     try {
                         instance = create(this);
