@@ -15,11 +15,6 @@ public class PlatformLogMessagesTest {
 
   @LogBundle
   public interface TestMessages {
-    @Code(1)
-    @Severity(Level.WARNING)
-    @Message("Failed ''{0}'' after {1} tries")
-    void failed(String name, int tries, @Thrown Exception cause);
-
     @Code(2)
     @Severity(Level.SEVERE)
     @LimitInvocations(1)
@@ -29,13 +24,18 @@ public class PlatformLogMessagesTest {
     String usage(String command);
   }
 
-  /** Keeps the records of the test bundle. */
+  /** Keeps the records of one bundle. */
   static class Recorder extends Handler {
     final List<LogRecord> records = new ArrayList<LogRecord>();
+    final Class<?> bundle;
+
+    Recorder(Class<?> bundle) {
+      this.bundle = bundle;
+    }
 
     @Override
     public void publish(LogRecord rec) {
-      if (TestMessages.class.getName().equals(rec.getLoggerName())) {
+      if (bundle.getName().equals(rec.getLoggerName())) {
         records.add(rec);
       }
     }
@@ -51,26 +51,27 @@ public class PlatformLogMessagesTest {
 
   @Test
   public void bundleLogsFormattedTextAtItsLevelWithCause() {
-    Recorder global = new Recorder();
-    Recorder logger = new Recorder();
+    Class<com.priraro.langpack.common.LogMessages> bundle = com.priraro.langpack.common.LogMessages.class;
+    Recorder global = new Recorder(bundle);
+    Recorder logger = new Recorder(bundle);
     MessageInvoker.addGlobalHandler(global);
-    Logger.getLogger(TestMessages.class.getName()).addHandler(logger);
+    Logger.getLogger(bundle.getName()).addHandler(logger);
     Exception cause = new IllegalStateException("boom");
 
-    PlatformLogMessages.get(TestMessages.class).failed("job", 3, cause);
+    PlatformLogMessages.get(bundle).logError(cause);
 
     for (Recorder r : new Recorder[] { global, logger }) {
       assertEquals(1, r.records.size());
       LogRecord rec = r.records.get(0);
-      assertEquals(java.util.logging.Level.WARNING, rec.getLevel());
-      assertEquals("Failed 'job' after 3 tries", rec.getMessage());
+      assertEquals(java.util.logging.Level.SEVERE, rec.getLevel());
+      assertEquals("ERROR : java.lang.IllegalStateException: boom", rec.getMessage());
       assertSame(cause, rec.getThrown());
     }
   }
 
   @Test
   public void limitedMessageLogsOnce() {
-    Recorder global = new Recorder();
+    Recorder global = new Recorder(TestMessages.class);
     MessageInvoker.addGlobalHandler(global);
     TestMessages msgs = PlatformLogMessages.get(TestMessages.class);
     msgs.once();
