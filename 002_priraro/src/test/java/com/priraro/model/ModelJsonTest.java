@@ -3,17 +3,12 @@ package com.priraro.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.priraro.controller.api.BeanSchema;
 import com.priraro.core.ManagedServices;
 import com.priraro.core.NanoServices;
 import com.priraro.model.api.ResourceNode;
 import com.priraro.model.api.ResourceSchemaProvider;
-import com.priraro.model.beans.BeanFactory;
 import com.priraro.model.beans.ObjectBuilder;
-import com.priraro.model.beans.ObjectProxyCallback;
-import com.priraro.model.beans.spi.AbstractObjectFactory;
-import com.priraro.model.beans.spi.PropertyContainer;
-import com.priraro.model.beans.spi.PropertyContainerObjectProperty;
-import com.priraro.model.reflection.Type;
 import com.priraro.model.spi.marshallers.Marshaller;
 import com.priraro.model.spi.marshallers.MarshallerManager;
 import com.priraro.user.api.Address;
@@ -79,91 +74,12 @@ public class ModelJsonTest {
         assertTrue(provider.getRelationshipSchema().getRelationshipDefinition("accounts").isMultiValued());
     }
 
-    public interface Point {
-        int getX();
-
-        String getLabel();
-    }
-
     @Test
-    public void beanIsBuiltThroughObjectBuilder() throws Exception {
-        ObjectBuilder<Point> b = ObjectBuilder.get(new PointFactory());
-        Point p = b.p(b.getProxy().getX()).set(3).p(b.getProxy().getLabel()).set("a").create();
-        assertEquals(3, p.getX());
-        assertEquals("a", p.getLabel());
-    }
-
-    /** A factory as the code generator writes them. */
-    @BeanFactory(Point.class)
-    static class PointFactory extends AbstractObjectFactory<Point> {
-        static final Type<Point> TYPE = Type.from(Point.class);
-
-        PointFactory() throws NoSuchMethodException {
-            super("A point", new Property("x", "getX"), new Property("label", "getLabel"));
-        }
-
-        @Override
-        public Type<Point> getType() {
-            return TYPE;
-        }
-
-        @Override
-        public Point create() {
-            return new Impl(new PropertyContainer(this));
-        }
-
-        @Override
-        public boolean supportsProxies() {
-            return true;
-        }
-
-        @Override
-        public Object createProxy(final ObjectProxyCallback callback) {
-            return new Point() {
-                @Override
-                public int getX() {
-                    return (Integer) callback.onPropertyInvoked(this, "x", getProperty("x").getType());
-                }
-
-                @Override
-                public String getLabel() {
-                    return (String) callback.onPropertyInvoked(this, "label", getProperty("label").getType());
-                }
-            };
-        }
-
-        static class Impl implements Point {
-            final PropertyContainer values;
-
-            Impl(PropertyContainer values) {
-                this.values = values;
-            }
-
-            @Override
-            public int getX() {
-                return (Integer) values.get("x");
-            }
-
-            @Override
-            public String getLabel() {
-                return (String) values.get("label");
-            }
-        }
-
-        static class Property extends PropertyContainerObjectProperty {
-            Property(String name, String getter) throws NoSuchMethodException {
-                super(name, null, false, TYPE, getter, null);
-            }
-
-            @Override
-            protected PropertyContainer getContainer(Object target) {
-                return ((Impl) target).values;
-            }
-
-            @Override
-            protected boolean hasContainer(Object target) {
-                return target instanceof Impl;
-            }
-        }
+    public void beanIsBuiltThroughObjectBuilder() {
+        // BeanSchema's factory is one the code generator wrote, found through the ObjectFactory registry.
+        ObjectBuilder<BeanSchema> b = ObjectBuilder.get(BeanSchema.class);
+        BeanSchema schema = b.p(b.getProxy().getName()).set("user").p(b.getProxy().getPluralName()).set("users").create();
+        assertEquals("user", schema.getName());
+        assertEquals("users", schema.getPluralName());
     }
 }
