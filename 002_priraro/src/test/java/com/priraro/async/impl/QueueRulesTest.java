@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.priraro.async.AsyncCallOptions;
+import com.priraro.async.AsyncController;
 import com.priraro.async.Call;
 import com.priraro.async.CallManager;
 import com.priraro.async.Constraint;
+import com.priraro.async.Options;
 import com.priraro.async.spi.AsyncManager;
 import com.priraro.async.spi.AsyncRequest;
 import com.priraro.common.PlatformRuntimeIOException;
+import com.priraro.common.api.SupportedTargets;
 import com.priraro.connection.spi.ConnectionManager;
 import com.priraro.controller.spi.Controller;
 import com.priraro.core.ManagedServices;
@@ -33,12 +37,20 @@ public class QueueRulesTest {
         String echo(String s);
     }
 
-    /** Fails with a local I/O error as many times as asked, then echoes. */
+    /** The async face of the echo controller, as an app writes one. */
+    @SupportedTargets(EchoController.class)
+    public interface AsyncEchoController extends AsyncController<EchoController> {
+        Call<String> echo(String s, Options options);
+    }
+
+    /** Fails with a local I/O error as many times as asked, then echoes; counts its invocations. */
     public static class EchoImpl implements EchoController {
         static final AtomicInteger localFailures = new AtomicInteger();
+        static final AtomicInteger invocations = new AtomicInteger();
 
         @Override
         public String echo(String s) {
+            invocations.incrementAndGet();
             if (localFailures.getAndDecrement() > 0) {
                 throw new PlatformRuntimeIOException("no network", null, true);
             }
@@ -162,5 +174,23 @@ public class QueueRulesTest {
         awaitDrained("retrying");
         assertEquals("echo:r", r.get(5, TimeUnit.SECONDS));
         assertEquals(-1, EchoImpl.localFailures.get());
+    }
+
+    @Test
+    public void cachedResultIsServedWithinItsAgeUntilTheCacheIsCleared() throws Exception {
+        AsyncEchoController async = NanoServices.getGlobalInstance().lookup(AsyncEchoController.class, "local");
+        EchoImpl.invocations.set(0);
+
+        assertEquals("echo:k", async.echo("k", cacheForAMinute()).get(5, TimeUnit.SECONDS));
+        assertEquals("echo:k", async.echo("k", cacheForAMinute()).get(5, TimeUnit.SECONDS));
+        assertEquals(1, EchoImpl.invocations.get());
+
+        calls.clearCache();
+        assertEquals("echo:k", async.echo("k", cacheForAMinute()).get(5, TimeUnit.SECONDS));
+        assertEquals(2, EchoImpl.invocations.get());
+    }
+
+    private static AsyncCallOptions cacheForAMinute() {
+        return AsyncCallOptions.create().setCacheAge(1, TimeUnit.MINUTES, false);
     }
 }
