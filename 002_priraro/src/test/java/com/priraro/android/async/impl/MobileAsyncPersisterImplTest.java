@@ -1,0 +1,104 @@
+package com.priraro.android.async.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.priraro.async.spi.AsyncOp;
+import com.priraro.async.spi.AsyncOpWriteable;
+import com.priraro.model.api.common.EntityFactory;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The durable store keeps an op in SQLite with its parameters encrypted when data encryption is
+ * on, and gives it back in clear after a restart.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MobileAsyncPersisterImplTest {
+
+  private static final String PARAMS = "{\"to\":\"alice\",\"pin\":\"4711\"}";
+
+  @After
+  public void forgetKeychain() throws Exception {
+    Field f = com.priraro.android.security.AndroidKeychain.class.getDeclaredField("gMobileKeychain");
+    f.setAccessible(true);
+    f.set(null, null);
+  }
+
+  @Test
+  public void encryptedRowSurvivesRestart() throws Exception {
+    String stored = storeOp(true);
+    assertEquals(1, rawInt("encrypted"));
+    assertFalse(stored.contains("alice"));
+
+    forgetKeychain();
+    MobileAsyncPersisterImpl persister = new MobileAsyncPersisterImpl(context());
+    AsyncOp op = persister.getAsyncOp("c1");
+    persister.close();
+    assertEquals("send", op.getMethodName());
+    assertEquals(PARAMS, op.getParams().toString());
+    assertTrue(op.getMagnetUri().toString().startsWith(MobileAsyncPersisterImpl.ASYNCOP_URI));
+  }
+
+  @Test
+  public void plainRowWhenEncryptionOff() throws Exception {
+    assertTrue(storeOp(false).contains("alice"));
+    assertEquals(0, rawInt("encrypted"));
+    MobileAsyncPersisterImpl persister = new MobileAsyncPersisterImpl(context());
+    persister.deleteAsyncOp("c1");
+    assertNull(persister.getAsyncOp("c1"));
+    persister.close();
+  }
+
+  /** Stores one op and returns its params column as text. */
+  private static String storeOp(boolean encrypt) {
+    context().getSharedPreferences("magnet.app.ext", 0).edit()
+        .putBoolean("ENABLE_DATA_ENCRYPTION", encrypt).commit();
+    AsyncOpWriteable op = EntityFactory.createEntity(AsyncOpWriteable.class);
+    op.setCorrelationId("c1");
+    op.setQueueName("q");
+    op.setName("MessageController");
+    op.setMethodName("send");
+    byte[] bytes = PARAMS.getBytes(StandardCharsets.UTF_8);
+    op.setParams(new MobileAsyncPersisterImpl.DataImpl(bytes, bytes.length, "application/json"));
+    MobileAsyncPersisterImpl persister = new MobileAsyncPersisterImpl(context());
+    persister.setAsyncOp(op);
+    persister.close();
+    try (SQLiteDatabase db = openDb(); Cursor c = db.rawQuery("SELECT params FROM AsyncOp", null)) {
+      assertTrue(c.moveToNext());
+      return new String(c.getBlob(0), StandardCharsets.ISO_8859_1);
+    }
+  }
+
+  private static int rawInt(String column) {
+    try (SQLiteDatabase db = openDb(); Cursor c = db.rawQuery("SELECT " + column + " FROM AsyncOp", null)) {
+      assertTrue(c.moveToNext());
+      return c.getInt(0);
+    }
+  }
+
+  private static SQLiteDatabase openDb() {
+    return SQLiteDatabase.openDatabase(context().getDatabasePath("com.priraro_android_asyncops.db").getPath(),
+        null, SQLiteDatabase.OPEN_READONLY);
+  }
+
+  private static Context context() {
+    return RuntimeEnvironment.getApplication();
+  }
+}
