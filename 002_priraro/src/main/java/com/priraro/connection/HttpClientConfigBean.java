@@ -1,5 +1,7 @@
 package com.priraro.connection;
 
+import com.priraro.common.api.SecuritySensitive;
+
 /**
  * Settings of the HTTP client a connection uses: timeouts, pool size, credentials and TLS.
  */
@@ -15,6 +17,7 @@ public interface HttpClientConfigBean {
 
     String getUsername();
 
+    @SecuritySensitive
     String getCredential();
 
     /**

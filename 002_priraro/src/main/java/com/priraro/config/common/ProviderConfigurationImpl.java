@@ -1,9 +1,12 @@
 package com.priraro.config.common;
 
 import com.priraro.attributes.api.AttributeSchema;
+import com.priraro.attributes.api.AttributeSchemaBuilder;
+import com.priraro.common.api.SecuritySensitive;
 import com.priraro.config.api.Configuration;
 import com.priraro.config.spi.ProviderConfiguration;
 import com.priraro.inject.DefaultValue;
+import com.priraro.model.api.common.BasicAttributeSchema;
 import com.priraro.model.api.common.EntityFactory;
 
 import java.lang.reflect.InvocationHandler;
@@ -136,10 +139,25 @@ public class ProviderConfigurationImpl<T> implements ProviderConfiguration<T>, C
     @Override
     public AttributeSchema getAttributeSchema() {
         try {
-            return EntityFactory.getAttributeSchema(configType);
+            AttributeSchema schema = EntityFactory.getAttributeSchema(configType);
+            return null != schema ? schema : beanSchema();
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    /** A config bean's schema: typed by the bean's class name, one attribute per getter. */
+    private AttributeSchema beanSchema() {
+        AttributeSchemaBuilder sb = BasicAttributeSchema.builder().entityClass(configType.getName())
+                .type(configType.getName());
+        for (Method m : configType.getMethods()) {
+            String attr = NamedHandler.getBeanAttributeName(m.getName(), true);
+            if (null != attr && m.getParameterTypes().length == 0) {
+                sb.addAttributeClass(attr, m.getReturnType())
+                        .securitySensitive(m.isAnnotationPresent(SecuritySensitive.class));
+            }
+        }
+        return sb.build();
     }
 
     @Override
