@@ -313,7 +313,8 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
     }
 
     private void addProvided(List<Reference<?>> result, Registration r, Class<?> contract, Type generic, String name) {
-        if (null != name && name.length() > 0 && r.hasNames() && !r.matchesName(name)) {
+        // A named provider (e.g. the "multi" pool) is asked only under its name.
+        if (r.hasNames() && (null == name || name.length() == 0 || !r.matchesName(name))) {
             return;
         }
         Object provider = r.get();
@@ -506,8 +507,9 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
 
     /** The {@code @Inject} constructor taking most parameters, else the no-argument one. */
     private static Constructor<?> constructorOf(Class<?> type) {
+        Constructor<?>[] all = type.getDeclaredConstructors();
         Constructor<?> best = null;
-        for (Constructor<?> c : type.getDeclaredConstructors()) {
+        for (Constructor<?> c : all) {
             if (c.isAnnotationPresent(Inject.class)
                     && (null == best || c.getParameterTypes().length > best.getParameterTypes().length)) {
                 best = c;
@@ -515,6 +517,10 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
         }
         if (null != best) {
             return best;
+        }
+        if (1 == all.length && type.isAnnotationPresent(ConfiguredBy.class)) {
+            // A configured service may take its configuration in its only constructor.
+            return all[0];
         }
         try {
             return type.getDeclaredConstructor();
@@ -678,7 +684,16 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
             }
             value = list;
         } else {
-            Reference<?> r = first(c, g, ip.getName(), ip.getNamePreferred(), true);
+            Reference<?> r;
+            try {
+                r = first(c, g, ip.getName(), ip.getNamePreferred(), true);
+            } catch (PlatformRuntimeException e) {
+                if (!ip.isOptional()) {
+                    throw e;
+                }
+                // An optional service that cannot be built (e.g. an encryptor with no key) is absent.
+                r = null;
+            }
             value = null == r ? null : r.get();
         }
         if (null == value && !ip.isOptional()) {
@@ -846,6 +861,7 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
         WeakReference<Object> weak;
         volatile boolean released;
         boolean active = true;
+        boolean creating;
 
         Registration(Class<?> type, boolean discovered, String name, List<String> aliases, Integer rank) {
             this.type = type;
@@ -877,8 +893,14 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
                 return create(this);
             }
             synchronized (this) {
-                if (null == instance) {
-                    instance = create(this);
+                // asked again while being made (its postConstruct lists its own contract): not there yet
+                if (null == instance && !creating) {
+                    creating = true;
+                    try {
+                        instance = create(this);
+                    } finally {
+                        creating = false;
+                    }
                 }
                 return instance;
             }

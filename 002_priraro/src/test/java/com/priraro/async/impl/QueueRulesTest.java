@@ -10,6 +10,7 @@ import com.priraro.async.Constraint;
 import com.priraro.async.spi.AsyncManager;
 import com.priraro.async.spi.AsyncRequest;
 import com.priraro.common.PlatformRuntimeIOException;
+import com.priraro.connection.spi.ConnectionManager;
 import com.priraro.controller.spi.Controller;
 import com.priraro.core.ManagedServices;
 import com.priraro.core.NanoServices;
@@ -55,15 +56,28 @@ public class QueueRulesTest {
         }
     }
 
+    private static ManagedServices platform;
     private static AsyncManager mgr;
     private static CallManager calls;
-    private static ManagedServices platform;
 
     @BeforeClass
     public static void startKernel() {
+        // The async manager takes its persisters and connection manager when made: start a platform
+        // of our own even if an earlier test left one running.
+        for (ManagedServices left; null != (left = ManagedServices.resume());) {
+            left.stop(null);
+        }
         platform = ManagedServices.start(null, null);
         NanoServices services = NanoServices.getGlobalInstance();
-        services.register(new EchoImpl(), Collections.singleton(EchoController.class.getName()), true);
+        services.register(new EchoImpl(), Collections.singletonList("local"),
+                Collections.singletonList(EchoController.class.getName()), true, null);
+        // Online: the echo controller is local, no connection service is involved.
+        services.register(new ConnectionManager() {
+            @Override
+            public boolean isOnline() {
+                return true;
+            }
+        }, null, null, Collections.singleton(ConnectionManager.class.getName()), null, true, 10, false, null);
         mgr = services.lookupFirst(AsyncManager.class);
         calls = services.lookupFirst(CallManager.class);
     }
@@ -80,7 +94,7 @@ public class QueueRulesTest {
     }
 
     private AsyncRequest echo(String arg, String queue, AsyncManager.Options opts) {
-        EchoController rec = mgr.prepare(EchoController.class);
+        EchoController rec = mgr.prepare(EchoController.class, "local");
         rec.echo(arg);
         return mgr.enqueue(rec, opts.queueName(queue).constraint(Gate.class)
                 .reliableCaching(false).acceptCachedValue(false));
