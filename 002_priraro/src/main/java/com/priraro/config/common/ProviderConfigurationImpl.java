@@ -49,6 +49,12 @@ public class ProviderConfigurationImpl<T> implements ProviderConfiguration<T>, C
             for (String key : props.stringPropertyNames()) {
                 attrs.put(key, props.getProperty(key));
             }
+            // values put as objects (an interceptor copies an Integer port as is) are kept too
+            for (Map.Entry<Object, Object> e : props.entrySet()) {
+                if (!attrs.containsKey(String.valueOf(e.getKey()))) {
+                    attrs.put(String.valueOf(e.getKey()), e.getValue());
+                }
+            }
         } else if (propertiesOrBean instanceof Map) {
             for (Map.Entry<?, ?> e : ((Map<?, ?>) propertiesOrBean).entrySet()) {
                 attrs.put(String.valueOf(e.getKey()), e.getValue());

@@ -31,6 +31,7 @@ import com.priraro.mobile.android.ConnectionPreferences;
 
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -109,6 +110,7 @@ public class ReliableCallAndroidTest {
     awaitState("EXECUTED_HAS_RESULT");
     Call<?> replayed = NanoServices.getGlobalInstance().lookupFirst(CallManager.class).getCall(id);
     assertEquals("SUCCESS", replayed.get(10, TimeUnit.SECONDS));
+    assertEquals(Arrays.asList("QUEUED", "EXECUTED_HAS_RESULT"), states);
   }
 
   private void connect() {
