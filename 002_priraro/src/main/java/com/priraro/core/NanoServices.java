@@ -42,6 +42,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -674,7 +675,25 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
             Type element = typeArg(g);
             List<Object> list = new ArrayList<Object>();
             if (InjectionPoint.rawType(element) == Reference.class) {
-                list.addAll(find(InjectionPoint.rawType(typeArg(element)), typeArg(element), ip.getName()));
+                // live: services registered later (e.g. listeners) are seen as well
+                final Type eg = typeArg(element);
+                final String en = ip.getName();
+                list = new AbstractList<Object>() {
+                    @Override
+                    public Object get(int i) {
+                        return find(InjectionPoint.rawType(eg), eg, en).get(i);
+                    }
+
+                    @Override
+                    public int size() {
+                        return find(InjectionPoint.rawType(eg), eg, en).size();
+                    }
+
+                    @Override
+                    public Iterator<Object> iterator() {
+                        return new ArrayList<Object>(find(InjectionPoint.rawType(eg), eg, en)).iterator();
+                    }
+                };
             } else {
                 for (Reference<?> r : find(InjectionPoint.rawType(element), element, ip.getName())) {
                     if (null != r.get()) {
@@ -706,6 +725,7 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
 
     /** Creates the {@link PostStarted} services and calls them, with those already created. */
     void started() {
+        configuredProviders.startStored();
         Map<Object, Boolean> called = new IdentityHashMap<Object, Boolean>();
         for (Reference<?> r : find(PostStarted.class, null, null)) {
             Object o = r.get();
@@ -858,10 +878,10 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
         final int rank;
         final Set<String> contracts = new LinkedHashSet<String>();
         Object instance;
+        private boolean creating;
         WeakReference<Object> weak;
         volatile boolean released;
         boolean active = true;
-        boolean creating;
 
         Registration(Class<?> type, boolean discovered, String name, List<String> aliases, Integer rank) {
             this.type = type;
@@ -893,8 +913,11 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
                 return create(this);
             }
             synchronized (this) {
-                // asked again while being made (its postConstruct lists its own contract): not there yet
-                if (null == instance && !creating) {
+                if (null == instance) {
+                    // Asked for again while being made (e.g. from its own postConstruct): not there yet.
+                    if (creating) {
+                        return null;
+                    }
                     creating = true;
                     try {
                         instance = create(this);

@@ -6,6 +6,7 @@ import com.priraro.common.api.SecuritySensitive;
 import com.priraro.config.api.Configuration;
 import com.priraro.config.spi.ProviderConfiguration;
 import com.priraro.inject.DefaultValue;
+import com.priraro.model.api.ResourceNode;
 import com.priraro.model.api.common.BasicAttributeSchema;
 import com.priraro.model.api.common.EntityFactory;
 
@@ -144,26 +145,24 @@ public class ProviderConfigurationImpl<T> implements ProviderConfiguration<T>, C
 
     @Override
     public AttributeSchema getAttributeSchema() {
+        if (!ResourceNode.class.isAssignableFrom(configType)) {
+            // a config bean: typed by its class name, one attribute per getter
+            AttributeSchemaBuilder sb = BasicAttributeSchema.builder().type(configType.getName())
+                    .entityClass(configType.getName());
+            for (Method m : configType.getMethods()) {
+                String attr = NamedHandler.getBeanAttributeName(m.getName(), true);
+                if (null != attr && m.getParameterTypes().length == 0) {
+                    sb.addAttributeClass(attr, m.getReturnType())
+                            .securitySensitive(m.isAnnotationPresent(SecuritySensitive.class));
+                }
+            }
+            return sb.build();
+        }
         try {
-            AttributeSchema schema = EntityFactory.getAttributeSchema(configType);
-            return null != schema ? schema : beanSchema();
+            return EntityFactory.getAttributeSchema(configType);
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    /** A config bean's schema: typed by the bean's class name, one attribute per getter. */
-    private AttributeSchema beanSchema() {
-        AttributeSchemaBuilder sb = BasicAttributeSchema.builder().entityClass(configType.getName())
-                .type(configType.getName());
-        for (Method m : configType.getMethods()) {
-            String attr = NamedHandler.getBeanAttributeName(m.getName(), true);
-            if (null != attr && m.getParameterTypes().length == 0) {
-                sb.addAttributeClass(attr, m.getReturnType())
-                        .securitySensitive(m.isAnnotationPresent(SecuritySensitive.class));
-            }
-        }
-        return sb.build();
     }
 
     @Override

@@ -22,9 +22,7 @@ import com.priraro.async.CallManager;
 import com.priraro.async.Options;
 import com.priraro.async.ReliableCallOptions;
 import com.priraro.common.api.SupportedTargets;
-import com.priraro.config.spi.ConfiguredProviders;
 import com.priraro.connection.ConnectionService;
-import com.priraro.connection.ConnectionServiceConfigBean;
 import com.priraro.core.NanoServices;
 import com.priraro.login.api.LoginController;
 import com.priraro.mobile.android.ConnectionPreferences;
@@ -101,9 +99,6 @@ public class ReliableCallAndroidTest {
 
     app.onTerminate();
     app.onCreate();
-    // the kernel does not yet start the services of stored configurations by itself
-    ConfiguredProviders cfgs = NanoServices.getGlobalInstance().lookupFirst(ConfiguredProviders.class);
-    cfgs.addConfiguration(cfgs.getConfigurations(ConnectionServiceConfigBean.class).get(0), true, false, true);
     login();
     network(true);
     app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
