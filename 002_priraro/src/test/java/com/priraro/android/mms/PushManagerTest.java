@@ -97,8 +97,6 @@ public class PushManagerTest {
         assertEquals(GCMRegistrar.getRegistrationId(app), token);
         assertEquals(token, messenger.getClientDeliveryToken());
         assertEquals("4815162342", messenger.getServerId());
-        assertEquals(token, app.getSharedPreferences("com.priraro.mobile.android.prefs", Context.MODE_PRIVATE)
-            .getString("GCM_CLIENT_TOKEN", null));
 
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
             .addCategory(app.getPackageName()).putExtra("text", "hello"));
@@ -109,5 +107,8 @@ public class PushManagerTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("hello", broadcast.poll().getString("text"));
+        // The token is kept once every handler has heard of it, on the intent service's thread: by now.
+        assertEquals(token, app.getSharedPreferences("com.priraro.mobile.android.prefs", Context.MODE_PRIVATE)
+            .getString("GCM_CLIENT_TOKEN", null));
     }
 }
