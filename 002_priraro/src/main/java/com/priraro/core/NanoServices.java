@@ -507,8 +507,9 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
 
     /** The {@code @Inject} constructor taking most parameters, else the no-argument one. */
     private static Constructor<?> constructorOf(Class<?> type) {
+        Constructor<?>[] all = type.getDeclaredConstructors();
         Constructor<?> best = null;
-        for (Constructor<?> c : type.getDeclaredConstructors()) {
+        for (Constructor<?> c : all) {
             if (c.isAnnotationPresent(Inject.class)
                     && (null == best || c.getParameterTypes().length > best.getParameterTypes().length)) {
                 best = c;
@@ -516,6 +517,10 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
         }
         if (null != best) {
             return best;
+        }
+        if (1 == all.length && type.isAnnotationPresent(ConfiguredBy.class)) {
+            // A configured service may take its configuration in its only constructor.
+            return all[0];
         }
         try {
             return type.getDeclaredConstructor();
@@ -679,7 +684,16 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
             }
             value = list;
         } else {
-            Reference<?> r = first(c, g, ip.getName(), ip.getNamePreferred(), true);
+            Reference<?> r;
+            try {
+                r = first(c, g, ip.getName(), ip.getNamePreferred(), true);
+            } catch (PlatformRuntimeException e) {
+                if (!ip.isOptional()) {
+                    throw e;
+                }
+                // An optional service that cannot be built (e.g. an encryptor with no key) is absent.
+                r = null;
+            }
             value = null == r ? null : r.get();
         }
         if (null == value && !ip.isOptional()) {
