@@ -98,7 +98,7 @@ public class ConfigEncryptorInterceptor implements ConfigurationInterceptor {
     }
 
     // The shortcircuit behaviour can be controlled by subclasses
-    if ((null != chain) && !shouldShortcircuitChain(schema)) {
+    if ((null != chain) && (null == schema || !shouldShortcircuitChain(schema))) {
       chain.proceed(runtimePcRef, persistPcRef, persistCfgRef, chain);
     }
   }
