@@ -169,6 +169,8 @@ public class IBinderMarshallerImpl implements IBinderMarshaller {
 
       // Bind to the proxy service
       Intent intent = new Intent(IBinderProxyService.class.getName());
+      // a service intent must be explicit (API 21+): the proxy is in the mobile-server app
+      intent.setPackage("com.priraro.mobileserver.android");
       mContext = NanoServices.getGlobalInstance().lookupFirst(Context.class)
           .getApplicationContext();
       final boolean bounded = mContext.bindService(intent, mSvcConn, Context.BIND_AUTO_CREATE);

@@ -38,6 +38,7 @@ public class IBinderStandInTest {
 
   private StandInServer server;
   private Application app;
+  private MagnetMobileClient client;
   private final AtomicInteger proxied = new AtomicInteger();
 
   @Before
@@ -46,7 +47,7 @@ public class IBinderStandInTest {
     System.setProperty("robolectric.bindRealServices", "true");
     server = StandInServer.start("port=0", "user=alice:secret:alice@example.com:Alice");
     app = RuntimeEnvironment.getApplication();
-    Intent intent = new Intent(IBinderProxyService.class.getName());
+    Intent intent = new Intent(IBinderProxyService.class.getName()).setPackage(StandInProxyService.PACKAGE);
     final IBinderProxyService proxy = IBinderProxyService.Stub.asInterface(
         Robolectric.setupService(StandInProxyService.class).onBind(intent));
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -62,6 +63,9 @@ public class IBinderStandInTest {
 
   @After
   public void tearDown() {
+    if (null != client) {
+      client.stopKernel();
+    }
     app.onTerminate();
     server.stop();
     System.clearProperty("robolectric.bindRealServices");
@@ -71,12 +75,18 @@ public class IBinderStandInTest {
   public void mobileManagerBindsLocalServer() {
     MobileManager manager = MobileManager.getInstance(app);
     shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(manager.isReady());
+    try {
+      assertTrue(manager.isReady());
+    } finally {
+      // unbinding destroys the service, which gives back its share of the kernel
+      MobileManager.removeInstance(app);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
   }
 
   @Test
   public void controllerCallGoesThroughTheProxyService() throws Exception {
-    MagnetMobileClient client = MagnetMobileClient.getInstance(app);
+    client = MagnetMobileClient.getInstance(app);
     client.startKernel(this, null);
     client.getConnectionPreferences().hostName(InetAddress.getLoopbackAddress().getHostAddress())
         .port(String.valueOf(server.getPort()));
@@ -96,6 +106,5 @@ public class IBinderStandInTest {
     assertEquals("alice",
         client.lookupControllerProxy(LoggedInUserController.class).getLoggedInUser().getName());
     assertEquals(before + 1, proxied.get());
-    client.stopKernel();
   }
 }
