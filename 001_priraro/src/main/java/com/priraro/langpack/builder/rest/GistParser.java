@@ -88,7 +88,7 @@ public class GistParser
       StringBuilder response = sections.get("response");
       if (null != response && response.length() > 0)
       {
-        return new Result(request.toString(), response.toString());
+        return new Result(request.toString().trim(), response.toString().trim());
       }
       else
       {
