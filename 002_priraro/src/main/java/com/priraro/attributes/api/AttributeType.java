@@ -123,8 +123,6 @@ public interface AttributeType<T> {
   /** The name used on the wire; the attribute name unless set otherwise. */
   String getSerializedName();
 
-  String getDescription();
-
   Type getActualType();
 
   Class<T> getActualClass();
@@ -143,8 +141,6 @@ public interface AttributeType<T> {
   AttributeValueConverter<?> getComponentValueConverter();
 
   boolean isRequired();
-
-  boolean isSearchable();
 
   boolean isVisible();
 

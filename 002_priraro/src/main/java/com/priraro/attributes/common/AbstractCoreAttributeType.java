@@ -52,11 +52,6 @@ public abstract class AbstractCoreAttributeType<T> implements AttributeType<T>, 
   }
 
   @Override
-  public String getDescription() {
-    return description;
-  }
-
-  @Override
   public Type getActualType() {
     return actualType;
   }
@@ -95,11 +90,6 @@ public abstract class AbstractCoreAttributeType<T> implements AttributeType<T>, 
   @Override
   public boolean isRequired() {
     return required;
-  }
-
-  @Override
-  public boolean isSearchable() {
-    return searchable;
   }
 
   @Override

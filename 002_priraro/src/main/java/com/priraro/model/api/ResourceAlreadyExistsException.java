@@ -5,11 +5,4 @@ package com.priraro.model.api;
  */
 public class ResourceAlreadyExistsException extends Exception {
   private static final long serialVersionUID = 1L;
-
-  public ResourceAlreadyExistsException() {
-  }
-
-  public ResourceAlreadyExistsException(String message) {
-    super(message);
-  }
 }

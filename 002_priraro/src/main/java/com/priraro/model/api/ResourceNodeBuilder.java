@@ -6,6 +6,4 @@ package com.priraro.model.api;
  * @param <T> the builder itself
  */
 public interface ResourceNodeBuilder<U extends ResourceNode, T extends ResourceNodeBuilder<U, T>> {
-
-  U build();
 }

@@ -45,16 +45,6 @@ public class BasicRelationshipSchema implements RelationshipSchema, Relationship
     String from = "";
 
     @Override
-    public String getName() {
-      return name;
-    }
-
-    @Override
-    public Class<? extends Resource> getFromEntityClass() {
-      return fromClass;
-    }
-
-    @Override
     public Class<? extends Resource> getToEntityClass() {
       return toClass;
     }
@@ -62,16 +52,6 @@ public class BasicRelationshipSchema implements RelationshipSchema, Relationship
     @Override
     public boolean isMultiValued() {
       return multiValued;
-    }
-
-    @Override
-    public boolean isOwnership() {
-      return ownership;
-    }
-
-    @Override
-    public String getFrom() {
-      return from;
     }
 
     @Override

@@ -49,10 +49,6 @@ public final class Type<T> {
     return new Type<T>(clazz, new ArrayList<Type<?>>());
   }
 
-  public static Type<?> from(java.lang.reflect.Type type) {
-    return from(type, Collections.<TypeVariable<?>, Type<?>>emptyMap());
-  }
-
   @SuppressWarnings({"unchecked", "rawtypes"})
   private static Type<?> from(java.lang.reflect.Type type, Map<TypeVariable<?>, Type<?>> bindings) {
     if (type instanceof Class) {

@@ -34,34 +34,8 @@ public class ResourceQueryBuilderImpl implements ResourceQueryBuilder {
   }
 
   @Override
-  public ResourceQueryBuilder select(String... attributes) {
-    for (String a : attributes) {
-      query.attributes.add(checked(a));
-    }
-    return this;
-  }
-
-  @Override
   public ResourceQueryBuilder where(String attribute, ComparisonOperator operator, Object value) {
     query.expressions.add(new AttributeExpression(checked(attribute), operator, value));
-    return this;
-  }
-
-  @Override
-  public ResourceQueryBuilder orderBy(String attribute, AttributeOrdering.Operator operator) {
-    query.orderings.add(new AttributeOrdering(checked(attribute), operator));
-    return this;
-  }
-
-  @Override
-  public ResourceQueryBuilder maxResults(int maxResults) {
-    query.maxResults = maxResults;
-    return this;
-  }
-
-  @Override
-  public ResourceQueryBuilder startPos(int startPos) {
-    query.startPos = startPos;
     return this;
   }
 

@@ -1,6 +1,5 @@
 package com.priraro.config.def.impl;
 
-import com.priraro.config.spi.ProviderConfiguration;
 import com.priraro.i18n.Code;
 import com.priraro.i18n.Level;
 import com.priraro.i18n.LogBundle;
@@ -20,14 +19,4 @@ public interface NanoLogMessages {
   @Message("System directories: config={0}, data={1}, bin={2}, meta={3}, public={4}, temp={5}")
   void systemDirs(File configDir, File dataDir, File binDir, File metaDir, File publicDir,
       File tempDir);
-
-  @Code(2)
-  @Severity(Level.WARNING)
-  @Message("Configuration {0} ignored: no provider found")
-  void configIgnoredNoProviderFound(String name);
-
-  @Code(3)
-  @Severity(Level.INFO)
-  @Message("Configuration {0} replaced: {1} by {2}")
-  void configReplacement(String name, Object previous, ProviderConfiguration<?> replacement);
 }

@@ -32,7 +32,5 @@ public interface ControllerParam {
 
     Type getGenericType();
 
-    Set<Class<?>> getSupportedTypes();
-
     Set<String> getSupportedTypeNames();
 }

@@ -7,17 +7,7 @@ import com.priraro.model.api.Resource;
  */
 public interface RelationshipDefinition {
 
-  String getName();
-
-  Class<? extends Resource> getFromEntityClass();
-
   Class<? extends Resource> getToEntityClass();
 
   boolean isMultiValued();
-
-  /** Whether the related entities belong to (and do not outlive) the entity. */
-  boolean isOwnership();
-
-  /** The name of the inverse relation on the related type, or "". */
-  String getFrom();
 }

@@ -16,10 +16,6 @@ public class PropertyContainer {
     this.factory = factory;
   }
 
-  public ObjectFactory<?> getFactory() {
-    return factory;
-  }
-
   public Object get(String name) {
     return values.get(name);
   }

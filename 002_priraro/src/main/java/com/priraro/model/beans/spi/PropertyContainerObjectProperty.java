@@ -46,10 +46,6 @@ public abstract class PropertyContainerObjectProperty implements ObjectProperty 
     return description;
   }
 
-  public boolean isRequired() {
-    return required;
-  }
-
   @Override
   public Type<?> getType() {
     return type;

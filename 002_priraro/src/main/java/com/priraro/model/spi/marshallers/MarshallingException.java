@@ -13,8 +13,4 @@ public class MarshallingException extends Exception {
   public MarshallingException(String message, Throwable cause) {
     super(message, cause);
   }
-
-  public MarshallingException(Throwable cause) {
-    super(cause);
-  }
 }

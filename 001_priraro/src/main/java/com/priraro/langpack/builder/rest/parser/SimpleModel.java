@@ -33,10 +33,6 @@ public class SimpleModel {
     this.requestUrl = requestUrl;
   }
 
-  public String getRequestContentType() {
-    return requestContentType;
-  }
-
   public void setRequestContentType(String requestContentType) {
     this.requestContentType = requestContentType;
   }

@@ -56,11 +56,6 @@ public class ControllerParamImpl implements ControllerParam {
     }
 
     @Override
-    public Set<Class<?>> getSupportedTypes() {
-        return supportedTypes;
-    }
-
-    @Override
     public Set<String> getSupportedTypeNames() {
         return supportedTypeNames;
     }

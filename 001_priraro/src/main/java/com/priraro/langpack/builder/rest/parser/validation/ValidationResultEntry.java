@@ -29,20 +29,12 @@ public class ValidationResultEntry {
     this.message = message;
   }
 
-  public String getPropertyName() {
-    return propertyName;
-  }
-
   public ErrorType getErrorType() {
     return errorType;
   }
 
   public DocLocation getDocLocation() {
     return docLocation;
-  }
-
-  public String getMessage() {
-    return message;
   }
 
   /**
