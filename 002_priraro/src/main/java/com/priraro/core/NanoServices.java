@@ -84,6 +84,7 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
     private Map<Class<?>, Reference<?>> factories;
     private boolean loadingFactories;
     private volatile boolean started;
+    private boolean stopped;
 
     NanoServices() {
         register(this, null, null, namesOf(Services.class, ServicesWriteable.class, ServiceInfoProvider.class,
@@ -370,7 +371,7 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
     }
 
     private void discover(String contractName) {
-        if (!resolvedContracts.add(contractName)) {
+        if (stopped || !resolvedContracts.add(contractName)) {
             return;
         }
         Collection<Class<?>> classes = Environment.getInstance().getServiceFinder()
@@ -443,17 +444,32 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
 
     Object create(Registration r) {
         Object o = construct(r.type, null, r);
-        synchronized (this) {
-            created.add(o);
+        if (r.singleton) {
+            synchronized (this) {
+                created.add(o);
+            }
         }
         return o;
     }
 
     /** Builds a service for the configuration and registers it under its own contracts. */
     Registration createConfigured(Class<?> type, ProviderConfiguration<?> pc, boolean register) {
-        Object o = construct(type, pc, null);
+        Object o;
         synchronized (this) {
-            created.add(o);
+            // Looked up while starting, before the stored configurations: the one built (from the first) is kept.
+            Registration d = discovered.get(type);
+            o = started || null == d ? null : d.instance;
+            if (null != o) {
+                discovered.remove(type);
+            }
+        }
+        if (null == o) {
+            o = construct(type, pc, null);
+            synchronized (this) {
+                created.add(o);
+            }
+        }
+        synchronized (this) {
             if (register) {
                 configuredTypes.add(type);
             }
@@ -736,6 +752,8 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
         }
         List<Object> snapshot;
         synchronized (this) {
+            // Set first: a service made while the others are called is called as it is made.
+            started = true;
             snapshot = new ArrayList<Object>(created);
         }
         for (Object o : snapshot) {
@@ -744,7 +762,6 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
                 ((PostStarted) o).postStarted();
             }
         }
-        started = true;
     }
 
     /** Calls {@link PreDestroy} on the created services, newest first, and drops every registration. */
@@ -760,6 +777,7 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
             discovered.clear();
             resolvedContracts.clear();
             started = false;
+            stopped = true;
         }
         Collections.reverse(snapshot);
         for (Object o : snapshot) {

@@ -54,9 +54,15 @@ public class NanoServicesTest {
 
     @ServiceRank(1)
     @NamedAlias("low")
-    public static class LowGreeter implements Greeter {
+    public static class LowGreeter implements Greeter, PreDestroy {
+        static int destroyed;
+
         public String greet() {
             return "low";
+        }
+
+        public void preDestroy() {
+            destroyed++;
         }
     }
 
@@ -134,6 +140,7 @@ public class NanoServicesTest {
         TestConfigBean getConfig();
     }
 
+    @Singleton
     @ConfiguredBy(TestConfigBean.class)
     public static class ConfiguredGreeter implements Sized {
         private final TestConfigBean cfg;
@@ -248,7 +255,9 @@ public class NanoServicesTest {
                 null, true, 9, false, null);
         assertEquals("low", services.lookupFirst(Greeter.class).greet());
         services.lookup(Greeter.class, "high");
+        services.lookup(Greeter.class, "low");
         int destroyed = HighGreeter.destroyed;
+        int lowDestroyed = LowGreeter.destroyed;
         final boolean[] ran = new boolean[1];
         ms.stop(new Runnable() {
             public void run() {
@@ -263,6 +272,10 @@ public class NanoServicesTest {
         });
         assertTrue(ran[0]);
         assertEquals(destroyed + 1, HighGreeter.destroyed);
+        // A non-singleton is not kept by the kernel after use, so not destroyed by it either.
+        assertEquals(lowDestroyed, LowGreeter.destroyed);
+        // A stopped kernel builds no new services.
+        assertNull(services.lookupFirst(Greeter.class));
         assertNull(NanoServices.getGlobalInstance());
         assertNull(ManagedServices.resume());
         assertFalse(services.getServiceInfo(reg).exists());
@@ -280,9 +293,16 @@ public class NanoServicesTest {
         props.setProperty("size", "9");
         persister.stored.add(new ProviderConfigurationImpl<TestConfigBean>("TestCfg", "1", props, TestConfigBean.class, false));
         Environment.getInstance().setSystemProvider(ConfigPersister.class, persister);
-        ms = ManagedServices.start(null, null);
+        final Sized[] early = new Sized[1];
+        ms = ManagedServices.start(null, new Runnable() {
+            public void run() {
+                early[0] = NanoServices.getGlobalInstance().lookupFirst(Sized.class);
+            }
+        });
         services = NanoServices.getGlobalInstance();
 
+        // The service looked up while starting is the one the stored configuration serves.
+        assertSame(early[0], services.lookupFirst(Sized.class));
         TestConfigBean cfg = services.lookupFirst(Sized.class).getConfig();
         assertEquals(9, cfg.getSize());
         assertEquals("abc", cfg.getLabel());
