@@ -5,9 +5,5 @@ package com.priraro.common.api;
  */
 public interface Modifiable {
 
-    boolean isModified();
-
-    void setModified();
-
     void setModified(boolean modified);
 }

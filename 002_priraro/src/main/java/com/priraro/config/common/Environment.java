@@ -24,7 +24,6 @@ public class Environment {
     private final Map<String, Object> values = new HashMap<String, Object>();
     private final Map<Class<?>, SystemProvider> providers = new HashMap<Class<?>, SystemProvider>();
     private final ClassResolver classResolver = new ConfigClassResolver();
-    private String mode;
 
     protected Environment() {
     }
@@ -75,12 +74,8 @@ public class Environment {
         return classResolver;
     }
 
-    public synchronized void setMode(String mode) {
-        this.mode = mode;
-    }
-
-    public synchronized String getMode() {
-        return mode;
+    /** Kept for the command-line tool, which names its mode; nothing reads it. */
+    public void setMode(String mode) {
     }
 
     /**

@@ -74,14 +74,6 @@ public class InjectionPoint implements ContextualDependency {
         return isOptional;
     }
 
-    public Object getTarget() {
-        return target;
-    }
-
-    public Object getTargetDesc() {
-        return targetDesc;
-    }
-
     @Override
     public Type getContractNeeded() {
         return contractNeeded;
