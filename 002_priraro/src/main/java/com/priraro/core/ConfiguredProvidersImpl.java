@@ -140,12 +140,7 @@ class ConfiguredProvidersImpl implements ConfiguredProviders {
     private NanoServices.Registration start(Class<?> type, ProviderConfiguration<?> pc, boolean register) {
         NanoServices.Registration reg = services.createConfigured(type, pc, register);
         synchronized (this) {
-            List<Instance> list = instances.get(key(pc));
-            if (null == list) {
-                list = new ArrayList<Instance>();
-                instances.put(key(pc), list);
-            }
-            list.add(new Instance(reg, pc, register));
+            addInstance(new Instance(reg, pc, register));
         }
         return reg;
     }
@@ -191,10 +186,7 @@ class ConfiguredProvidersImpl implements ConfiguredProviders {
             for (DynamicConfigurationChangeHandler h : prepared) {
                 h.commit(next, map, closed);
             }
-        } catch (PlatformException e) {
-            rollback(prepared, next, map, closed, live, current);
-            return false;
-        } catch (RuntimeException e) {
+        } catch (PlatformException | RuntimeException e) {
             rollback(prepared, next, map, closed, live, current);
             return false;
         }

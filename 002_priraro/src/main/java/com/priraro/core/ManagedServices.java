@@ -38,11 +38,7 @@ public class ManagedServices {
                 afterStart.run();
             }
             services.started();
-        } catch (RuntimeException e) {
-            NanoServices.setGlobalInstance(null);
-            services.shutdown();
-            throw e;
-        } catch (Error e) {
+        } catch (RuntimeException | Error e) {
             NanoServices.setGlobalInstance(null);
             services.shutdown();
             throw e;

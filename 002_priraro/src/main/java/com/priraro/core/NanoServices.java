@@ -418,7 +418,7 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
 
     @Override
     public void initialize(Object instance) {
-        injectMembers(instance, null, registrationOf(new com.priraro.common.SimpleReference<Object>(instance)));
+        injectMembers(instance, null);
         afterInjection(instance);
     }
 
@@ -430,20 +430,19 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
     @Override
     public <T> T inject(T instance, Reference<?> registration, Class<T> type) {
         if (null == instance) {
-            return construct(type, null, registrationOf(registration));
+            return construct(type, null);
         }
-        injectMembers(instance, null, registrationOf(registration));
-        afterInjection(instance);
+        initialize(instance);
         return instance;
     }
 
     /** Builds an instance through its {@code @Inject} (or no-argument) constructor and injects it. */
     public <T> T createAndInitialize(Class<T> implClass) {
-        return construct(implClass, null, null);
+        return construct(implClass, null);
     }
 
     Object create(Registration r) {
-        Object o = construct(r.type, null, r);
+        Object o = construct(r.type, null);
         if (r.singleton) {
             synchronized (this) {
                 created.add(o);
@@ -464,7 +463,7 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
             }
         }
         if (null == o) {
-            o = construct(type, pc, null);
+            o = construct(type, pc);
             synchronized (this) {
                 created.add(o);
             }
@@ -482,7 +481,7 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
         return (Registration) register(o);
     }
 
-    private <T> T construct(Class<T> type, ProviderConfiguration<?> pc, Registration reg) {
+    private <T> T construct(Class<T> type, ProviderConfiguration<?> pc) {
         if (null == pc && type.isAnnotationPresent(ConfiguredBy.class)) {
             pc = configuredProviders.configurationFor(type);
         }
@@ -496,7 +495,7 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
         for (int i = 0; i < raw.length; i++) {
             Type generic = i < offset ? raw[i] : params[i - offset];
             InjectionPoint ip = point(new SimpleReferenceWriteable<Object>(), ctor, type.getName() + "#<init>[" + i + "]",
-                    raw[i], generic, annos[i], null);
+                    raw[i], generic, annos[i]);
             args[i] = valueFor(ip, pc);
         }
         T obj;
@@ -508,7 +507,7 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
         } catch (Exception e) {
             throw new PlatformRuntimeException("unable to create " + type.getName(), e);
         }
-        injectMembers(obj, pc, reg);
+        injectMembers(obj, pc);
         afterInjection(obj);
         return obj;
     }
@@ -546,7 +545,7 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
         }
     }
 
-    private void injectMembers(Object obj, ProviderConfiguration<?> pc, Registration reg) {
+    private void injectMembers(Object obj, ProviderConfiguration<?> pc) {
         SimpleReferenceWriteable<Object> self = new SimpleReferenceWriteable<Object>(obj);
         List<Class<?>> hierarchy = new ArrayList<Class<?>>();
         for (Class<?> c = obj.getClass(); null != c && !isPlatformClass(c); c = c.getSuperclass()) {
@@ -558,8 +557,8 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
                     continue;
                 }
                 InjectionPoint ip = point(self, f, c.getName() + "#" + f.getName(), f.getType(), f.getGenericType(),
-                        f.getAnnotations(), null);
-                inject(ip, f.isAnnotationPresent(Inject.class), pc, reg);
+                        f.getAnnotations());
+                inject(ip, f.isAnnotationPresent(Inject.class), pc);
             }
             for (Method m : c.getDeclaredMethods()) {
                 if (Modifier.isStatic(m.getModifiers())) {
@@ -569,8 +568,8 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
                 boolean isInject = m.isAnnotationPresent(Inject.class);
                 if (1 == types.length) {
                     InjectionPoint ip = point(self, m, c.getName() + "#" + m.getName(), types[0],
-                            m.getGenericParameterTypes()[0], merge(m.getAnnotations(), m.getParameterAnnotations()[0]), m);
-                    inject(ip, isInject, pc, reg);
+                            m.getGenericParameterTypes()[0], merge(m.getAnnotations(), m.getParameterAnnotations()[0]));
+                    inject(ip, isInject, pc);
                 } else if (isInject) {
                     invokeInject(obj, m, pc);
                 }
@@ -578,10 +577,10 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
         }
     }
 
-    private void inject(InjectionPoint ip, boolean isInject, ProviderConfiguration<?> pc, Registration reg) {
-        if (ip.getClass() != InjectionPoint.class && !(ip instanceof DefaultMethodIP)) {
+    private void inject(InjectionPoint ip, boolean isInject, ProviderConfiguration<?> pc) {
+        if (ip.getClass() != InjectionPoint.class) {
             // Made by an InjectionPointFactory.
-            Exception e = ip.injectFrom(this, reg, null);
+            Exception e = ip.injectFrom(this, null, null);
             if (null != e) {
                 throw new PlatformRuntimeException("unable to inject " + ip, e);
             }
@@ -600,7 +599,7 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
         Object[] args = new Object[raw.length];
         for (int i = 0; i < raw.length; i++) {
             args[i] = valueFor(point(new SimpleReferenceWriteable<Object>(obj), m, m.getName() + "[" + i + "]", raw[i],
-                    generic[i], merge(m.getAnnotations(), annos[i]), null), pc);
+                    generic[i], merge(m.getAnnotations(), annos[i])), pc);
         }
         try {
             m.setAccessible(true);
@@ -612,12 +611,9 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
         }
     }
 
-    /**
-     * The point for a target: from the factory serving one of its annotations, else a plain one
-     * (a method point when method is not null).
-     */
+    /** The point for a target: from the factory serving one of its annotations, else a plain one. */
     private InjectionPoint point(SimpleReferenceWriteable<?> self, Object target, String desc, Class<?> type,
-                                 Type generic, Annotation[] annos, Method method) {
+                                 Type generic, Annotation[] annos) {
         Named named = find(Named.class, annos);
         NamedAlias alias = find(NamedAlias.class, annos);
         String name = null == named ? null : named.value();
@@ -634,9 +630,6 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
                     }
                 }
             }
-        }
-        if (null != method) {
-            return new DefaultMethodIP(self, method, desc, type, generic, name, preferred, optional);
         }
         return new InjectionPoint(self, target, desc, type, generic, null, name, preferred, optional, null);
     }
@@ -1078,14 +1071,6 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
         public Class<?> getType() {
             Reference<?> r = resolve();
             return null == r ? InjectionPoint.rawType(contract) : r.getType();
-        }
-    }
-
-    /** Plain method injection point, as opposed to one made by a factory. */
-    static final class DefaultMethodIP extends InjectionPoint.MethodIP {
-        DefaultMethodIP(SimpleReferenceWriteable<?> self, Method m, String desc, Class<?> type, Type generic,
-                        String name, List<String> preferred, boolean optional) {
-            super(self, m, desc, type, generic, null, name, preferred, optional, null);
         }
     }
 

@@ -86,10 +86,8 @@ public class DefaultServiceFinder implements ServiceFinder {
             if (loadClasses) {
                 try {
                     result.add(Class.forName(line, false, getClassLoader()));
-                } catch (ClassNotFoundException e) {
+                } catch (ClassNotFoundException | LinkageError e) {
                     // A listed class missing from this build is skipped, so the others still load.
-                    BasicProvider.LAZY.log.serviceClassNotFound(line, e);
-                } catch (LinkageError e) {
                     BasicProvider.LAZY.log.serviceClassNotFound(line, e);
                 }
             } else {

@@ -93,8 +93,7 @@ public class Environment {
                 if (null != configured) {
                     for (Class<?> service : configured) {
                         ConfiguredBy cb = service.getAnnotation(ConfiguredBy.class);
-                        if (null != cb && (configName(cb.value()).equals(name)
-                                || cb.value().getSimpleName().replaceFirst("(ConfigBean|Config)$", "").equals(name))) {
+                        if (null != cb && configName(cb.value()).equals(name)) {
                             return cb.value();
                         }
                     }

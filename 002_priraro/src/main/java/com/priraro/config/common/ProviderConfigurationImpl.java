@@ -6,9 +6,7 @@ import com.priraro.common.api.SecuritySensitive;
 import com.priraro.config.api.Configuration;
 import com.priraro.config.spi.ProviderConfiguration;
 import com.priraro.inject.DefaultValue;
-import com.priraro.model.api.ResourceNode;
 import com.priraro.model.api.common.BasicAttributeSchema;
-import com.priraro.model.api.common.EntityFactory;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -45,18 +43,8 @@ public class ProviderConfigurationImpl<T> implements ProviderConfiguration<T>, C
         this.configType = configType;
         this.defaultConfig = defaultConfig;
         Map<String, Object> attrs = new LinkedHashMap<String, Object>();
-        if (propertiesOrBean instanceof Properties) {
-            Properties props = (Properties) propertiesOrBean;
-            for (String key : props.stringPropertyNames()) {
-                attrs.put(key, props.getProperty(key));
-            }
-            // values put as objects (an interceptor copies an Integer port as is) are kept too
-            for (Map.Entry<Object, Object> e : props.entrySet()) {
-                if (!attrs.containsKey(String.valueOf(e.getKey()))) {
-                    attrs.put(String.valueOf(e.getKey()), e.getValue());
-                }
-            }
-        } else if (propertiesOrBean instanceof Map) {
+        if (propertiesOrBean instanceof Map) {
+            // a Properties too: values put as objects (an interceptor copies an Integer port as is) are kept
             for (Map.Entry<?, ?> e : ((Map<?, ?>) propertiesOrBean).entrySet()) {
                 attrs.put(String.valueOf(e.getKey()), e.getValue());
             }
@@ -145,24 +133,17 @@ public class ProviderConfigurationImpl<T> implements ProviderConfiguration<T>, C
 
     @Override
     public AttributeSchema getAttributeSchema() {
-        if (!ResourceNode.class.isAssignableFrom(configType)) {
-            // a config bean: typed by its class name, one attribute per getter
-            AttributeSchemaBuilder sb = BasicAttributeSchema.builder().type(configType.getName())
-                    .entityClass(configType.getName());
-            for (Method m : configType.getMethods()) {
-                String attr = NamedHandler.getBeanAttributeName(m.getName(), true);
-                if (null != attr && m.getParameterTypes().length == 0) {
-                    sb.addAttributeClass(attr, m.getReturnType())
-                            .securitySensitive(m.isAnnotationPresent(SecuritySensitive.class));
-                }
+        // a config bean: typed by its class name, one attribute per getter
+        AttributeSchemaBuilder sb = BasicAttributeSchema.builder().type(configType.getName())
+                .entityClass(configType.getName());
+        for (Method m : configType.getMethods()) {
+            String attr = NamedHandler.getBeanAttributeName(m.getName(), true);
+            if (null != attr && m.getParameterTypes().length == 0) {
+                sb.addAttributeClass(attr, m.getReturnType())
+                        .securitySensitive(m.isAnnotationPresent(SecuritySensitive.class));
             }
-            return sb.build();
         }
-        try {
-            return EntityFactory.getAttributeSchema(configType);
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return sb.build();
     }
 
     @Override
