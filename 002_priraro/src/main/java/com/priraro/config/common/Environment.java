@@ -24,7 +24,6 @@ public class Environment {
     private final Map<String, Object> values = new HashMap<String, Object>();
     private final Map<Class<?>, SystemProvider> providers = new HashMap<Class<?>, SystemProvider>();
     private final ClassResolver classResolver = new ConfigClassResolver();
-    private String mode;
 
     protected Environment() {
     }
@@ -75,12 +74,8 @@ public class Environment {
         return classResolver;
     }
 
-    public synchronized void setMode(String mode) {
-        this.mode = mode;
-    }
-
-    public synchronized String getMode() {
-        return mode;
+    /** Kept for the command-line tool, which names its mode; nothing reads it. */
+    public void setMode(String mode) {
     }
 
     /**
@@ -98,8 +93,7 @@ public class Environment {
                 if (null != configured) {
                     for (Class<?> service : configured) {
                         ConfiguredBy cb = service.getAnnotation(ConfiguredBy.class);
-                        if (null != cb && (configName(cb.value()).equals(name)
-                                || cb.value().getSimpleName().replaceFirst("(ConfigBean|Config)$", "").equals(name))) {
+                        if (null != cb && configName(cb.value()).equals(name)) {
                             return cb.value();
                         }
                     }
