@@ -112,6 +112,10 @@ public class AsyncStandInTest {
                 }));
 
         assertEquals("alice", call.get(10, TimeUnit.SECONDS).getName());
+        // The listener is told after the waiters are woken.
+        for (int i = 0; i < 50 && heard.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
         assertEquals(Collections.singletonList(Call.State.EXECUTED_HAS_RESULT), heard);
     }
 

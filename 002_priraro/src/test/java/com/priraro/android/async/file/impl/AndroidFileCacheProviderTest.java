@@ -42,7 +42,7 @@ public class AndroidFileCacheProviderTest {
     FileCache cache = NanoServices.getGlobalInstance().lookupFirst(FileCache.class);
     assertTrue(cache.isReady());
     cache.put("photo", cache.createPayload(new StringData("secret picture")),
-        cache.createOptions().categoryType("album").securitySensitive(true).ttl(300, TimeUnit.MILLISECONDS));
+        cache.createOptions().categoryType("album").securitySensitive(true).ttl(2, TimeUnit.SECONDS));
 
     try (InputStream is = cache.openStream("album", "photo")) {
       assertEquals("secret picture", IOUtils.toString(is, "UTF-8"));
@@ -55,7 +55,7 @@ public class AndroidFileCacheProviderTest {
     assertTrue(stored.length() > 0);
     assertFalse(stored.toString().contains("secret picture"));
 
-    Thread.sleep(400);
+    Thread.sleep(2100);
     assertNull(cache.getData("album", "photo"));
   }
 }
