@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.priraro.common.SimpleReference;
-import com.priraro.common.api.Reference;
 import com.priraro.concurrent.CompletedWorkListener;
 import com.priraro.concurrent.Work;
+import com.priraro.concurrent.WorkMonitor;
 import com.priraro.concurrent.WorkOwner;
+import com.priraro.core.ManagedServices;
+import com.priraro.core.NanoServices;
 
-import java.lang.reflect.Field;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -30,28 +29,32 @@ public class DefaultWorkMonitorTest {
                 batches.add(completed);
             }
         };
-        DefaultWorkMonitor monitor = new DefaultWorkMonitor();
-        // stands in for the kernel's field injection
-        Field f = DefaultWorkMonitor.class.getDeclaredField("listeners");
-        f.setAccessible(true);
-        f.set(monitor, Collections.<Reference<CompletedWorkListener>>singletonList(
-                new SimpleReference<CompletedWorkListener>(listener)));
+        // the kernel makes the monitor, enabled by its system property, and injects the listeners
+        System.setProperty(WorkMonitorProvider.ENABLED_TAG, "true");
+        ManagedServices platform = ManagedServices.start(null, null);
+        try {
+            NanoServices.getGlobalInstance().register(listener);
+            WorkMonitor monitor = NanoServices.getGlobalInstance().lookupFirst(WorkMonitor.class);
 
-        Runnable target = new Runnable() {
-            @Override
-            public void run() {
-            }
-        };
-        Thread me = Thread.currentThread();
-        WorkOwner owner = monitor.spawningWork("exec", me, target, null, false);
-        assertEquals(1, monitor.getActiveWorkQueue(false).size());
+            Runnable target = new Runnable() {
+                @Override
+                public void run() {
+                }
+            };
+            Thread me = Thread.currentThread();
+            WorkOwner owner = monitor.spawningWork("exec", me, target, null, false);
+            assertEquals(1, monitor.getActiveWorkQueue(false).size());
 
-        owner.started(me).completed(null);
+            owner.started(me).completed(null);
 
-        List<Work> batch = batches.poll(5, TimeUnit.SECONDS);
-        assertEquals(1, batch.size());
-        assertSame(target, batch.get(0).getWorkTarget());
-        assertTrue(batch.get(0).isCompleted());
-        assertTrue(monitor.getActiveWorkQueue(true).isEmpty());
+            List<Work> batch = batches.poll(5, TimeUnit.SECONDS);
+            assertEquals(1, batch.size());
+            assertSame(target, batch.get(0).getWorkTarget());
+            assertTrue(batch.get(0).isCompleted());
+            assertTrue(monitor.getActiveWorkQueue(true).isEmpty());
+        } finally {
+            platform.stop(null);
+            System.clearProperty(WorkMonitorProvider.ENABLED_TAG);
+        }
     }
 }
