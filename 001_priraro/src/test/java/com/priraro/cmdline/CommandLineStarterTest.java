@@ -33,7 +33,10 @@ public class CommandLineStarterTest {
   @AfterClass
   public static void restoreOut() {
     System.setOut(stdout);
-    ManagedServices.resume().stop(null);
+    ManagedServices platform = ManagedServices.resume();
+    if (null != platform) {
+      platform.stop(null);
+    }
   }
 
   @Test

@@ -1,7 +1,6 @@
 package com.priraro.android.async.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,14 +9,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.priraro.async.spi.AsyncOp;
 import com.priraro.async.spi.AsyncOpWriteable;
 import com.priraro.model.api.common.EntityFactory;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,36 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The durable store keeps an op in SQLite with its parameters encrypted when data encryption is
- * on, and gives it back in clear after a restart.
+ * With data encryption off the durable store keeps an op's parameters in clear (the encrypted
+ * row read back after a restart is covered by ReliableCallAndroidTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MobileAsyncPersisterImplTest {
 
   private static final String PARAMS = "{\"to\":\"alice\",\"pin\":\"4711\"}";
-
-  @After
-  public void forgetKeychain() throws Exception {
-    Field f = com.priraro.android.security.AndroidKeychain.class.getDeclaredField("gMobileKeychain");
-    f.setAccessible(true);
-    f.set(null, null);
-  }
-
-  @Test
-  public void encryptedRowSurvivesRestart() throws Exception {
-    String stored = storeOp(true);
-    assertEquals(1, rawInt("encrypted"));
-    assertFalse(stored.contains("alice"));
-
-    forgetKeychain();
-    MobileAsyncPersisterImpl persister = new MobileAsyncPersisterImpl(context());
-    AsyncOp op = persister.getAsyncOp("c1");
-    persister.close();
-    assertEquals("send", op.getMethodName());
-    assertEquals(PARAMS, op.getParams().toString());
-    assertTrue(op.getMagnetUri().toString().startsWith(MobileAsyncPersisterImpl.ASYNCOP_URI));
-  }
 
   @Test
   public void plainRowWhenEncryptionOff() throws Exception {
