@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.priraro.rest.client.impl.RestClientStandInTest;
 import com.priraro.async.impl.InMemoryMobileAsyncPersister;
 import com.priraro.async.spi.MobileAsyncPersister;
 import com.priraro.common.api.SupportedTargets;
 import com.priraro.core.ManagedServices;
 import com.priraro.core.NanoServices;
 import com.priraro.rest.client.impl.ApacheRestConnectionServiceImpl;
-import com.priraro.rest.client.impl.ApacheRestConnectionServiceProviderImpl;
 import com.priraro.user.api.LoggedInUser;
 import com.priraro.user.api.LoggedInUserController;
 
@@ -66,19 +66,7 @@ public class AsyncStandInTest {
         // The plain JVM has no durable store; reliable calls are kept in memory here.
         services.register(new InMemoryMobileAsyncPersister(), Collections.singletonList("durable"),
                 Collections.singletonList(MobileAsyncPersister.class.getName()), true, null);
-        final int port = server.getPort();
-        connection = (ApacheRestConnectionServiceImpl) new ApacheRestConnectionServiceProviderImpl()
-                .createConnectionService(new ApacheRestConnectionServiceImpl.DefaultConfigBean() {
-                    @Override public boolean isActive() { return true; }
-                    @Override public String getHostname() { return "127.0.0.1"; }
-                    @Override public Integer getPort() { return port; }
-                    @Override public String getAuthority() { return "local"; }
-                    @Override public String getUsername() { return "alice"; }
-                    @Override public String getCredential() { return "secret"; }
-                });
-        services.register(connection);
-        services.initialize(connection);
-        assertTrue(connection.connect());
+        connection = RestClientStandInTest.connectAsAlice(services, server.getPort());
     }
 
     @AfterClass

@@ -13,12 +13,12 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.priraro.rest.client.impl.RestClientStandInTest;
 import com.priraro.android.propagator.DeviceIdPropagator;
 import com.priraro.core.ManagedServices;
 import com.priraro.core.NanoServices;
 import com.priraro.mobileserver.android.messenger.Messenger.DeliveryType;
 import com.priraro.rest.client.impl.ApacheRestConnectionServiceImpl;
-import com.priraro.rest.client.impl.ApacheRestConnectionServiceProviderImpl;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -68,19 +68,7 @@ public class PushTest {
         Field messengers = PushManager.class.getDeclaredField("sMessengerMap");
         messengers.setAccessible(true);
         ((Map<?, ?>) messengers.get(null)).clear();
-        final int port = server.getPort();
-        connection = (ApacheRestConnectionServiceImpl) new ApacheRestConnectionServiceProviderImpl()
-            .createConnectionService(new ApacheRestConnectionServiceImpl.DefaultConfigBean() {
-                @Override public boolean isActive() { return true; }
-                @Override public String getHostname() { return "127.0.0.1"; }
-                @Override public Integer getPort() { return port; }
-                @Override public String getAuthority() { return "local"; }
-                @Override public String getUsername() { return "alice"; }
-                @Override public String getCredential() { return "secret"; }
-            });
-        NanoServices.getGlobalInstance().register(connection);
-        NanoServices.getGlobalInstance().initialize(connection);
-        assertTrue(connection.connect());
+        connection = RestClientStandInTest.connectAsAlice(NanoServices.getGlobalInstance(), server.getPort());
         PushManager.getMessengerInstance(DeliveryType.gcm, app).registerMessageHandler(handler);
     }
 

@@ -44,8 +44,13 @@ public class RestClientStandInTest {
         server = StandInServer.start("port=0", "user=alice:secret:alice@example.com:Alice");
         platform = ManagedServices.start(null, null);
         services = NanoServices.getGlobalInstance();
-        final int port = server.getPort();
-        connection = (ApacheRestConnectionServiceImpl) new ApacheRestConnectionServiceProviderImpl()
+        connection = connectAsAlice(services, server.getPort());
+    }
+
+    /** A connection service to the stand-in on the given port, made by its provider, registered and logged in. */
+    public static ApacheRestConnectionServiceImpl connectAsAlice(NanoServices services, final int port) {
+        ApacheRestConnectionServiceImpl connection = (ApacheRestConnectionServiceImpl)
+                new ApacheRestConnectionServiceProviderImpl()
                 .createConnectionService(new ApacheRestConnectionServiceImpl.DefaultConfigBean() {
                     @Override public boolean isActive() { return true; }
                     @Override public String getHostname() { return "127.0.0.1"; }
@@ -57,6 +62,7 @@ public class RestClientStandInTest {
         services.register(connection);
         services.initialize(connection);
         assertTrue(connection.connect());
+        return connection;
     }
 
     @AfterClass
