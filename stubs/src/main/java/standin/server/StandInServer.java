@@ -37,7 +37,8 @@ import org.codehaus.jackson.map.ObjectMapper;
  * <li>POST login (form authority, name, password): "SUCCESS" and a session cookie, or
  * "INCORRECT_USERNAME_PASSWORD"; POST logout; GET whoami: the session's user as JSON;</li>
  * <li>POST registerDevice (JSON of the four arguments), POST unregisterDevice (plain text id);</li>
- * <li>resources: POST &lt;collection&gt; (201 + Location), GET/PUT/DELETE &lt;collection&gt;/&lt;id&gt;,
+ * <li>resources: POST &lt;collection&gt; (201 + Location; the stored entity gets its magnet-uri),
+ * GET/PUT/DELETE &lt;collection&gt;/&lt;id&gt; or &lt;collection&gt;/&lt;type&gt;/&lt;id&gt;,
  * GET &lt;collection&gt;?attr=value&amp;_magnet_* and POST [&lt;collection&gt;/]_magnet_queries, answered
  * as text/uri-list pages, or, when JSON is accepted, as JSON pages whose nextPageUrl names a cursor:
  * GET _magnet_cursors/&lt;id&gt;[?_magnet_page=i] gives the next (or the i-th) page, DELETE drops it.</li>
@@ -258,8 +259,13 @@ public class StandInServer {
         if (parts.length == 1) {
             if ("POST".equals(method)) {
                 String id = Long.toString(ids.incrementAndGet());
+                Map<String, Object> item = readJson(body(ex));
+                if (null != item.get("magnet-type")) {
+                    // the entity's identity, as it reads back: magnet:/collection/type/id
+                    item.put("magnet-uri", "magnet:/" + collection + "/" + item.get("magnet-type") + "/" + id);
+                }
                 resources.computeIfAbsent(collection, c -> new ConcurrentHashMap<String, Map<String, Object>>())
-                        .put(id, readJson(body(ex)));
+                        .put(id, item);
                 ex.getResponseHeaders().add("Location", urlOf(ex, collection, id));
                 send(ex, 201, null, null);
             } else if ("GET".equals(method)) {
@@ -269,8 +275,9 @@ public class StandInServer {
             }
             return;
         }
-        String id = URLDecoder.decode(parts[1], "UTF-8");
-        Map<String, Object> item = (null == items || parts.length > 2) ? null : items.get(id);
+        // collection/id, or collection/type/id as an entity's magnet URI gives it
+        String id = URLDecoder.decode(parts[parts.length - 1], "UTF-8");
+        Map<String, Object> item = (null == items || parts.length > 3) ? null : items.get(id);
         if (null == item) {
             error(ex, 404, "NotFound", "no such resource: " + collection + "/" + id,
                     "com.priraro.model.api.ResourceDoesNotExistException");

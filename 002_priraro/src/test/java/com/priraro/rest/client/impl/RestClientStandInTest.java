@@ -12,12 +12,14 @@ import com.priraro.common.api.IterableResource;
 import com.priraro.core.ManagedServices;
 import com.priraro.core.NanoServices;
 import com.priraro.login.api.LoginController;
+import com.priraro.model.api.ResourceDoesNotExistException;
 import com.priraro.model.api.ResourceManager;
 import com.priraro.notification.registration.DeviceRegistrationController;
 import com.priraro.user.api.LoggedInUser;
 import com.priraro.user.api.LoggedInUserController;
 import com.priraro.user.api.User;
 import com.priraro.user.api.UserBuilderImpl;
+import com.priraro.user.api.UserWriteable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,6 +118,24 @@ public class RestClientStandInTest {
         assertEquals(1, names.size());
         assertEquals("bob", names.get(0));
         assertFalse(names.contains("carol"));
+    }
+
+    @Test
+    public void updatesAndDeletesAResource() throws Exception {
+        ResourceManager resources = services.lookup(ResourceManager.class, "rest");
+        MagnetUri uri = resources.persist(new UserBuilderImpl("MAGNET").name("gina").build());
+        UserWriteable gina = resources.read(uri);
+        gina.setPrimaryEmailAddress("gina@example.com");
+        resources.update(gina);
+        assertEquals("gina@example.com", ((User) resources.read(uri)).getPrimaryEmailAddress());
+
+        resources.delete(uri);
+        try {
+            resources.read(uri);
+            fail("a deleted resource must be gone");
+        } catch (ResourceDoesNotExistException e) {
+            // gone
+        }
     }
 
     @Test
