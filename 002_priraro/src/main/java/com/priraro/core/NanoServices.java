@@ -401,17 +401,22 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
                 && configuredProviders.getConfigurations(cb.value()).isEmpty();
     }
 
+    /** A service whose filter's classes this class path lacks (e.g. Android's on a server) is unavailable. */
     private boolean isAvailable(Registration r, Class<?> contract) {
         AvailabilityConstraint ac = r.type.getAnnotation(AvailabilityConstraint.class);
         if (null == ac) {
             return true;
         }
         AvailabilityFilter filter = filters.get(ac.value());
-        if (null == filter) {
-            filter = newInstance(ac.value());
-            filters.put(ac.value(), filter);
+        try {
+            if (null == filter) {
+                filter = newInstance(ac.value());
+                filters.put(ac.value(), filter);
+            }
+            return filter.isAllowed(contract);
+        } catch (LinkageError e) {
+            return false;
         }
-        return filter.isAllowed(contract);
     }
 
     // ---- creation and injection

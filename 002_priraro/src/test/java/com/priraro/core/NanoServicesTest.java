@@ -13,6 +13,8 @@ import com.priraro.core.api.PostConstruct;
 import com.priraro.core.api.PostStarted;
 import com.priraro.core.api.PreDestroy;
 import com.priraro.core.api.Services;
+import com.priraro.inject.AvailabilityConstraint;
+import com.priraro.inject.AvailabilityFilter;
 import com.priraro.inject.Contract;
 import com.priraro.inject.DefaultValue;
 import com.priraro.inject.NamedAlias;
@@ -78,6 +80,22 @@ public class NanoServicesTest {
 
         public void preDestroy() {
             destroyed++;
+        }
+    }
+
+    /** As Android's filter on a server's class path: the class it reads is not there. */
+    public static class LackingClassFilter implements AvailabilityFilter {
+        public boolean isAllowed(Class<?> contract) {
+            throw new NoClassDefFoundError("android/content/Context");
+        }
+    }
+
+    /** Outranks the others, but its filter can't run here: not available, and the lookups go on. */
+    @ServiceRank(9)
+    @AvailabilityConstraint(LackingClassFilter.class)
+    public static class AndroidOnlyGreeter implements Greeter {
+        public String greet() {
+            return "android";
         }
     }
 
