@@ -1,8 +1,10 @@
 package com.priraro.langpack.common;
 
+import com.priraro.attributes.api.AttributeSchema;
 import com.priraro.attributes.api.AttributeSchemaBuilder;
 import com.priraro.attributes.api.AttributeType;
 import com.priraro.controller.schema.spi.common.ControllerSchemaImpl;
+import com.priraro.model.api.common.BasicAttributeSchema;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -23,11 +25,18 @@ public class BasicLangPackContainer implements Cloneable {
   }
 
   /**
-   * Copies the map of schema builders; the builders themselves are shared.
+   * Copies the schema builders and the controller schema builder, so that later merges and
+   * methods added to either container leave the other alone.
    */
   public BasicLangPackContainer(BasicLangPackContainer another) {
-    this.schemaBuilders.putAll(another.schemaBuilders);
-    this.controllerSchemaBuilder = another.controllerSchemaBuilder;
+    for (Map.Entry<String, AttributeSchemaBuilder> e : another.schemaBuilders.entrySet()) {
+      AttributeSchema s = e.getValue().build();
+      this.schemaBuilders.put(e.getKey(), BasicAttributeSchema.builder().entityClass(s.getEntityClass())
+          .description(s.getDescription()).collection(s.getCollection()).type(s.getType())
+          .dynamic(s.isDynamic()).hasDataAttributes(s.hasDataAttributes())
+          .addAttributeTypes(s, s.getSchemaMap().keySet()));
+    }
+    this.controllerSchemaBuilder = null == another.controllerSchemaBuilder ? null : another.controllerSchemaBuilder.copy();
   }
 
   /**

@@ -28,12 +28,17 @@ public class RestLangPackContainerBuilderTest {
 
   @Test
   public void postExampleGivesBeansAndMethod() {
-    RestLangPackContainer container = RestLangPackContainerBuilder.getBuilder("CustomerController")
+    RestLangPackContainerBuilder builder = RestLangPackContainerBuilder.getBuilder("CustomerController")
         .createByExample(null, null, null,
             "POST http://localhost/customer/profile?verbose=true", null,
             "{\"name\": \"Ann\", \"age\": 7, \"tags\": [\"a\"]}", Collections.singletonMap("X-Token", "t"),
-            200, null, "{\"id\": 12, \"created\": true}", null)
-        .build();
+            200, null, "{\"id\": 12, \"created\": true}", null);
+    RestLangPackContainer container = builder.build();
+    // A built container is a copy: a later example adds a method and merges into the same bean.
+    builder.createByExample(null, null, null, "PUT http://localhost/customer/profile", null,
+        "{\"name\": \"Bo\"}", null, 200, null, "{\"id\": 13, \"sku\": \"x\"}", null);
+    assertEquals(names("created", "id", "sku"), attributeNames(builder.build(), "CustomerProfileResult"));
+    assertEquals(1, container.getControllerSchemaBuilder().build().getMethods().size());
 
     assertEquals(names("age", "name", "tags"), attributeNames(container, "CustomerProfileRequest"));
     assertEquals(names("created", "id"), attributeNames(container, "CustomerProfileResult"));

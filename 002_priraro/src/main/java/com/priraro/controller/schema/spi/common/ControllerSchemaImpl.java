@@ -74,6 +74,14 @@ public class ControllerSchemaImpl implements ControllerSchema {
             methods.add(method);
         }
 
+        /** A builder holding what this one holds; later additions to either leave the other alone. */
+        public synchronized Builder copy() {
+            Builder b = new Builder().interfaceClassName(interfaceClassName);
+            b.methods.addAll(methods);
+            b.supportedTypes.addAll(supportedTypes);
+            return b;
+        }
+
         public synchronized ControllerSchemaImpl build() {
             return new ControllerSchemaImpl(this);
         }
