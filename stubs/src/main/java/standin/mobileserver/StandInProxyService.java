@@ -28,8 +28,9 @@ import java.util.Map;
 
 /**
  * Request file (as IBinderOutHandler writes it): method, uri, header count, "Name: value" lines,
- * an empty line, "Content-type: t", "Content-length: n", then the body. The server is the host and
- * port of the X-Magnet-Base header the client sends with each request. Response file: status
+ * an empty line, "Content-type: t", "Content-length: n", then the body (n is -1 for a streamed
+ * body: it runs to the end of the file). The server is the host and port of the X-Magnet-Base
+ * header the client sends with each request. Response file: status
  * code, reason, "Name: value" lines, an empty line, "Content-type: t", "Content-length: n", body.
  * Session cookies the server sets are kept here, as the mobile server keeps the session.
  */
@@ -87,7 +88,7 @@ public class StandInProxyService extends Service {
                 http.addRequestProperty(c.getKey(), v);
             }
         }
-        if (length > 0) {
+        if (length != 0) {
             http.setDoOutput(true);
             http.setRequestProperty("Content-Type", type);
             try (OutputStream body = http.getOutputStream()) {

@@ -13,9 +13,11 @@ import android.os.RemoteException;
 import com.priraro.connection.ConnectionService;
 import com.priraro.mobile.android.MagnetMobileClient;
 import com.priraro.mobileserver.android.client.MobileManager;
+import com.priraro.notification.registration.DeviceRegistrationController;
 import com.priraro.user.api.LoggedInUserController;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -106,5 +108,10 @@ public class IBinderStandInTest {
     assertEquals("alice",
         client.lookupControllerProxy(LoggedInUserController.class).getLoggedInUser().getName());
     assertEquals(before + 1, proxied.get());
+    // a JSON body (written as streamed, of unknown length) reaches the server
+    client.lookupControllerProxy(DeviceRegistrationController.class)
+        .registerDevice("app.two", "dev-42", "GCM", "tök-42");
+    assertEquals(Arrays.<Object>asList("app.two", "dev-42", "GCM", "tök-42"),
+        server.getDevice("dev-42"));
   }
 }
