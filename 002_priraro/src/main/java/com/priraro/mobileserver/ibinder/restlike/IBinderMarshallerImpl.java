@@ -179,7 +179,9 @@ public class IBinderMarshallerImpl implements IBinderMarshaller {
       do {
         synchronized (mSvcConn) {
           try {
-            mSvcConn.wait();
+            if (!mIsBound) {
+              mSvcConn.wait();
+            }
           } catch (InterruptedException e) {
             Log.w(TAG, "bindService() interrupted; exception ignored");
           }
