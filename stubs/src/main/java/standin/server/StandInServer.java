@@ -40,8 +40,8 @@ import org.codehaus.jackson.map.ObjectMapper;
  * <li>resources: POST &lt;collection&gt; (201 + Location; the stored entity gets its magnet-uri),
  * GET/PUT/DELETE &lt;collection&gt;/&lt;id&gt; or &lt;collection&gt;/&lt;type&gt;/&lt;id&gt;,
  * GET &lt;collection&gt;?attr=value&amp;_magnet_* and POST [&lt;collection&gt;/]_magnet_queries, answered
- * as text/uri-list pages, or, when JSON is accepted, as JSON pages whose nextPageUrl names a cursor:
- * GET _magnet_cursors/&lt;id&gt;[?_magnet_page=i] gives the next (or the i-th) page, DELETE drops it.</li>
+ * as text/uri-list pages, or, when JSON is accepted, as JSON pages whose nextPageUrl names a cursor's
+ * next page: GET _magnet_cursors/&lt;id&gt;/&lt;n&gt;[?_magnet_page=i] gives page n (or i), DELETE drops the cursor.</li>
  * </ul>
  * Errors are PlatformExceptionInfo JSON.
  */
@@ -61,7 +61,7 @@ public class StandInServer {
     /** collection to (id to stored JSON object), in creation order */
     private final Map<String, Map<String, Map<String, Object>>> resources =
             new ConcurrentHashMap<String, Map<String, Map<String, Object>>>();
-    /** cursor id to {page size, next page, URL...} */
+    /** cursor id to {page size, URL...} */
     private final Map<String, List<Object>> cursors = new ConcurrentHashMap<String, List<Object>>();
     private final AtomicLong ids = new AtomicLong();
     /** headers of the last request, for tests to see what rode on it */
@@ -170,8 +170,8 @@ public class StandInServer {
             if (parts.length == 1 && handleController(ex, method, first)) {
                 return;
             }
-            if (CURSORS.equals(first) && parts.length == 2) {
-                handleCursor(ex, method, parts[1]);
+            if (CURSORS.equals(first) && parts.length == 3) {
+                handleCursor(ex, method, parts[1], Integer.parseInt(parts[2]));
                 return;
             }
             handleResource(ex, method, parts);
@@ -323,14 +323,13 @@ public class StandInServer {
         }
         List<Object> cursor = new ArrayList<Object>();
         cursor.add(pageSize);
-        cursor.add(page + 1);
         cursor.addAll(urls.subList(start, end));
         String id = Long.toString(ids.incrementAndGet());
         cursors.put(id, cursor);
         sendCursorPage(ex, status, id, page);
     }
 
-    private void handleCursor(HttpExchange ex, String method, String id) throws IOException {
+    private void handleCursor(HttpExchange ex, String method, String id, int page) throws IOException {
         List<Object> cursor = cursors.get(id);
         if (null == cursor) {
             error(ex, 404, "NotFound", "no such cursor: " + id, "com.priraro.common.PlatformRuntimeException");
@@ -339,29 +338,27 @@ public class StandInServer {
             send(ex, 200, null, null);
         } else if ("GET".equals(method)) {
             Map<String, String> params = parseQuery(ex.getRequestURI().getRawQuery());
-            int page = intParam(params, "_magnet_page", (Integer) cursor.get(1));
-            cursor.set(1, page + 1);
-            sendCursorPage(ex, 200, id, page);
+            sendCursorPage(ex, 200, id, intParam(params, "_magnet_page", page));
         } else {
             error(ex, 400, "BadRequest", method + " on a cursor", "java.lang.IllegalArgumentException");
         }
     }
 
-    /** Page i of the cursor as JSON; its nextPageUrl names the cursor while pages follow. */
+    /** Page i of the cursor as JSON; while pages follow, its nextPageUrl names page i + 1. */
     private void sendCursorPage(HttpExchange ex, int status, String id, int page) throws IOException {
         List<Object> cursor = cursors.get(id);
         int pageSize = (Integer) cursor.get(0);
-        int total = cursor.size() - 2;
+        int total = cursor.size() - 1;
         int from = Math.min(total, page * pageSize);
         int to = Math.min(total, from + pageSize);
         Map<String, Object> json = new LinkedHashMap<String, Object>();
         json.put("type", "ENTITY");
-        json.put("page", cursor.subList(2 + from, 2 + to));
+        json.put("page", cursor.subList(1 + from, 1 + to));
         json.put("startPos", from);
         json.put("pageSize", to - from);
         json.put("totalSize", total);
         if (to < total) {
-            json.put("nextPageUrl", urlOf(ex, CURSORS, id));
+            json.put("nextPageUrl", urlOf(ex, CURSORS + "/" + id, Integer.toString(page + 1)));
         }
         json.put("byValue", false);
         send(ex, status, "application/json", JSON.writeValueAsString(json));

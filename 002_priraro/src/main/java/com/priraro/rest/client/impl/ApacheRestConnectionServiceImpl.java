@@ -75,6 +75,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.entity.HttpEntityWrapper;
@@ -953,7 +954,12 @@ public class ApacheRestConnectionServiceImpl
 
         @Override
         public void addParameter(String paramaterName, String parameterValue) {
-            getMsg().getParams().setParameter(paramaterName, parameterValue);
+            HttpRequestBase msg = (HttpRequestBase) getMsg();
+            try {
+                msg.setURI(new URIBuilder(msg.getURI()).addParameter(paramaterName, parameterValue).build());
+            } catch (URISyntaxException e) {
+                throw new IllegalArgumentException(e);
+            }
         }
 
         @Override

@@ -22,6 +22,7 @@ import com.priraro.user.api.UserBuilderImpl;
 import com.priraro.user.api.UserWriteable;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -148,10 +149,17 @@ public class RestClientStandInTest {
                 .where("locale", ComparisonOperator.EQUAL, "xx_PAGED").pageSize(2).build());
         assertEquals(Integer.valueOf(2), found.pageSize());
         assertEquals(Integer.valueOf(3), found.getSize());
+        assertEquals("[dave, erin, frank]", names(found.iterator()).toString());
+        assertEquals("a second walk starts again", "[dave, erin, frank]", names(found.iterator()).toString());
+        assertEquals("[frank]", names(found.getPage(1)).toString());
+        assertEquals("[dave, erin]", names(found.getPage(0)).toString());
+    }
+
+    private static List<String> names(Iterator<User> users) {
         List<String> names = new ArrayList<String>();
-        for (User u : found) {
-            names.add(u.getName());
+        while (users.hasNext()) {
+            names.add(users.next().getName());
         }
-        assertEquals("[dave, erin, frank]", names.toString());
+        return names;
     }
 }
