@@ -16,14 +16,18 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import org.codehaus.jackson.map.ObjectMapper;
@@ -39,7 +43,8 @@ import org.codehaus.jackson.map.ObjectMapper;
  * <li>POST registerDevice (JSON of the four arguments), POST unregisterDevice (plain text id);</li>
  * <li>resources: POST &lt;collection&gt; (201 + Location; the stored entity gets its magnet-uri),
  * GET/PUT/DELETE &lt;collection&gt;/&lt;id&gt; or &lt;collection&gt;/&lt;type&gt;/&lt;id&gt;,
- * GET &lt;collection&gt;?attr=value&amp;_magnet_* and POST [&lt;collection&gt;/]_magnet_queries, answered
+ * GET &lt;collection&gt;?attr=value&amp;_magnet_* and POST [&lt;collection&gt;/]_magnet_queries (a posted
+ * query's expressions and orderings applied over that collection, or over all from the root), answered
  * as text/uri-list pages, or, when JSON is accepted, as JSON pages whose nextPageUrl names a cursor's
  * next page: GET _magnet_cursors/&lt;id&gt;/&lt;n&gt;[?_magnet_page=i] gives page n (or i), DELETE drops the cursor.</li>
  * </ul>
@@ -246,13 +251,14 @@ public class StandInServer {
         String collection = URLDecoder.decode(parts[0], "UTF-8");
         boolean posted = QUERIES.equals(parts[parts.length - 1]) && "POST".equals(method);
         if (posted) {
-            // a posted query: paging fields of the query body, if any, then the collection's items
+            // a posted query: the items meeting its expressions, in its order, paged by its fields
             Map<String, Object> query = readJson(body(ex));
             Map<String, String> params = new LinkedHashMap<String, String>();
             copyIfPresent(query, "startPos", params, "_magnet_start_pos");
             copyIfPresent(query, "maxResults", params, "_magnet_max_results");
             copyIfPresent(query, "pageSize", params, "_magnet_page_size");
-            sendPage(ex, 201, parts.length == 1 ? null : collection, params);
+            sendPage(ex, 201, select(ex, parts.length == 1 ? null : collection, item -> meets(item, query), ordering(query)),
+                    params);
             return;
         }
         Map<String, Map<String, Object>> items = resources.get(collection);
@@ -264,12 +270,14 @@ public class StandInServer {
                     // the entity's identity, as it reads back: magnet:/collection/type/id
                     item.put("magnet-uri", "magnet:/" + collection + "/" + item.get("magnet-type") + "/" + id);
                 }
-                resources.computeIfAbsent(collection, c -> new ConcurrentHashMap<String, Map<String, Object>>())
+                resources.computeIfAbsent(collection, c -> new ConcurrentSkipListMap<String, Map<String, Object>>(
+                        Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder())))
                         .put(id, item);
                 ex.getResponseHeaders().add("Location", urlOf(ex, collection, id));
                 send(ex, 201, null, null);
             } else if ("GET".equals(method)) {
-                sendPage(ex, 200, collection, parseQuery(ex.getRequestURI().getRawQuery()));
+                Map<String, String> params = parseQuery(ex.getRequestURI().getRawQuery());
+                sendPage(ex, 200, select(ex, collection, item -> matches(item, params), (a, b) -> 0), params);
             } else {
                 error(ex, 400, "BadRequest", method + " on a collection", "java.lang.IllegalArgumentException");
             }
@@ -295,21 +303,34 @@ public class StandInServer {
     }
 
     /**
-     * Sends one page of the matching resources' URLs. Other parameters than _magnet_* are attribute
-     * filters: equal, or like when the value holds '%'.
+     * The URLs of the items of a collection (of all when null) that pass the filter, in the given order.
      */
-    private void sendPage(HttpExchange ex, int status, String collection, Map<String, String> params) throws IOException {
-        List<String> urls = new ArrayList<String>();
+    private List<String> select(HttpExchange ex, String collection, Predicate<Map<String, Object>> filter,
+            Comparator<Map<String, Object>> order) {
+        List<Map.Entry<String, Map<String, Object>>> found = new ArrayList<Map.Entry<String, Map<String, Object>>>();
         for (Map.Entry<String, Map<String, Map<String, Object>>> c : resources.entrySet()) {
             if (null != collection && !collection.equals(c.getKey())) {
                 continue;
             }
             for (Map.Entry<String, Map<String, Object>> item : c.getValue().entrySet()) {
-                if (matches(item.getValue(), params)) {
-                    urls.add(urlOf(ex, c.getKey(), item.getKey()));
+                if (filter.test(item.getValue())) {
+                    found.add(new AbstractMap.SimpleEntry<String, Map<String, Object>>(urlOf(ex, c.getKey(), item.getKey()),
+                            item.getValue()));
                 }
             }
         }
+        found.sort(Map.Entry.comparingByValue(order));
+        List<String> urls = new ArrayList<String>();
+        for (Map.Entry<String, Map<String, Object>> e : found) {
+            urls.add(e.getKey());
+        }
+        return urls;
+    }
+
+    /**
+     * Sends one page of the URLs, from the _magnet_* paging parameters.
+     */
+    private void sendPage(HttpExchange ex, int status, List<String> urls, Map<String, String> params) throws IOException {
         int start = intParam(params, "_magnet_start_pos", 0);
         int max = intParam(params, "_magnet_max_results", -1);
         int pageSize = intParam(params, "_magnet_page_size", 10);
@@ -364,6 +385,7 @@ public class StandInServer {
         send(ex, status, "application/json", JSON.writeValueAsString(json));
     }
 
+    /** Other parameters than _magnet_* are attribute filters: equal, or like when the value holds '%'. */
     private static boolean matches(Map<String, Object> item, Map<String, String> params) {
         for (Map.Entry<String, String> p : params.entrySet()) {
             if (p.getKey().startsWith("_magnet_")) {
@@ -372,8 +394,7 @@ public class StandInServer {
             String value = String.valueOf(item.get(p.getKey()));
             String wanted = p.getValue();
             if (wanted.contains("%")) {
-                String regex = ("\\Q" + wanted + "\\E").replace("%", "\\E.*\\Q");
-                if (!Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches()) {
+                if (!like(value, wanted)) {
                     return false;
                 }
             } else if (!wanted.equals(value)) {
@@ -381,6 +402,63 @@ public class StandInServer {
             }
         }
         return true;
+    }
+
+    /** '%' in the pattern matches any run of characters, case ignored. */
+    private static boolean like(String value, String pattern) {
+        String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q");
+        return Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches();
+    }
+
+    /**
+     * Whether the item meets every expression {key, operator, value} of a posted query. Ordering
+     * operators need both values; numbers compare as numbers, other values as text.
+     */
+    @SuppressWarnings("unchecked")
+    private static boolean meets(Map<String, Object> item, Map<String, Object> query) {
+        for (Map<String, Object> e : (List<Map<String, Object>>) query.getOrDefault("expressions", new ArrayList<Object>())) {
+            Object value = item.get(e.get("key"));
+            Object wanted = e.get("value");
+            int c = compare(value, wanted);
+            boolean both = null != value && null != wanted;
+            boolean met;
+            switch (String.valueOf(e.get("operator"))) {
+            case "EQUAL": met = c == 0; break;
+            case "NOT_EQUAL": met = c != 0; break;
+            case "LESS_THAN": met = both && c < 0; break;
+            case "LESS_THAN_OR_EQUAL": met = both && c <= 0; break;
+            case "GREATER_THAN": met = both && c > 0; break;
+            case "GREATER_THAN_OR_EQUAL": met = both && c >= 0; break;
+            case "LIKE": met = both && like(String.valueOf(value), String.valueOf(wanted)); break;
+            default: throw new IllegalArgumentException("unknown operator in " + e);
+            }
+            if (!met) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A posted query's orderings {key, operator ASCENDING or DESCENDING}, the first one leading. */
+    @SuppressWarnings("unchecked")
+    private static Comparator<Map<String, Object>> ordering(Map<String, Object> query) {
+        Comparator<Map<String, Object>> order = (a, b) -> 0;
+        for (Map<String, Object> o : (List<Map<String, Object>>) query.getOrDefault("orderings", new ArrayList<Object>())) {
+            Comparator<Map<String, Object>> by = (a, b) -> compare(a.get(o.get("key")), b.get(o.get("key")));
+            order = order.thenComparing("DESCENDING".equals(o.get("operator")) ? by.reversed() : by);
+        }
+        return order;
+    }
+
+    /** null first, numbers as numbers, anything else as text. */
+    private static int compare(Object a, Object b) {
+        if (null == a || null == b) {
+            return (null == a ? 0 : 1) - (null == b ? 0 : 1);
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+        }
+        return String.valueOf(a).compareTo(String.valueOf(b));
     }
 
     private String urlOf(HttpExchange ex, String collection, String id) {

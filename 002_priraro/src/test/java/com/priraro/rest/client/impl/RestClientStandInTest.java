@@ -33,7 +33,7 @@ import standin.server.StandInServer;
 
 /**
  * The REST client against the stand-in server on a free loopback port: login, whoami, a
- * controller error, resource create/read/query, a query paged through a cursor.
+ * controller error, resource create/read/query, a query paged through a cursor, a posted query.
  */
 public class RestClientStandInTest {
 
@@ -153,6 +153,18 @@ public class RestClientStandInTest {
         assertEquals("a second walk starts again", "[dave, erin, frank]", names(found.iterator()).toString());
         assertEquals("[frank]", names(found.getPage(1)).toString());
         assertEquals("[dave, erin]", names(found.getPage(0)).toString());
+    }
+
+    @Test
+    public void postsAQueryWithAnOperatorAGetCannotCarry() throws Exception {
+        ResourceManager resources = services.lookup(ResourceManager.class, "rest");
+        for (String name : new String[] { "kim", "lee", "max" }) {
+            resources.persist(new UserBuilderImpl("MAGNET").name(name).locale("xx_POSTED").build());
+        }
+        IterableResource<User> found = resources.query(User.class, resources.getQueryBuilder(User.class)
+                .where("locale", ComparisonOperator.EQUAL, "xx_POSTED").where("name", ComparisonOperator.GREATER_THAN, "kim")
+                .build());
+        assertEquals("[lee, max]", names(found.iterator()).toString());
     }
 
     private static List<String> names(Iterator<User> users) {
