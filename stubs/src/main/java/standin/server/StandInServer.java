@@ -37,10 +37,11 @@ import org.codehaus.jackson.map.ObjectMapper;
  * user=name:password:email[:firstName:lastName] ...}. A settings file holds the same keys as
  * properties (users as user, user.1, user.2 ...). Serves, under /&lt;context&gt;:
  * <ul>
- * <li>GET /_magnet_server_info (host root) and GET controllers.json;</li>
+ * <li>GET /_magnet_server_info (host root);</li>
  * <li>POST login (form authority, name, password): "SUCCESS" and a session cookie, or
  * "INCORRECT_USERNAME_PASSWORD"; POST logout; GET whoami: the session's user as JSON;</li>
- * <li>POST registerDevice (JSON of the four arguments), POST unregisterDevice (plain text id);</li>
+ * <li>POST registerDevice (JSON of the four arguments), POST unregisterDevice (plain text id);
+ * these and logout answer 200 with no body;</li>
  * <li>resources: POST &lt;collection&gt; (201 + Location; the stored entity gets its magnet-uri),
  * GET/PUT/DELETE &lt;collection&gt;/&lt;id&gt; or &lt;collection&gt;/&lt;type&gt;/&lt;id&gt;,
  * GET &lt;collection&gt;?attr=value&amp;_magnet_* and POST [&lt;collection&gt;/]_magnet_queries (a posted
@@ -191,9 +192,7 @@ public class StandInServer {
      * The controllers' operations, at the paths the client's schema factory gives them.
      */
     private boolean handleController(HttpExchange ex, String method, String name) throws IOException {
-        if ("controllers.json".equals(name) && "GET".equals(method)) {
-            send(ex, 200, "application/json", "{\"controllers\":[]}");
-        } else if ("login".equals(name) && "POST".equals(method)) {
+        if ("login".equals(name) && "POST".equals(method)) {
             Map<String, String> form = parseQuery(body(ex));
             String[] user = users.get(String.valueOf(form.get("name")));
             if (null == user || !user[0].equals(form.get("password"))) {
@@ -209,7 +208,7 @@ public class StandInServer {
             if (null != session) {
                 sessions.remove(session);
             }
-            send(ex, 204, null, null);
+            send(ex, 200, null, null);
         } else if ("whoami".equals(name) && "GET".equals(method)) {
             String session = sessionOf(ex);
             String userName = (null == session) ? null : sessions.get(session);
@@ -233,13 +232,13 @@ public class StandInServer {
                 return true;
             }
             devices.put(String.valueOf(args.get(1)), args);
-            send(ex, 204, null, null);
+            send(ex, 200, null, null);
         } else if ("unregisterDevice".equals(name) && "POST".equals(method)) {
             String deviceId = body(ex).trim();
             if (null == devices.remove(deviceId)) {
                 error(ex, 404, "NotFound", "device not registered: " + deviceId, "com.priraro.common.PlatformRuntimeException");
             } else {
-                send(ex, 204, null, null);
+                send(ex, 200, null, null);
             }
         } else {
             return false;
