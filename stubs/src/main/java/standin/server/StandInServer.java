@@ -16,14 +16,18 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import org.codehaus.jackson.map.ObjectMapper;
@@ -33,15 +37,17 @@ import org.codehaus.jackson.map.ObjectMapper;
  * user=name:password:email[:firstName:lastName] ...}. A settings file holds the same keys as
  * properties (users as user, user.1, user.2 ...). Serves, under /&lt;context&gt;:
  * <ul>
- * <li>GET /_magnet_server_info (host root) and GET controllers.json;</li>
+ * <li>GET /_magnet_server_info (host root);</li>
  * <li>POST login (form authority, name, password): "SUCCESS" and a session cookie, or
  * "INCORRECT_USERNAME_PASSWORD"; POST logout; GET whoami: the session's user as JSON;</li>
- * <li>POST registerDevice (JSON of the four arguments), POST unregisterDevice (plain text id);</li>
+ * <li>POST registerDevice (JSON of the four arguments), POST unregisterDevice (plain text id);
+ * these and logout answer 200 with no body;</li>
  * <li>resources: POST &lt;collection&gt; (201 + Location; the stored entity gets its magnet-uri),
  * GET/PUT/DELETE &lt;collection&gt;/&lt;id&gt; or &lt;collection&gt;/&lt;type&gt;/&lt;id&gt;,
- * GET &lt;collection&gt;?attr=value&amp;_magnet_* and POST [&lt;collection&gt;/]_magnet_queries, answered
- * as text/uri-list pages, or, when JSON is accepted, as JSON pages whose nextPageUrl names a cursor:
- * GET _magnet_cursors/&lt;id&gt;[?_magnet_page=i] gives the next (or the i-th) page, DELETE drops it.</li>
+ * GET &lt;collection&gt;?attr=value&amp;_magnet_* and POST [&lt;collection&gt;/]_magnet_queries (a posted
+ * query's expressions and orderings applied over that collection, or over all from the root), answered
+ * as text/uri-list pages, or, when JSON is accepted, as JSON pages whose nextPageUrl names a cursor's
+ * next page: GET _magnet_cursors/&lt;id&gt;/&lt;n&gt;[?_magnet_page=i] gives page n (or i), DELETE drops the cursor.</li>
  * </ul>
  * Errors are PlatformExceptionInfo JSON.
  */
@@ -61,7 +67,7 @@ public class StandInServer {
     /** collection to (id to stored JSON object), in creation order */
     private final Map<String, Map<String, Map<String, Object>>> resources =
             new ConcurrentHashMap<String, Map<String, Map<String, Object>>>();
-    /** cursor id to {page size, next page, URL...} */
+    /** cursor id to {page size, URL...} */
     private final Map<String, List<Object>> cursors = new ConcurrentHashMap<String, List<Object>>();
     private final AtomicLong ids = new AtomicLong();
     /** headers of the last request, for tests to see what rode on it */
@@ -170,8 +176,8 @@ public class StandInServer {
             if (parts.length == 1 && handleController(ex, method, first)) {
                 return;
             }
-            if (CURSORS.equals(first) && parts.length == 2) {
-                handleCursor(ex, method, parts[1]);
+            if (CURSORS.equals(first) && parts.length == 3) {
+                handleCursor(ex, method, parts[1], Integer.parseInt(parts[2]));
                 return;
             }
             handleResource(ex, method, parts);
@@ -186,9 +192,7 @@ public class StandInServer {
      * The controllers' operations, at the paths the client's schema factory gives them.
      */
     private boolean handleController(HttpExchange ex, String method, String name) throws IOException {
-        if ("controllers.json".equals(name) && "GET".equals(method)) {
-            send(ex, 200, "application/json", "{\"controllers\":[]}");
-        } else if ("login".equals(name) && "POST".equals(method)) {
+        if ("login".equals(name) && "POST".equals(method)) {
             Map<String, String> form = parseQuery(body(ex));
             String[] user = users.get(String.valueOf(form.get("name")));
             if (null == user || !user[0].equals(form.get("password"))) {
@@ -204,7 +208,7 @@ public class StandInServer {
             if (null != session) {
                 sessions.remove(session);
             }
-            send(ex, 204, null, null);
+            send(ex, 200, null, null);
         } else if ("whoami".equals(name) && "GET".equals(method)) {
             String session = sessionOf(ex);
             String userName = (null == session) ? null : sessions.get(session);
@@ -228,13 +232,13 @@ public class StandInServer {
                 return true;
             }
             devices.put(String.valueOf(args.get(1)), args);
-            send(ex, 204, null, null);
+            send(ex, 200, null, null);
         } else if ("unregisterDevice".equals(name) && "POST".equals(method)) {
             String deviceId = body(ex).trim();
             if (null == devices.remove(deviceId)) {
                 error(ex, 404, "NotFound", "device not registered: " + deviceId, "com.priraro.common.PlatformRuntimeException");
             } else {
-                send(ex, 204, null, null);
+                send(ex, 200, null, null);
             }
         } else {
             return false;
@@ -246,13 +250,14 @@ public class StandInServer {
         String collection = URLDecoder.decode(parts[0], "UTF-8");
         boolean posted = QUERIES.equals(parts[parts.length - 1]) && "POST".equals(method);
         if (posted) {
-            // a posted query: paging fields of the query body, if any, then the collection's items
+            // a posted query: the items meeting its expressions, in its order, paged by its fields
             Map<String, Object> query = readJson(body(ex));
             Map<String, String> params = new LinkedHashMap<String, String>();
             copyIfPresent(query, "startPos", params, "_magnet_start_pos");
             copyIfPresent(query, "maxResults", params, "_magnet_max_results");
             copyIfPresent(query, "pageSize", params, "_magnet_page_size");
-            sendPage(ex, 201, parts.length == 1 ? null : collection, params);
+            sendPage(ex, 201, select(ex, parts.length == 1 ? null : collection, item -> meets(item, query), ordering(query)),
+                    params);
             return;
         }
         Map<String, Map<String, Object>> items = resources.get(collection);
@@ -264,12 +269,14 @@ public class StandInServer {
                     // the entity's identity, as it reads back: magnet:/collection/type/id
                     item.put("magnet-uri", "magnet:/" + collection + "/" + item.get("magnet-type") + "/" + id);
                 }
-                resources.computeIfAbsent(collection, c -> new ConcurrentHashMap<String, Map<String, Object>>())
+                resources.computeIfAbsent(collection, c -> new ConcurrentSkipListMap<String, Map<String, Object>>(
+                        Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder())))
                         .put(id, item);
                 ex.getResponseHeaders().add("Location", urlOf(ex, collection, id));
                 send(ex, 201, null, null);
             } else if ("GET".equals(method)) {
-                sendPage(ex, 200, collection, parseQuery(ex.getRequestURI().getRawQuery()));
+                Map<String, String> params = parseQuery(ex.getRequestURI().getRawQuery());
+                sendPage(ex, 200, select(ex, collection, item -> matches(item, params), (a, b) -> 0), params);
             } else {
                 error(ex, 400, "BadRequest", method + " on a collection", "java.lang.IllegalArgumentException");
             }
@@ -295,21 +302,34 @@ public class StandInServer {
     }
 
     /**
-     * Sends one page of the matching resources' URLs. Other parameters than _magnet_* are attribute
-     * filters: equal, or like when the value holds '%'.
+     * The URLs of the items of a collection (of all when null) that pass the filter, in the given order.
      */
-    private void sendPage(HttpExchange ex, int status, String collection, Map<String, String> params) throws IOException {
-        List<String> urls = new ArrayList<String>();
+    private List<String> select(HttpExchange ex, String collection, Predicate<Map<String, Object>> filter,
+            Comparator<Map<String, Object>> order) {
+        List<Map.Entry<String, Map<String, Object>>> found = new ArrayList<Map.Entry<String, Map<String, Object>>>();
         for (Map.Entry<String, Map<String, Map<String, Object>>> c : resources.entrySet()) {
             if (null != collection && !collection.equals(c.getKey())) {
                 continue;
             }
             for (Map.Entry<String, Map<String, Object>> item : c.getValue().entrySet()) {
-                if (matches(item.getValue(), params)) {
-                    urls.add(urlOf(ex, c.getKey(), item.getKey()));
+                if (filter.test(item.getValue())) {
+                    found.add(new AbstractMap.SimpleEntry<String, Map<String, Object>>(urlOf(ex, c.getKey(), item.getKey()),
+                            item.getValue()));
                 }
             }
         }
+        found.sort(Map.Entry.comparingByValue(order));
+        List<String> urls = new ArrayList<String>();
+        for (Map.Entry<String, Map<String, Object>> e : found) {
+            urls.add(e.getKey());
+        }
+        return urls;
+    }
+
+    /**
+     * Sends one page of the URLs, from the _magnet_* paging parameters.
+     */
+    private void sendPage(HttpExchange ex, int status, List<String> urls, Map<String, String> params) throws IOException {
         int start = intParam(params, "_magnet_start_pos", 0);
         int max = intParam(params, "_magnet_max_results", -1);
         int pageSize = intParam(params, "_magnet_page_size", 10);
@@ -323,14 +343,13 @@ public class StandInServer {
         }
         List<Object> cursor = new ArrayList<Object>();
         cursor.add(pageSize);
-        cursor.add(page + 1);
         cursor.addAll(urls.subList(start, end));
         String id = Long.toString(ids.incrementAndGet());
         cursors.put(id, cursor);
         sendCursorPage(ex, status, id, page);
     }
 
-    private void handleCursor(HttpExchange ex, String method, String id) throws IOException {
+    private void handleCursor(HttpExchange ex, String method, String id, int page) throws IOException {
         List<Object> cursor = cursors.get(id);
         if (null == cursor) {
             error(ex, 404, "NotFound", "no such cursor: " + id, "com.priraro.common.PlatformRuntimeException");
@@ -339,34 +358,33 @@ public class StandInServer {
             send(ex, 200, null, null);
         } else if ("GET".equals(method)) {
             Map<String, String> params = parseQuery(ex.getRequestURI().getRawQuery());
-            int page = intParam(params, "_magnet_page", (Integer) cursor.get(1));
-            cursor.set(1, page + 1);
-            sendCursorPage(ex, 200, id, page);
+            sendCursorPage(ex, 200, id, intParam(params, "_magnet_page", page));
         } else {
             error(ex, 400, "BadRequest", method + " on a cursor", "java.lang.IllegalArgumentException");
         }
     }
 
-    /** Page i of the cursor as JSON; its nextPageUrl names the cursor while pages follow. */
+    /** Page i of the cursor as JSON; while pages follow, its nextPageUrl names page i + 1. */
     private void sendCursorPage(HttpExchange ex, int status, String id, int page) throws IOException {
         List<Object> cursor = cursors.get(id);
         int pageSize = (Integer) cursor.get(0);
-        int total = cursor.size() - 2;
+        int total = cursor.size() - 1;
         int from = Math.min(total, page * pageSize);
         int to = Math.min(total, from + pageSize);
         Map<String, Object> json = new LinkedHashMap<String, Object>();
         json.put("type", "ENTITY");
-        json.put("page", cursor.subList(2 + from, 2 + to));
+        json.put("page", cursor.subList(1 + from, 1 + to));
         json.put("startPos", from);
         json.put("pageSize", to - from);
         json.put("totalSize", total);
         if (to < total) {
-            json.put("nextPageUrl", urlOf(ex, CURSORS, id));
+            json.put("nextPageUrl", urlOf(ex, CURSORS + "/" + id, Integer.toString(page + 1)));
         }
         json.put("byValue", false);
         send(ex, status, "application/json", JSON.writeValueAsString(json));
     }
 
+    /** Other parameters than _magnet_* are attribute filters: equal, or like when the value holds '%'. */
     private static boolean matches(Map<String, Object> item, Map<String, String> params) {
         for (Map.Entry<String, String> p : params.entrySet()) {
             if (p.getKey().startsWith("_magnet_")) {
@@ -375,8 +393,7 @@ public class StandInServer {
             String value = String.valueOf(item.get(p.getKey()));
             String wanted = p.getValue();
             if (wanted.contains("%")) {
-                String regex = ("\\Q" + wanted + "\\E").replace("%", "\\E.*\\Q");
-                if (!Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches()) {
+                if (!like(value, wanted)) {
                     return false;
                 }
             } else if (!wanted.equals(value)) {
@@ -384,6 +401,63 @@ public class StandInServer {
             }
         }
         return true;
+    }
+
+    /** '%' in the pattern matches any run of characters, case ignored. */
+    private static boolean like(String value, String pattern) {
+        String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q");
+        return Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches();
+    }
+
+    /**
+     * Whether the item meets every expression {key, operator, value} of a posted query. Ordering
+     * operators need both values; numbers compare as numbers, other values as text.
+     */
+    @SuppressWarnings("unchecked")
+    private static boolean meets(Map<String, Object> item, Map<String, Object> query) {
+        for (Map<String, Object> e : (List<Map<String, Object>>) query.getOrDefault("expressions", new ArrayList<Object>())) {
+            Object value = item.get(e.get("key"));
+            Object wanted = e.get("value");
+            int c = compare(value, wanted);
+            boolean both = null != value && null != wanted;
+            boolean met;
+            switch (String.valueOf(e.get("operator"))) {
+            case "EQUAL": met = c == 0; break;
+            case "NOT_EQUAL": met = c != 0; break;
+            case "LESS_THAN": met = both && c < 0; break;
+            case "LESS_THAN_OR_EQUAL": met = both && c <= 0; break;
+            case "GREATER_THAN": met = both && c > 0; break;
+            case "GREATER_THAN_OR_EQUAL": met = both && c >= 0; break;
+            case "LIKE": met = both && like(String.valueOf(value), String.valueOf(wanted)); break;
+            default: throw new IllegalArgumentException("unknown operator in " + e);
+            }
+            if (!met) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A posted query's orderings {key, operator ASCENDING or DESCENDING}, the first one leading. */
+    @SuppressWarnings("unchecked")
+    private static Comparator<Map<String, Object>> ordering(Map<String, Object> query) {
+        Comparator<Map<String, Object>> order = (a, b) -> 0;
+        for (Map<String, Object> o : (List<Map<String, Object>>) query.getOrDefault("orderings", new ArrayList<Object>())) {
+            Comparator<Map<String, Object>> by = (a, b) -> compare(a.get(o.get("key")), b.get(o.get("key")));
+            order = order.thenComparing("DESCENDING".equals(o.get("operator")) ? by.reversed() : by);
+        }
+        return order;
+    }
+
+    /** null first, numbers as numbers, anything else as text. */
+    private static int compare(Object a, Object b) {
+        if (null == a || null == b) {
+            return (null == a ? 0 : 1) - (null == b ? 0 : 1);
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+        }
+        return String.valueOf(a).compareTo(String.valueOf(b));
     }
 
     private String urlOf(HttpExchange ex, String collection, String id) {
