@@ -705,6 +705,7 @@ public class QueueHandler implements Resetable {
 						if (allWereSkipped) {
 							int endingQueueSize = queue.size();
 							if (0 != endingQueueSize && startingQueueSize != endingQueueSize) {
+								startingQueueSize = endingQueueSize;
 								continue;
 							}
 
