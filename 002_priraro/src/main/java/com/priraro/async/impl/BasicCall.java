@@ -103,13 +103,13 @@ public abstract class BasicCall extends FutureTask<Object>
 
   @Override
   public synchronized boolean cancel(boolean mayInterrupt) {
-    // done is set before super.cancel, so the done() callback from FutureTask returns immediately.
+    // The done() callback from FutureTask marks the call done, wakes the waiters and tells the
+    // listeners.
     if (isDone()) {
       return false;
     }
 
     cancelled = true;
-    done = true;
     return super.cancel(mayInterrupt);
   }
 
@@ -120,18 +120,16 @@ public abstract class BasicCall extends FutureTask<Object>
 
   @Override
   protected synchronized void done() {
-    // Idempotent. Waiters are woken only when a result or exception was set; otherwise listeners
-    // are told of cancellation.
+    // Idempotent. Waiters are woken; when no result or exception was set, listeners are told of
+    // cancellation.
     if (done) {
       return;
     }
 
     done = true;
+    notifyAll();
 
-    if (set) {
-      notifyAll();
-    }
-    else {
+    if (!set) {
       notifyListeners(true);
     }
   }

@@ -876,9 +876,10 @@ public class QueueHandler implements Resetable {
 	@Override
 	public void reset() {
 		AsyncRequestImpl req;
-		// Every queued request is removed and cancelled with interruption.
+		// Every queued request is removed, cancelled with interruption and evicted from the stores.
 		while (null != (req = queue.poll())) {
 			req.cancel(/* mayInterruptIfRunning */true);
+			evict(req);
 		}
 	}
 

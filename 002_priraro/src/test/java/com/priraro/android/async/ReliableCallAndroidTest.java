@@ -3,7 +3,9 @@ package com.priraro.android.async;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,12 +28,16 @@ import com.priraro.connection.ConnectionService;
 import com.priraro.core.NanoServices;
 import com.priraro.login.api.LoginController;
 import com.priraro.mobile.android.ConnectionPreferences;
+import com.priraro.notification.registration.DeviceRegistrationController;
 
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -48,7 +54,7 @@ import standin.server.StandInServer;
 /**
  * A reliable call queued while the network is down is kept in SQLite, survives a restart of the
  * app and runs against the stand-in server when the connectivity broadcast says the network is
- * back; each state change is broadcast.
+ * back; each state change is broadcast. A cancelled one is gone for good.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReliableCallAndroidTest {
@@ -57,6 +63,11 @@ public class ReliableCallAndroidTest {
   @SupportedTargets(LoginController.class)
   public interface AsyncLoginController extends AsyncController<LoginController> {
     Call<String> login(String authority, String name, String password, Options options);
+  }
+
+  @SupportedTargets(DeviceRegistrationController.class)
+  public interface AsyncDevices extends AsyncController<DeviceRegistrationController> {
+    Call<Void> registerDevice(String appId, String deviceId, String deviceType, String deviceToken, Options options);
   }
 
   private StandInServer server;
@@ -106,6 +117,47 @@ public class ReliableCallAndroidTest {
     Call<?> replayed = NanoServices.getGlobalInstance().lookupFirst(CallManager.class).getCall(id);
     assertEquals("SUCCESS", replayed.get(10, TimeUnit.SECONDS));
     assertEquals(Arrays.asList("QUEUED", "EXECUTED_HAS_RESULT"), states);
+  }
+
+  @Test
+  public void cancelledCallWakesWaiterAndNeverRunsAfterRestart() throws Exception {
+    network(false);
+    connect();
+    Call<Void> call = devices().registerDevice("app", "dev-x", "android", "tok", queued());
+    awaitState("QUEUED");
+    FutureTask<Void> waiter = new FutureTask<Void>(call::get);
+    Thread t = new Thread(waiter);
+    t.start();
+    for (int i = 0; i < 100 && Thread.State.WAITING != t.getState(); i++) {
+      Thread.sleep(10);
+    }
+    NanoServices.getGlobalInstance().lookupFirst(CallManager.class).cancelAllPendingCalls();
+    try {
+      waiter.get(5, TimeUnit.SECONDS);
+      fail("the waiter got a result");
+    } catch (ExecutionException e) {
+      assertTrue(e.getCause() instanceof CancellationException);
+    }
+    awaitState("CANCELLED");
+
+    app.onTerminate();
+    app.onCreate();
+    login();
+    network(true);
+    app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    // a later call on the same queue runs after anything still stored for it
+    devices().registerDevice("app", "dev-y", "android", "tok", queued()).get(10, TimeUnit.SECONDS);
+    assertNotNull(server.getDevice("dev-y"));
+    assertNull(server.getDevice("dev-x"));
+  }
+
+  private AsyncDevices devices() {
+    return NanoServices.getGlobalInstance().lookup(AsyncDevices.class, "rest");
+  }
+
+  private Options queued() {
+    return ReliableCallOptions.create().setQueueName("offline").setConstraint(WifiConstraint.class)
+        .setStateListener(BroadcastStateListener.class);
   }
 
   private void connect() {
