@@ -94,7 +94,8 @@ public abstract class AbstractFileCacheProvider implements FileCacheProvider, Po
     public synchronized void run() {
         final long NOW = System.currentTimeMillis();
 
-        // Each listed file is parsed as a properties file. Files without an expiry time are kept.
+        // Each listed data file's key.properties sidecar is parsed. Files without an expiry time
+        // are kept.
         final Collection<File> files = listDataFiles();
 
         final Properties props = new Properties();
@@ -103,12 +104,14 @@ public abstract class AbstractFileCacheProvider implements FileCacheProvider, Po
                 // One Properties object is reused, so it must be cleared to keep the previous
                 // file's expiry from carrying over.
                 props.clear();
-                final FileInputStream is = new FileInputStream(file);
+                final File propFile = new File(file.getPath().replaceFirst("\\.cdata$", ".properties"));
+                final FileInputStream is = new FileInputStream(propFile);
                 props.load(is);
                 is.close();
 
                 if (isExpired(props, NOW)) {
-                    put(toKey(file), null, null);
+                    file.delete();
+                    propFile.delete();
                 }
             } catch (Exception e) {
                 // A failure on one file is logged, and the sweep continues with the remaining

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.priraro.async.file.FileCache;
+import com.priraro.async.file.spi.FileCacheProvider;
 import com.priraro.core.NanoServices;
 import com.priraro.model.impl.attributes.StringData;
 
@@ -27,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's file cache keeps its entries encrypted in the private "file-cache" directory, reads
- * them back and drops them after their expiry.
+ * them back and its sweep drops them after their expiry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidFileCacheProviderTest {
@@ -56,6 +57,8 @@ public class AndroidFileCacheProviderTest {
     assertFalse(stored.toString().contains("secret picture"));
 
     Thread.sleep(2100);
+    ((Runnable) NanoServices.getGlobalInstance().lookupFirst(FileCacheProvider.class)).run();
+    assertFalse(new File(dir, "album/photo.cdata").exists());
     assertNull(cache.getData("album", "photo"));
   }
 }
