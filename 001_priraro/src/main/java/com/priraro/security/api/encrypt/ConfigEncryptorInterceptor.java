@@ -574,12 +574,12 @@ public class ConfigEncryptorInterceptor implements ConfigurationInterceptor {
     String hashAlgo = cfg.getHashAlgo();
 
     MessageDigest md = MessageDigest.getInstance(hashAlgo);
-    md.digest(cipherKey.getBytes("UTF-8"));
+    md.update(cipherKey.getBytes("UTF-8"));
     if (null != nonce) {
-      md.digest(nonce.toString().getBytes("UTF-8"));
+      md.update(nonce.toString().getBytes("UTF-8"));
     }
-    md.digest(algo.getBytes("UTF-8"));
-    md.digest(hashAlgo.getBytes("UTF-8"));
+    md.update(algo.getBytes("UTF-8"));
+    md.update(hashAlgo.getBytes("UTF-8"));
     byte[] digest = md.digest();
     String hash = base64.encodeToString(digest);
     return hash;

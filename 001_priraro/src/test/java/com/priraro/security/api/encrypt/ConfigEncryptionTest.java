@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.priraro.base64.Base64;
 import com.priraro.base64.JvmBase64;
+import com.priraro.common.PlatformRuntimeException;
 import com.priraro.common.SimpleReferenceWriteable;
 import com.priraro.config.common.Environment;
 import com.priraro.config.spi.ConfiguredProviders;
@@ -19,6 +21,7 @@ import com.priraro.inject.DefaultValue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +34,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * DefaultEncryptor with the SecurityConfigBean defaults, and ConfigEncryptorInterceptor storing a
- * sensitive value encrypted and handing it back in clear.
+ * sensitive value encrypted and handing it back in clear, and refusing a changed key under the hash.
  */
 public class ConfigEncryptionTest {
 
@@ -100,6 +103,18 @@ public class ConfigEncryptionTest {
       runtime.set(persist.get());
       cei.intercept(runtime, new SimpleReferenceWriteable<ProviderConfiguration<?>>(), write, null);
       assertEquals(CLEAR, runtime.get().getConfiguration().getValueAsString("credential"));
+
+      // the hash written beside the key guards it: another key under that hash is refused
+      Properties sec = new Properties();
+      try (InputStream is = Files.newInputStream(new File(dir, "Security-1.cproperties").toPath())) {
+        sec.load(is);
+      }
+      sec.setProperty("cipherKey", "fedcba9876543210fedcba9876543210");
+      try {
+        cei.buildEncryptor(null, sec, null);
+        fail("a changed key passed the hash check");
+      } catch (PlatformRuntimeException expected) {
+      }
     } finally {
       platform.stop(null);
       Environment.getInstance().setSystemProvider(SystemConfiguration.class, null);
