@@ -32,14 +32,17 @@ public interface HttpClientConfigBean {
 
     String getTrustStorePath();
 
+    @SecuritySensitive
     String getTrustStorePassword();
 
     String getKeyStorePath();
 
+    @SecuritySensitive
     String getKeyStorePassword();
 
     String getKeyAlias();
 
+    @SecuritySensitive
     String getKeyPassword();
 
     String getHostNameVerifier();

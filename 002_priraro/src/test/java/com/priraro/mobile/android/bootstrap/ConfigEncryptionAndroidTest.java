@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * On the started Android kernel the connection password is stored encrypted in the app's
+ * On the started Android kernel the connection passwords are stored encrypted in the app's
  * preferences and read back in clear.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,13 +34,15 @@ public class ConfigEncryptionAndroidTest {
   @Test
   public void storedPasswordIsNotPlainText() {
     ConnectionPreferences prefs = NanoServices.getGlobalInstance().lookupFirst(ConnectionPreferences.class);
-    prefs.hostName("127.0.0.1").username("alice").password("s3cret-pw".getBytes(StandardCharsets.UTF_8));
+    prefs.hostName("127.0.0.1").username("alice").password("s3cret-pw".getBytes(StandardCharsets.UTF_8))
+        .trustStorePassword("ts-pw");
     assertTrue(prefs.commit());
 
     Map<String, ?> stored = RuntimeEnvironment.getApplication()
         .getSharedPreferences("magnet.app", Context.MODE_PRIVATE).getAll();
     assertTrue(stored.toString().contains("alice"));
     assertFalse(stored.toString().contains("s3cret-pw"));
+    assertFalse(stored.toString().contains("ts-pw"));
 
     // read back in clear after a restart
     Application app = RuntimeEnvironment.getApplication();
@@ -48,5 +50,6 @@ public class ConfigEncryptionAndroidTest {
     app.onCreate();
     prefs = NanoServices.getGlobalInstance().lookupFirst(ConnectionPreferences.class);
     assertEquals("s3cret-pw", new String(prefs.getPassword(), StandardCharsets.UTF_8));
+    assertEquals("ts-pw", prefs.getTrustStorePassword());
   }
 }
