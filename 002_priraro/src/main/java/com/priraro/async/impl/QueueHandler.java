@@ -705,6 +705,7 @@ public class QueueHandler implements Resetable {
 						if (allWereSkipped) {
 							int endingQueueSize = queue.size();
 							if (0 != endingQueueSize && startingQueueSize != endingQueueSize) {
+								startingQueueSize = endingQueueSize;
 								continue;
 							}
 
@@ -875,9 +876,10 @@ public class QueueHandler implements Resetable {
 	@Override
 	public void reset() {
 		AsyncRequestImpl req;
-		// Every queued request is removed and cancelled with interruption.
+		// Every queued request is removed, cancelled with interruption and evicted from the stores.
 		while (null != (req = queue.poll())) {
 			req.cancel(/* mayInterruptIfRunning */true);
+			evict(req);
 		}
 	}
 
