@@ -423,7 +423,8 @@ public class ApacheRestConnectionServiceImpl
                     "Absolute URLs required for this connection: " + fullUrl
                             + " & " + connectedHostUriString);
         }
-        return buildDelete(fullUrl.substring(connectedHostUriString.length()));
+        // The path after the host already holds the REST root.
+        return new RestDeleteRequest(new HttpDelete(fullUrl.substring(connectedHostUriString.length())));
     }
 
     protected boolean hasCredentials() {

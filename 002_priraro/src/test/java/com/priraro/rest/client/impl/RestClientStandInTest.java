@@ -153,6 +153,13 @@ public class RestClientStandInTest {
         assertEquals("a second walk starts again", "[dave, erin, frank]", names(found.iterator()).toString());
         assertEquals("[frank]", names(found.getPage(1)).toString());
         assertEquals("[dave, erin]", names(found.getPage(0)).toString());
+
+        found.close();
+        try {
+            found.getPage(0);
+            fail("a closed result's cursor must be gone from the server");
+        } catch (PlatformRuntimeException expected) {
+        }
     }
 
     @Test
