@@ -466,6 +466,10 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
             if (null != o) {
                 discovered.remove(type);
             }
+            // Before it is built, so that its injection sees no listed instance of its own type.
+            if (register) {
+                configuredTypes.add(type);
+            }
         }
         if (null == o) {
             o = construct(type, pc);
@@ -473,17 +477,16 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
                 created.add(o);
             }
         }
-        synchronized (this) {
-            if (register) {
-                configuredTypes.add(type);
-            }
-        }
         if (!register) {
             Registration r = new Registration(type, false, null, null, null);
             r.instance = o;
             return r;
         }
-        return (Registration) register(o);
+        // Found by its configuration's name too, after the aliases of its class.
+        NamedAlias na = type.getAnnotation(NamedAlias.class);
+        List<String> aliases = new ArrayList<String>(null == na ? Collections.<String>emptyList() : Arrays.asList(na.value()));
+        aliases.add(pc.getConfiguration().getName());
+        return (Registration) register(o, null, aliases, null, null, true, null, false, null);
     }
 
     private <T> T construct(Class<T> type, ProviderConfiguration<?> pc) {

@@ -1,8 +1,11 @@
 package com.priraro.config.common;
 
+import com.priraro.common.SimpleReference;
 import com.priraro.common.api.Description;
 import com.priraro.common.api.NamedAliased;
 import com.priraro.common.api.SupportedTargets;
+import com.priraro.core.NanoServices;
+import com.priraro.core.api.ServiceInfo;
 import com.priraro.inject.DefaultValue;
 import com.priraro.inject.NamedAlias;
 
@@ -151,7 +154,8 @@ public class ProviderHelper {
 
     /**
      * The {@code @Named} value of the service's class, else its first non-empty
-     * {@code @NamedAlias}, else its first {@link NamedAliased} name; null when it has none.
+     * {@code @NamedAlias}, else its first {@link NamedAliased} name, else its first alias in the
+     * running registry (a configured service's is its configuration's name); null when it has none.
      */
     public String bestNameOf(Object service) {
         Class<?> c = service.getClass();
@@ -173,7 +177,9 @@ public class ProviderHelper {
                 return names.get(0);
             }
         }
-        return null;
+        NanoServices services = NanoServices.getGlobalInstance();
+        ServiceInfo info = null == services ? null : services.getServiceInfo(new SimpleReference<Object>(service));
+        return null == info || info.getNameAliases().isEmpty() ? null : info.getNameAliases().get(0);
     }
 
     /** Drops the cached annotation data. */

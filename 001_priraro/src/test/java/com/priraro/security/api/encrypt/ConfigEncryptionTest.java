@@ -3,14 +3,17 @@ package com.priraro.security.api.encrypt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.priraro.async.file.FileCache;
 import com.priraro.base64.Base64;
 import com.priraro.base64.JvmBase64;
 import com.priraro.common.PlatformRuntimeException;
 import com.priraro.common.SimpleReferenceWriteable;
 import com.priraro.config.common.Environment;
+import com.priraro.config.common.ProviderHelper;
 import com.priraro.config.spi.ConfiguredProviders;
 import com.priraro.config.spi.ProviderConfiguration;
 import com.priraro.config.spi.SystemConfiguration;
@@ -18,6 +21,7 @@ import com.priraro.connection.HttpClientConfigBean;
 import com.priraro.core.ManagedServices;
 import com.priraro.core.NanoServices;
 import com.priraro.inject.DefaultValue;
+import com.priraro.model.impl.attributes.StringData;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,6 +31,8 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
+
+import org.apache.commons.io.IOUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -118,6 +124,36 @@ public class ConfigEncryptionTest {
     } finally {
       platform.stop(null);
       Environment.getInstance().setSystemProvider(SystemConfiguration.class, null);
+    }
+  }
+
+  @Test
+  public void kernelMakesTheEncryptorOfASecurityConfiguration() throws Exception {
+    ManagedServices platform = ManagedServices.start(null, null);
+    try {
+      NanoServices services = NanoServices.getGlobalInstance();
+      ConfiguredProviders cps = services.lookupFirst(ConfiguredProviders.class);
+      Properties props = new Properties();
+      props.setProperty("cipherKey", "0123456789abcdef0123456789abcdef");
+      cps.addConfiguration(cps.createProviderConfiguration("Security", "1", props, SecurityConfigBean.class), true);
+
+      Encryptor enc = services.lookupFirst(Encryptor.class);
+      assertTrue(enc instanceof DefaultEncryptor);
+      assertSame(enc, services.lookupFirst(Encryptor.class));
+      assertSame(enc, services.lookup(Encryptor.class, "Security"));
+      assertEquals("Security", ProviderHelper.getInstance().bestNameOf(enc));
+      assertEquals(CLEAR, enc.decodeWithPrefix(enc.encodeWithPrefix(CLEAR)));
+
+      // a file cache made after it stores a security-sensitive entry encrypted with it
+      FileCache cache = services.lookupFirst(FileCache.class);
+      String tag = "secure" + System.nanoTime();
+      cache.put("k", cache.createPayload(new StringData(CLEAR)), cache.createOptions().categoryType(tag).securitySensitive(true));
+      try (InputStream is = cache.openStream(tag, "k")) {
+        assertEquals(CLEAR, IOUtils.toString(is, "UTF-8"));
+      }
+      cache.clear(tag);
+    } finally {
+      platform.stop(null);
     }
   }
 
