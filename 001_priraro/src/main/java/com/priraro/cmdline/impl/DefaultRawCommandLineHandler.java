@@ -76,6 +76,7 @@ public class DefaultRawCommandLineHandler implements RawCommandLineHandler {
         this.servicesRef = servicesRef;
         this.cmdHandlers = cmdHandlers;
         this.usageHandlerRef = usageHandlerRef;
+        this.cmds = Collections.emptyList();
     }
 
     public boolean init(String[] args) {
