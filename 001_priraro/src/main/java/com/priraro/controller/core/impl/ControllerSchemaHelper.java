@@ -433,7 +433,7 @@ public class ControllerSchemaHelper {
 				allPrimitives &= c.isPrimitive();
 				if(!allPrimitives) break;
 			}
-			if(allPrimitives) {
+			if(allPrimitives || t.isPrimitive()) {
 				throw new PlatformRuntimeException("the primitive parameter type on " + 
 													method + " cannot be marked optional");
 			}
