@@ -238,7 +238,7 @@ public class ExampleParser {
 
 	/**
 	 * Blank lines are dropped and the rest trimmed, using the default charset. Read errors are
-	 * swallowed, so an unreadable URL shows up as the "empty" error in parse.
+	 * thrown as IllegalArgumentException.
 	 */
 	private List<String> readLines(URL url) {
 		List<String> result = new LinkedList<String>();
@@ -252,7 +252,8 @@ public class ExampleParser {
 				}
 			}
 		} catch (Exception e) {
-			// errors are ignored; whatever was read so far is returned
+			// a partial read must not produce a truncated model
+			throw new IllegalArgumentException("can't read url : " + url, e);
 		} finally {
 			if (null != in) {
 				try {
