@@ -182,11 +182,15 @@ public abstract class ParsedRepresentation {
       // their fields are merged or split into numbered types.
       if (node.size() > 1 && null != isElementPrimitiveType && !isElementPrimitiveType) {
         JsonNode elementNode = firstElementNode;
+        String elementTypeName = null;
         do {
-          nodeToSchemaMap(elementNode, rawSchemaMap, elementName, parentNodeName);
+          String typeName = nodeToSchemaMap(elementNode, rawSchemaMap, elementName, parentNodeName);
+          if (null == elementTypeName) {
+            elementTypeName = typeName;
+          }
           elementNode = iter.hasNext() ? iter.next() : null;
         } while (null != elementNode);
-        return LangPackUtils.upperFirstLetter(elementName);
+        return elementTypeName;
       } else {
         if (null != firstElementNode) {
           // A single element or a primitive list is typed from its first element only, with this
@@ -304,7 +308,8 @@ public abstract class ParsedRepresentation {
       // Compare against the schema already split out for this parent, if there is one, not the
       // bare name.
       if ((null != parentNodeName && null != rawSchemaMap.get(getNodeNameWithParent(baseName, parentNodeName)))) {
-        existingSchema = rawSchemaMap.get(getNodeNameWithParent(baseName, parentNodeName)).build();
+        existingSchemaBuilder = rawSchemaMap.get(getNodeNameWithParent(baseName, parentNodeName));
+        existingSchema = existingSchemaBuilder.build();
       } else {
         existingSchema = existingSchemaBuilder.build();
       }
@@ -353,15 +358,24 @@ public abstract class ParsedRepresentation {
           // merge type
           Lazy.LOG.mergingTwoBeanSchema(baseName, commonAttributeCount, existingSchema.toString(), newSchema.toString());
           mergeAttributeSchemaBuilder(existingSchemaBuilder, attributesToAdd, attributesToReplace, rawSchemaMap);
+          baseNameToReturn = existingSchema.getType();
         } else {
           if (null != parentNodeName) {
             // With parent "Order", "Item" becomes "OrderItem".
             baseNameToReturn = getNodeNameWithParent(baseName, parentNodeName);
+            for (int suffix = 2; rawSchemaMap.containsKey(baseNameToReturn); suffix++) {
+              baseNameToReturn = getNodeNameWithParent(baseName, parentNodeName) + suffix;
+            }
             schemaParentMap.addIfAbsent(baseNameToReturn, parentNodeName);
           } else {
             // A root-level clash gets a numbered name, such as "Item" followed by one more than
-            // the count of recorded parents.
-            baseNameToReturn = baseName + (schemaParentMap.get(baseName).size() + 1);
+            // the count of recorded parents, counting up past names already taken.
+            int suffix = schemaParentMap.get(baseName).size() + 1;
+            baseNameToReturn = baseName + suffix;
+            while (rawSchemaMap.containsKey(baseNameToReturn)) {
+              baseNameToReturn = baseName + (++suffix);
+            }
+            schemaParentMap.addIfAbsent(baseNameToReturn, null);
           }
           schemaBuilder.type(baseNameToReturn).entityClass(baseNameToReturn);
           rawSchemaMap.put(baseNameToReturn, schemaBuilder);
@@ -520,7 +534,7 @@ public abstract class ParsedRepresentation {
       }
       // The ellipsis gets one space for every space in that unshown line, to line up with the
       // JSON.
-      if (counter == MAX_NODE_DESCRIPTION_LINES) {
+      if (counter == MAX_NODE_DESCRIPTION_LINES && null != line) {
         if (PicoUtils.isStringNotEmpty(line)) {
           for (int i = 0; i < line.length(); i++) {
             if (line.charAt(i) == ' ') { // add space to align the ellipsis with the json text properly
