@@ -239,7 +239,7 @@ public class ResourceNodeInfo {
         if (fields.isEmpty()) {
             return Collections.emptySet();
         }
-        Set<String> result = imports = new TreeSet<String>();
+        Set<String> result = new TreeSet<String>();
         for (AbstractField<?> f : fields) {
             if (null != f.getImport()) {
                 result.addAll(f.getImport());
