@@ -157,14 +157,16 @@ public class ControllerClientMethod extends AbstractControllerMeta {
     }
 
     /**
-     * Void gives an empty body and int gives "return 0". Every other type, primitives included,
-     * gives "return null".
+     * Void gives an empty body, boolean gives "return false" and other primitives give
+     * "return 0". Every other type gives "return null".
      */
     public String getSampleReturn() {
         String result = "return null";
         if (getReturnType().equals("void")) {
             result = "";
-        } else if (getReturnType().equals("int")) {
+        } else if (getReturnType().equals("boolean")) {
+            result = "return false";
+        } else if (getReturnType().matches("int|long|short|byte|float|double|char")) {
             result = "return 0";
         }
         return result;
@@ -275,7 +277,8 @@ public class ControllerClientMethod extends AbstractControllerMeta {
                     if (i != j && !parameters.get(j).isParamNameSet()) {
                         // This test is one-way: "com.x.Foo" matches "Foo", but "Foo" does not
                         // match "com.x.Foo".
-                        if (cp.getType().endsWith(parameters.get(j).getType())) {
+                        if (cp.getType().endsWith(parameters.get(j).getType())
+                                || guessParamName(cp).equals(guessParamName(parameters.get(j)))) {
                             sameTypeParamIndex.add(j);
                         }
                     }
@@ -285,8 +288,9 @@ public class ControllerClientMethod extends AbstractControllerMeta {
                 } else {
                     String gussedName = guessParamName(cp);
                     int paramNo = 0;
+                    cp.setName(gussedName + paramNo++);
                     for (Integer index : sameTypeParamIndex) {
-                        cp.setName(gussedName + paramNo++);
+                        parameters.get(index).setName(gussedName + paramNo++);
                     }
                 }
             }
