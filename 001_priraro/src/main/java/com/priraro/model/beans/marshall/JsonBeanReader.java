@@ -128,6 +128,8 @@ public class JsonBeanReader {
     // Maps property names to data reference strings. They are reported to dataHandler only after
     // the closing brace, once resultObject is final.
     Map<String, String> dataReferences = new HashMap<>();
+    // Array elements may share a property name, so each reference is kept as a name/value pair.
+    List<String[]> arrayDataReferences = new ArrayList<>();
     try {
 
       int tokenType = adapter.getTokenType();
@@ -224,7 +226,7 @@ public class JsonBeanReader {
               if (componentFactory != null) {
                 // Token 4 is end array. Elements with a factory are parsed as nested objects.
                 while (adapter.getTokenType() != 4) {
-                  toAccumulate.add(read(adapter, componentClass));
+                  toAccumulate.add(read(adapter, componentClass, dataHandler));
                 }
               } else {
                 boolean isData = Data.class.isAssignableFrom(componentClass);
@@ -237,7 +239,7 @@ public class JsonBeanReader {
                       String valueAsString = adapter.getAttributeContent(componentClass);
                       StringData dataString = new StringData(valueAsString);
                       if (dataReferences != null) {
-                        dataReferences.put(objectProperty.getName(), dataString.toString());
+                        arrayDataReferences.add(new String[] {objectProperty.getName(), dataString.toString()});
                       }
                       toAccumulate.add(dataString);
                     }
@@ -314,6 +316,11 @@ public class JsonBeanReader {
         dataHandler.registerDataReference(resultObject, dataReference.getKey(), dataReference.getValue());
       }
     }
+    if (dataHandler != null) {
+      for (String[] arrayReference : arrayDataReferences) {
+        dataHandler.registerDataReference(resultObject, arrayReference[0], arrayReference[1]);
+      }
+    }
     return resultObject;
   }
 
@@ -363,6 +370,9 @@ public class JsonBeanReader {
     }
     for (Map.Entry<String, Object> tempEntry : temporaryHolder.entrySet()) {
       String propertyName = tempEntry.getKey();
+      if (!newFactory.hasProperty(propertyName)) {
+        continue;
+      }
       ObjectProperty objectProperty = (ObjectProperty) newFactory.getProperty(propertyName);
       Object propertyValue = tempEntry.getValue();
       applyOneProperty(newResult, newFactory, objectProperty, propertyValue, dataReadHandler);
