@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
@@ -58,17 +59,17 @@ public abstract class AbstractSchemaManager implements ResourceSchemaManager, At
    * return live key sets of these maps.
    */
   protected Map<String, ResourceSchemaProvider> schemaByTypeMap =
-      new HashMap<String, ResourceSchemaProvider>();
+      new ConcurrentHashMap<String, ResourceSchemaProvider>();
 
   protected Map<Class<?>, ResourceSchemaProvider> schemaByClassMap =
-      new HashMap<Class<?>, ResourceSchemaProvider>();
+      new ConcurrentHashMap<Class<?>, ResourceSchemaProvider>();
 
   /**
    * Also holds providers whose entity class cannot be loaded, keyed by entity type instead of
    * simple name.
    */
   protected Map<String, ResourceSchemaProvider> schemaBySimpleClassNameMap =
-      new HashMap<String, ResourceSchemaProvider>();
+      new ConcurrentHashMap<String, ResourceSchemaProvider>();
 
   @Override
   public Set<String> getSupportedTypes() {
@@ -93,6 +94,7 @@ public abstract class AbstractSchemaManager implements ResourceSchemaManager, At
   @Override
   public Collection<ResourceSchemaProvider> getAllSchemas() {
     // Returns a copy; changing it does not affect the registered schemas.
+    ensureBeansRgistered();
     return new ArrayList<ResourceSchemaProvider>(schemaByTypeMap.values());
   }
 
@@ -118,6 +120,11 @@ public abstract class AbstractSchemaManager implements ResourceSchemaManager, At
     ResourceSchemaProvider provider = getResourceSchemaProvider(type);
     // now find the interfaces or extensions to this class....
     Class<?> baseInterface = getNodeClassForName(provider.getAttributeSchema().getEntityClass());
+    if (baseInterface == null) {
+      List<ResourceSchemaProvider> result = new ArrayList<ResourceSchemaProvider>();
+      result.add(provider);
+      return result;
+    }
     // Includes the provider for the class itself and for every registered subclass or
     // implementation of it.
     return getSchemas(baseInterface);
@@ -446,7 +453,7 @@ public abstract class AbstractSchemaManager implements ResourceSchemaManager, At
   }
 
   @Override
-  public void addAttributeSchema(AttributeSchema attributeSchema) {
+  public synchronized void addAttributeSchema(AttributeSchema attributeSchema) {
     String type = attributeSchema.getType();
     // A duplicate type throws here, whereas registerBeans passes it to
     // handleDuplicatedBeanTypeError.
