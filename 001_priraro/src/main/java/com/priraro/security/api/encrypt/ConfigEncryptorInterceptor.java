@@ -69,7 +69,7 @@ public class ConfigEncryptorInterceptor implements ConfigurationInterceptor {
   @Optional
   private PropertyOverrides iniOverrides;
 
-  private boolean initialized;
+  private volatile boolean initialized;
 
   private Encryptor encryptor;
 
@@ -428,8 +428,11 @@ public class ConfigEncryptorInterceptor implements ConfigurationInterceptor {
         } else {
           Properties props = new Properties();
           InputStream fis = file.openStream();
-          props.load(fis);
-          fis.close();
+          try {
+            props.load(fis);
+          } finally {
+            fis.close();
+          }
           if (null != iniOverrides) {
             Properties outProps = iniOverrides.override("Security-1", props);
             if ((null != outProps) && !outProps.equals(props)) {
@@ -437,6 +440,7 @@ public class ConfigEncryptorInterceptor implements ConfigurationInterceptor {
               FileInfo ini = fs.getConfigDirectory()
                                .getFile("configuration.ini");
               file = ini;
+              props = outProps;
             }
           }
           if (isEnabled(props)) {
@@ -480,8 +484,11 @@ public class ConfigEncryptorInterceptor implements ConfigurationInterceptor {
    */
   protected Encryptor buildEncryptor(FileInfo file, InputStream is, final SimpleReferenceWriteable<String> hashRef) throws Exception {
     Properties props = new Properties();
-    props.load(is);
-    is.close();
+    try {
+      props.load(is);
+    } finally {
+      is.close();
+    }
 
     return buildEncryptor(file, props, hashRef);
   }
