@@ -14,6 +14,7 @@ import com.priraro.spi.PlatformProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -415,8 +416,13 @@ public class DefaultEncryptor extends AbstractEncryptor
   public synchronized InputStream decodeStream(InputStream is) throws IOException {
     try {
       byte[] headerBuf = new byte[headerSize];
-      if( headerSize != is.read(headerBuf, 0, headerSize)) {
-        throw new IOException("data corrupted; invalid header");
+      int off = 0;
+      while (off < headerSize) {
+        int n = is.read(headerBuf, off, headerSize - off);
+        if (n < 0) {
+          throw new IOException("data corrupted; invalid header");
+        }
+        off += n;
       }
       EncHeader header = parseHeader(headerBuf);
       Cipher decoder = Cipher.getInstance(getCipherTranformation());
@@ -432,8 +438,7 @@ public class DefaultEncryptor extends AbstractEncryptor
     String prefix = getPrefix();
     byte[] buf = new byte[prefix.length()];
     try {
-      int read = is.read(buf, 0 , buf.length);
-      assert read == buf.length;
+      new DataInputStream(is).readFully(buf);
       String bufStr = new String(buf);
       if(!bufStr.equals(prefix)) {
         throw new IllegalArgumentException("unexpected prefix: " + bufStr);
