@@ -587,6 +587,9 @@ public class GeoStore {
         ArrayList<Geofence> array = new ArrayList<Geofence>();
         if (list != null) {
             for (GeofenceEntry entry : list) {
+                if (entry == null) {
+                    continue;
+                }
                 Address location = entry.getLocation();
                 // Disabled or unlocated entries are kept in the store but never registered.
                 if (!entry.isEnabled() || location == null) {
@@ -712,7 +715,25 @@ public class GeoStore {
      */
     public boolean exists() {
         File file = mContext.getFileStreamPath(mStoreName);
-        return (file.length() > 7);
+        if (!file.exists()) {
+            return false;
+        }
+        Properties props = new Properties();
+        FileInputStream in = null;
+        try {
+            in = mContext.openFileInput(mStoreName);
+            props.load(in);
+        } catch (IOException e) {
+            return false;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+        return !props.isEmpty();
     }
 
     /**
