@@ -54,6 +54,10 @@ public class LocationReceiver extends BroadcastReceiver {
         if (DEBUG) {
             Log.d(TAG, "onReceive intent=" + intent);
         }
+        if (LocationClient.hasError(intent)) {
+            Log.e(TAG, "Geofence error " + LocationClient.getErrorCode(intent));
+            return;
+        }
         StringBuilder sb = new StringBuilder();
         int transition = LocationClient.getGeofenceTransition(intent);
         List<Geofence> fences = LocationClient

@@ -39,6 +39,8 @@ public class LocationClient implements GooglePlayServicesClient {
         "com.google.android.location.intent.extra.transition";
     private static final String EXTRA_GEOFENCE_IDS =
         "com.google.android.location.intent.extra.geofence_list";
+    private static final String EXTRA_ERROR_CODE =
+        "com.google.android.location.intent.extra.error_code";
     private static final int STATUS_SUCCESS = 0;
     private static final int STATUS_GEOFENCE_NOT_AVAILABLE = 1000;
 
@@ -170,6 +172,11 @@ public class LocationClient implements GooglePlayServicesClient {
                         public void onLocationChanged(Location location) {
                             checkGeofences(location);
                         }
+
+                        @Override
+                        public void onProviderDisabled(String provider) {
+                            sendGeofenceError(STATUS_GEOFENCE_NOT_AVAILABLE);
+                        }
                     };
                     mLocationManager.requestLocationUpdates(provider, 0, 0, sGeofenceListener,
                         Looper.getMainLooper());
@@ -206,6 +213,20 @@ public class LocationClient implements GooglePlayServicesClient {
      */
     public static int getGeofenceTransition(Intent intent) {
         return intent.getIntExtra(EXTRA_TRANSITION, -1);
+    }
+
+    /**
+     * @return whether the intent reports a geofence error instead of a transition.
+     */
+    public static boolean hasError(Intent intent) {
+        return intent.hasExtra(EXTRA_ERROR_CODE);
+    }
+
+    /**
+     * @return the error code of a geofence error intent, or -1 for any other intent.
+     */
+    public static int getErrorCode(Intent intent) {
+        return intent.getIntExtra(EXTRA_ERROR_CODE, -1);
     }
 
     /**
@@ -263,6 +284,21 @@ public class LocationClient implements GooglePlayServicesClient {
                 }
             }
             stopIfNoGeofences();
+        }
+    }
+
+    /** Tells each geofence's pending intent that geofences can't be watched any more. */
+    private void sendGeofenceError(int errorCode) {
+        synchronized (sGeofences) {
+            for (ParcelableGeofence g : sGeofences.values()) {
+                Intent fillIn = new Intent();
+                fillIn.putExtra(EXTRA_ERROR_CODE, errorCode);
+                try {
+                    g.mPendingIntent.send(mContext, 0, fillIn);
+                } catch (PendingIntent.CanceledException e) {
+                    // the caller dropped its intent; nothing to tell
+                }
+            }
         }
     }
 
