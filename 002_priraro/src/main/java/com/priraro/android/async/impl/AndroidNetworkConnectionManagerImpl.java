@@ -35,7 +35,7 @@ public class AndroidNetworkConnectionManagerImpl implements ConnectionManager
     {
         // Online means an active network exists and is connected; with no active network the
         // result is false.
-        final NetworkInfo nwInfo = mConMgrRef.getActiveNetworkInfo();
+        final NetworkInfo nwInfo = (mConMgrRef == null) ? null : mConMgrRef.getActiveNetworkInfo();
         final boolean isOnline = (nwInfo == null) ? false : nwInfo.isConnected();
         return isOnline;
     }
