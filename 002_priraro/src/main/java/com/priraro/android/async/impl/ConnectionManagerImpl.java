@@ -35,11 +35,14 @@ public class ConnectionManagerImpl implements ConnectionManager
   public boolean isOnline()
   {
       // The ConnectionService check runs first and a false there wins; otherwise the Android
-      // active network must also be connected.
+      // active network, when available, must also be connected.
       if (!mConnMgr2.get().isOnline()){
           // The connection service reports that we are NOT ONLINE.
           return false;
       }
+    if (mConMgrRef == null) {
+      return true;
+    }
     final NetworkInfo nwInfo = mConMgrRef.getActiveNetworkInfo();
     final boolean isOnline = (nwInfo == null) ? false : nwInfo.isConnected();
     return isOnline;
