@@ -224,6 +224,9 @@ public class MobileAsyncPersisterImpl implements MobileAsyncPersister {
 
         // -1 if insert fails
         long id = mDb.insert(TABLE_NAME, null, cv);
+        if (id == -1) {
+            throw new PlatformRuntimeException("Failed to insert async op");
+        }
         if (op instanceof AsyncOpWriteable) {
             ((AsyncOpWriteable) op).setMagnetUri(MagnetUri.create(ASYNCOP_URI
                     + id));
@@ -249,8 +252,9 @@ public class MobileAsyncPersisterImpl implements MobileAsyncPersister {
             Log.d(TAG, "getAsyncOp() cid=" + id
                     + (asyncOp == null ? " not found" : " found"));
         } catch (Exception e) {
-            // Any query failure is swallowed, so null means either "not found" or "query failed".
+            // Any query failure is rethrown, so null means only "not found".
             e.printStackTrace();
+            throw new PlatformRuntimeException(e);
         } finally {
             if (c != null)
                 c.close();
@@ -553,9 +557,8 @@ public class MobileAsyncPersisterImpl implements MobileAsyncPersister {
 
         @Override
         public AsyncOp uniqueResult() throws PlatformException {
-            AsyncOp op = firstResult(false);
-            // After the first row has been read and the cursor closed, any further row makes the
-            // result non unique.
+            AsyncOp op = mCursor.moveToFirst() ? newAsyncOpWriteableImpl(mCursor) : null;
+            // After the first row has been read, any further row makes the result non unique.
             if (op != null && mCursor.moveToNext()) {
                 mCursor.close();
                 throw new PlatformException("Non unique result found");
