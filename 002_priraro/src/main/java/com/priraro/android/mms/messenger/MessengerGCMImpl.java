@@ -102,7 +102,7 @@ public class MessengerGCMImpl implements Messenger {
 
     @Override
     public void onClientUnregistered(String appId, String previousRegId) {
-        for (MessageHandler h : msgHandlers) {
+        for (MessageHandler h : new ArrayList<MessageHandler>(msgHandlers)) {
             h.onClientUnRegistered();
         }
         // Handlers run before the token is removed.
@@ -136,7 +136,7 @@ public class MessengerGCMImpl implements Messenger {
         dsIntent.putExtra(EXTRA_MSG_INTENT, (Bundle) msg);
 
         // Handlers get the raw message before the broadcast goes out.
-        for (MessageHandler h : msgHandlers) {
+        for (MessageHandler h : new ArrayList<MessageHandler>(msgHandlers)) {
             h.onMessageReceived(msg);
         }
 
@@ -173,7 +173,7 @@ public class MessengerGCMImpl implements Messenger {
             return false;
         }
 
-        for (MessageHandler h : msgHandlers) {
+        for (MessageHandler h : new ArrayList<MessageHandler>(msgHandlers)) {
             h.onClientRegistered(deviceToken);
         }
 
