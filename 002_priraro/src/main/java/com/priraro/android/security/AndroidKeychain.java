@@ -171,8 +171,8 @@ public class AndroidKeychain implements AndroidBasedSecurityProvider {
         byte[] cipherMaster = null;
         byte[] rval = null;
 
-        // A missing file, an IO error or an empty entry all yield null here, which means "no key
-        // yet".
+        // A missing file or an empty entry yields null here, which means "no key yet"; an IO error
+        // throws.
         cipherMaster = getKey(MASTER_KEY_ID);
 
         if (cipherMaster != null && cipherMaster.length != 0) {
@@ -260,8 +260,11 @@ public class AndroidKeychain implements AndroidBasedSecurityProvider {
 
         // Written under "1", the same name as MASTER_KEY_ID that getKey reads back.
         props.put("1", b64.encodeToString(keyValue));
-        props.store(out, "");
-        out.close();
+        try {
+            props.store(out, "");
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -289,8 +292,9 @@ public class AndroidKeychain implements AndroidBasedSecurityProvider {
             // just as well
             Log.d(LOG_TAG,"no temp file");
         } catch (IOException io) {
-            // just as well - maybe
+            // An unreadable file must not look like a missing key.
             Log.w(LOG_TAG,"io exception in temp file");
+            throw new SecurityException(io);
         } finally {
             if (null != in) {
                 try {
