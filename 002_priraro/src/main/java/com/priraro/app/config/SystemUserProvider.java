@@ -26,7 +26,7 @@ import javax.inject.Singleton;
 @Named(value = "system")
 public class SystemUserProvider implements ContextualProvider<User> {
 
-    private UserWriteable sysUser;
+    private volatile UserWriteable sysUser;
 
     @Inject private Reference<AppConfigService> appCfgSvc;
 
