@@ -162,15 +162,21 @@ public abstract class AbstractFileCacheProvider implements FileCacheProvider, Po
 
             // The payload must be a DefaultPayload, the type DefaultFileCache creates.
             final InputStream is = ((DefaultPayload)payload).openStream();
-            OutputStream os = new FileOutputStream(dataFile);
-            // Given the check above, this condition means an encryptor is present. Every entry is
-            // then encrypted, not only security-sensitive ones.
-            if (fOptions.isSecuritySensitive() || null != encryptor) {
-                os = encryptor.encodeWithPrefixStream(os);
+            OutputStream os = null;
+            try {
+                os = new FileOutputStream(dataFile);
+                // Given the check above, this condition means an encryptor is present. Every entry is
+                // then encrypted, not only security-sensitive ones.
+                if (fOptions.isSecuritySensitive() || null != encryptor) {
+                    os = encryptor.encodeWithPrefixStream(os);
+                }
+                IOUtils.copy(is, os);
+                os.close();
+                is.close();
+            } finally {
+                IOUtils.closeQuietly(os);
+                IOUtils.closeQuietly(is);
             }
-            IOUtils.copy(is, os);
-            os.close();
-            is.close();
 
             final String mimeType = payload.getMimeType();
             // The sidecar is written only if there is something to record. A temporary,
@@ -202,6 +208,8 @@ public abstract class AbstractFileCacheProvider implements FileCacheProvider, Po
                 os = new FileOutputStream(propFile);
                 props.store(os, dataFile.getName());
                 os.close();
+            } else {
+                propFile.delete();
             }
         }
 
@@ -248,6 +256,7 @@ public abstract class AbstractFileCacheProvider implements FileCacheProvider, Po
         final String encryptorNamePrefix = props.getProperty(ENCRYPTOR_NAME);
         if (null != encryptorNamePrefix) {
             if (null==encryptor || !PicoUtils.eq(encryptorNamePrefix, encryptor.getPrefix())) {
+                is.close();
                 throw new IllegalStateException(dataFile + " was encrypted with a different encryptor: " + encryptorNamePrefix);
             }
 
