@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -188,7 +189,7 @@ public class AsyncManagerImpl implements AsyncManager, PostConstruct, PreDestroy
         this.cfgProviders = cfgProviders;
         // Copied so that getConfig can append and clearAllConfigurations can clear without
         // touching the caller's list.
-        this.configs = new ArrayList<Reference<AsyncManagerConfigPreferences>>(configs);
+        this.configs = new CopyOnWriteArrayList<Reference<AsyncManagerConfigPreferences>>(configs);
     }
 
     @Override
@@ -718,19 +719,22 @@ public class AsyncManagerImpl implements AsyncManager, PostConstruct, PreDestroy
                                                                             null,
                                                                             null,
                                                                             false);
-            for (AsyncOp op : iter) {
-                // Looks in memory first and then in both persisters.
-                AsyncRequestImpl req = getRequest(op.getCorrelationId());
-                // An op is evicted only once expired, and then only if its request is unknown or
-                // its result timed out. Unexpired ops are always kept.
-                if ((null == req || req.isResultTimedOut()) //
-                    && AsyncRequestImpl.isExpired(op)) { // the request is expired... (else drop through and ignore it)
-                    // Assumes the persister hands back writeable ops.
-                    AsyncRequestImpl.evict(persister, AsyncOpWriteable.class.cast(op));
-                    ++count;
-                } // else - don't yet reap this guy.
+            try {
+                for (AsyncOp op : iter) {
+                    // Looks in memory first and then in both persisters.
+                    AsyncRequestImpl req = getRequest(op.getCorrelationId());
+                    // An op is evicted only once expired, and then only if its request is unknown or
+                    // its result timed out. Unexpired ops are always kept.
+                    if ((null == req || req.isResultTimedOut()) //
+                        && AsyncRequestImpl.isExpired(op)) { // the request is expired... (else drop through and ignore it)
+                        // Assumes the persister hands back writeable ops.
+                        AsyncRequestImpl.evict(persister, AsyncOpWriteable.class.cast(op));
+                        ++count;
+                    } // else - don't yet reap this guy.
+                }
+            } finally {
+                iter.close();
             }
-            iter.close();
         } catch (Throwable t) {
             // Everything is caught because an exception escaping a scheduleWithFixedDelay task
             // cancels all its later runs.
@@ -787,6 +791,7 @@ public class AsyncManagerImpl implements AsyncManager, PostConstruct, PreDestroy
                 Object prev = queues.putIfAbsent(queueName, handler);
                 if (null != prev) {
                     // worker already set... go ahead and kick it off again (keep in mind, read/write of handler can race)
+                    handler = (QueueHandler) prev;
                     handler.scheduleLoop();
                 }
             } else {
