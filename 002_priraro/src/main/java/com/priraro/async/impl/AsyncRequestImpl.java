@@ -366,13 +366,18 @@ public class AsyncRequestImpl extends BasicCall implements AsyncRequest {
 				if (null != is) {
 					final BufferedReader reader =
 							new BufferedReader(new InputStreamReader(is));
-					String line;
-					while (null != (line = reader.readLine())) {
-						final int pos = line.indexOf('=');
-						assert pos > 0 : "Must be key=val";
-						final String key = line.substring(0, pos);
-						final String val = line.substring(pos + 1);
-						ctx.setAttribute(Context.Type.CONVERSATION, key, val);
+					try {
+						String line;
+						while (null != (line = reader.readLine())) {
+							final int pos = line.indexOf('=');
+							assert pos > 0 : "Must be key=val";
+							final String key = line.substring(0, pos);
+							final String val = line.substring(pos + 1);
+							ctx.setAttribute(Context.Type.CONVERSATION, key, val);
+						}
+					}
+					finally {
+						reader.close();
 					}
 				}
 			}
