@@ -980,11 +980,11 @@ public class AsyncRequestImpl extends BasicCall implements AsyncRequest {
 	public Throwable getThrowable()
 			throws InterruptedException,
 			ExecutionException {
-		// A single wait returns on any notifyAll on this request, including the one from
-		// evicted(). It can therefore return before done is set, with t still unset.
+		// The wait also ends when a timed-out request is evicted (evicted() calls notifyAll), with
+		// t still unset.
 		if (!done) {
 			synchronized (this) {
-				if (!done) {
+				while (!done && !isTimedOut()) {
 					wait();
 				}
 			}

@@ -155,7 +155,7 @@ public abstract class BasicCall extends FutureTask<Object>
   public Throwable getThrowable() throws InterruptedException, ExecutionException {
     if (!done) {
       synchronized (this) {
-        if (!done) {
+        while (!done && !isTimedOut()) {
           wait();
         }
       }
@@ -168,7 +168,8 @@ public abstract class BasicCall extends FutureTask<Object>
   public Object get() throws InterruptedException, ExecutionException {
     if (!done) {
       synchronized (this) {
-        if (!done) {
+        // A timed-out request is evicted without being done; its eviction also ends the wait.
+        while (!done && !isTimedOut()) {
           wait();
         }
       }
@@ -192,8 +193,8 @@ public abstract class BasicCall extends FutureTask<Object>
     if (!done) {
       synchronized (this) {
         if (!done) {
-          // The conversion truncates toward zero, e.g. 1500 microseconds waits 1 ms.
-          wait(TimeUnit.MILLISECONDS.convert(timeout, timeUnit));
+          // Sub-millisecond remainders are passed on as nanoseconds; a non-positive timeout does not wait.
+          timeUnit.timedWait(this, timeout);
         }
       }
     }
@@ -229,9 +230,17 @@ public abstract class BasicCall extends FutureTask<Object>
 
   @Override
   public synchronized void run() {
+    if (done) {
+      return;
+    }
     started();
     try {
       runnable.run();
+    }
+    catch (RuntimeException e) {
+      if (!done) {
+        setException(e);
+      }
     }
     finally {
       // Runs even if the runnable throws, so completion is always recorded.
