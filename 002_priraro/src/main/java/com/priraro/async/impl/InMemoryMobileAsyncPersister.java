@@ -45,7 +45,7 @@ public class InMemoryMobileAsyncPersister
    * Assigns a URI from SVC_NAME and the correlation id when the op has none. An add expects no
    * existing entry and bumps the processed count.
    */
-  protected void copyOnWrite(AsyncOp op, boolean add) {
+  protected synchronized void copyOnWrite(AsyncOp op, boolean add) {
     AsyncOpWriteable aow = AsyncOpWriteable.class.cast(op);
     LinkedHashMap<MagnetUri, AsyncOpWriteable> store = new LinkedHashMap<>(this.store);
 
@@ -92,8 +92,19 @@ public class InMemoryMobileAsyncPersister
       copyOnWrite(op,true);
     }
     else {
-      // Updates to a known URI write into the current map in place rather than copying it.
-      Object prev = store.put(uri,AsyncOpWriteable.class.cast(op));
+      // Updates to a known URI write into the current map in place rather than copying it;
+      // an unknown URI is added to a copy.
+      Object prev;
+
+      synchronized (this) {
+        prev = store.containsKey(uri) ? store.put(uri,AsyncOpWriteable.class.cast(op)) : null;
+
+        if (null == prev) {
+          LinkedHashMap<MagnetUri, AsyncOpWriteable> copy = new LinkedHashMap<>(store);
+          copy.put(uri,AsyncOpWriteable.class.cast(op));
+          store = copy;
+        }
+      }
 
       if (null == prev) {
         AsyncManagerImpl.LAZY.LOG.unexpectedCreation(op);
