@@ -168,6 +168,7 @@ public class QueueHandler implements Resetable {
 	protected void load(MobileAsyncPersister persister) {
 		try {
 			IterableResource<AsyncOp> iter = persister.getAllAsyncOps(queueName, "magnet-controller-playback", null, null, true);
+			try {
 			for (AsyncOp op : iter) {
 				// Timeouts are recomputed from the stored absolute times, so an expired operation
 				// gets a negative timeout and fails on enqueue.
@@ -181,7 +182,9 @@ public class QueueHandler implements Resetable {
 						opts);
 				assert null != req;
 			}
-			iter.close();
+			} finally {
+				iter.close();
+			}
 		} catch (Exception e) {
 			// A load failure is logged, and the handler still starts with whatever was enqueued
 			// before the failure.
@@ -500,7 +503,7 @@ public class QueueHandler implements Resetable {
 			req.done();
 		}
 		else {
-			Context ctx = ctxSvc.getCurrentContext();
+			Context ctx = null != ctxSvc ? ctxSvc.getCurrentContext() : null;
 			Boolean inResumableOpOnDefaultQueue;
 			inResumableOpOnDefaultQueue = (Boolean) (null != ctx ? ctx.getFirstAttribute(Context.Type.TRANSIENT, "_magnet_in_resumable") : null);
 			inResumableOpOnDefaultQueue = (null == inResumableOpOnDefaultQueue) ? false : inResumableOpOnDefaultQueue.booleanValue();
@@ -514,8 +517,11 @@ public class QueueHandler implements Resetable {
 			} else {
 				// Only the add that makes the queue non-empty starts a looper. A running looper
 				// picks up later adds.
-				boolean shouldRun = queue.isEmpty();
-				queue.add(req);
+				boolean shouldRun;
+				synchronized (queue) {
+					shouldRun = queue.isEmpty();
+					queue.add(req);
+				}
 				if (shouldRun || DEBUG_IMMEDIATE_LOOP) {
 					scheduleLoop();
 				}
@@ -721,6 +727,13 @@ public class QueueHandler implements Resetable {
 				} catch (Throwable t) {
 					AsyncManagerImpl.LAZY.LOG.swallowing(t);
 					t.printStackTrace();
+					if (validateNotEmpty()) {
+						try {
+							scheduleLoopLater();
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+						}
+					}
 					return;
 				} finally {
 					AsyncManagerImpl.LAZY.LOG.looperFinished(queueName, System.identityHashCode(this), System.currentTimeMillis());
@@ -845,7 +858,9 @@ public class QueueHandler implements Resetable {
 	}
 
 	protected boolean validateNotEmpty() {
-		return !queue.isEmpty();
+		synchronized (queue) {
+			return !queue.isEmpty();
+		}
 	}
 
 	protected boolean validateIsOnline() {
