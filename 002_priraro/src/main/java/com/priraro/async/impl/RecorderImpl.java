@@ -12,6 +12,7 @@ import com.priraro.model.spi.marshallers.Marshaller;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -23,7 +24,7 @@ import java.lang.reflect.Proxy;
  */
 public class RecorderImpl<T> implements InvocationHandler, Recorder {
   /**
-   * The only type whose own methods are recorded. Calls declared on any other type, such as
+   * The type whose methods, including inherited ones, are recorded. Calls declared on any other type, such as
    * Recorder or Object, run against this handler instead.
    */
   private final Class<T> classType;
@@ -74,16 +75,19 @@ public class RecorderImpl<T> implements InvocationHandler, Recorder {
     try {
       // Recorder getters and Object methods like toString or hashCode pass through to this
       // instance, so reading the recording never counts as the recorded call.
-      if (method.getDeclaringClass() != classType) {
+      if (method.getDeclaringClass() == Object.class
+          || !method.getDeclaringClass().isAssignableFrom(classType)) {
         return method.invoke(this, args);
       } else {
-        // Confirms the method is declared directly on classType; a NoSuchMethodException here
+        // Confirms the method is declared on or inherited by classType; a NoSuchMethodException here
         // becomes the PlatformRuntimeException below.
-        Method verify = classType.getDeclaredMethod(method.getName(), method.getParameterTypes());
+        Method verify = classType.getMethod(method.getName(), method.getParameterTypes());
         assert (null != verify);
       }
     } catch (NoSuchMethodException e) {
       throw new PlatformRuntimeException("the invoked method must be of type " + classType, e);
+    } catch (InvocationTargetException e) {
+      throw e.getCause();
     }
 
     // The check and the assignment both sit inside this synchronized method, so two racing calls
