@@ -33,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -308,7 +309,7 @@ public abstract class AbstractAsyncExternalizableExecutor implements AsyncExtern
             // Values that are null or already of the declared type are kept. Anything else is
             // expected to be a string: Data types are looked up in the file cache by id, and other
             // types go through the attribute value converter.
-            if (null == args[pos] || argTypes[pos].isAssignableFrom(args[pos].getClass())) {
+            if (null == args[pos] || wrapperOf(argTypes[pos]).isAssignableFrom(args[pos].getClass())) {
               continue;
             }
             assert CharSequence.class.isInstance(args[pos]);
@@ -423,6 +424,10 @@ public abstract class AbstractAsyncExternalizableExecutor implements AsyncExtern
     return Class.forName(argVal);
   }
 
+  private static Class<?> wrapperOf(final Class<?> c) {
+    return c.isPrimitive() ? Array.get(Array.newInstance(c, 1), 0).getClass() : c;
+  }
+
   @Override
   public Object invoke(final String methodName, final Class[] argTypes, final Object[] args)
       throws Throwable {
@@ -530,7 +535,7 @@ public abstract class AbstractAsyncExternalizableExecutor implements AsyncExtern
     if (null == error) {
       return null;
     }
-    InputStream is;
+    InputStream is = null;
     try {
       is = error.getInputStream();
       final PlatformExceptionInfo oei = this.exceptionMarshaller.read(PlatformExceptionInfo.class,
@@ -540,6 +545,14 @@ public abstract class AbstractAsyncExternalizableExecutor implements AsyncExtern
       return v;
     } catch (IOException e) {
       throw new PlatformRuntimeException(e);
+    } finally {
+      if (null != is) {
+        try {
+          is.close();
+        } catch (IOException e) {
+          AsyncManagerImpl.LAZY.LOG.swallowing(e);
+        }
+      }
     }
   }
 
