@@ -183,8 +183,11 @@ public class AsyncControllerProvider<T extends AsyncController<?>> implements Co
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             Class<?> c = method.getDeclaringClass();
-            // equals, hashCode and toString run on the handler itself, not on a controller.
+            // equals compares proxy identity; hashCode and toString run on the handler itself.
             if (Object.class == c) {
+                if ("equals".equals(method.getName())) {
+                    return proxy == args[0];
+                }
                 return method.invoke(this, args);
             }
 
