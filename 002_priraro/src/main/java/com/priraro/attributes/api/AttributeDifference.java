@@ -13,4 +13,16 @@ public class AttributeDifference {
     this.value = value;
     this.otherValue = otherValue;
   }
+
+  public String getName() {
+    return name;
+  }
+
+  public Object getValue() {
+    return value;
+  }
+
+  public Object getOtherValue() {
+    return otherValue;
+  }
 }
