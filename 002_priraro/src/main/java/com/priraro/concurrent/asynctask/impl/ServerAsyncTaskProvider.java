@@ -155,7 +155,7 @@ public class ServerAsyncTaskProvider implements AsyncTaskWorkProvider, Resetable
                     @Override
                     public void run() {
                         if ( isCancelled() ) {
-                            oat.onCancelled(_get());
+                            oat.onCancelled(null);
                         } else {
                             oat.onPostExecute(_get());
                         }
