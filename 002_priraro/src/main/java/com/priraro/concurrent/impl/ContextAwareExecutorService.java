@@ -9,10 +9,10 @@ import com.priraro.context.api.ContextService;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -105,7 +105,7 @@ public class ContextAwareExecutorService implements ExecutorService {
     @Override
     public <T> List<Future<T>> invokeAll(Collection<? extends Callable<T>> callables) throws InterruptedException {
         // With a monitor, each task is submitted on its own so its workOwner can be set first. The
-        // returned futures are not awaited here.
+        // returned futures are awaited before returning.
         Collection wrapped = wrap(callables);
         Thread t = Thread.currentThread();
         if (null != monitor) {
@@ -114,6 +114,20 @@ public class ContextAwareExecutorService implements ExecutorService {
             for (Object w : wrapped) {
                 ((Wrapped) w).workOwner = monitor.spawningWork(this, t, w, ((Wrapped) w).getDelegate(), false);
                 result.add(es.submit((Callable) w));
+            }
+            try {
+                for (Future<T> f : result) {
+                    try {
+                        f.get();
+                    } catch (ExecutionException | CancellationException e) {
+                        // the outcome stays in the future
+                    }
+                }
+            } catch (InterruptedException e) {
+                for (Future<T> f : result) {
+                    f.cancel(true);
+                }
+                throw e;
             }
             return result;
         } else {
@@ -132,9 +146,26 @@ public class ContextAwareExecutorService implements ExecutorService {
             List<Future<T>> result = new LinkedList<>();
             for (Object w : wrapped) {
                 ((Wrapped) w).workOwner = monitor.spawningWork(this, t, w, ((Wrapped) w).getDelegate(), false);
-                // Each call blocks until that one task finishes or times out. Tasks therefore run
-                // one after another, and each gets the full timeout.
-                result.addAll(es.invokeAll(Collections.<Callable<T>>singleton((Callable<T>) w), timeout, unit));
+                result.add(es.submit((Callable) w));
+            }
+            long deadline = System.nanoTime() + unit.toNanos(timeout);
+            try {
+                for (Future<T> f : result) {
+                    try {
+                        f.get(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
+                    } catch (ExecutionException | CancellationException e) {
+                        // the outcome stays in the future
+                    }
+                }
+            } catch (TimeoutException e) {
+                for (Future<T> f : result) {
+                    f.cancel(true);
+                }
+            } catch (InterruptedException e) {
+                for (Future<T> f : result) {
+                    f.cancel(true);
+                }
+                throw e;
             }
             return result;
         } else {
