@@ -19,6 +19,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -69,7 +70,14 @@ implements WorkMonitor {
    * One thread runs both the periodic Dispatcher and the listener callbacks it submits, so no two
    * listener calls overlap.
    */
-  private final ScheduledExecutorService dispatcherEs = Executors.newSingleThreadScheduledExecutor();
+  private final ScheduledExecutorService dispatcherEs = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+    @Override
+    public Thread newThread(Runnable r) {
+      Thread t = Executors.defaultThreadFactory().newThread(r);
+      t.setDaemon(true);
+      return t;
+    }
+  });
 
   @Inject
   private List<Reference<CompletedWorkListener>> listeners;
@@ -197,10 +205,15 @@ implements WorkMonitor {
             dispatcherEs.submit(new Runnable() {
               @Override
               public void run() {
-                l.onCompleted(changes);
-                // Notify the listener that you have received this set of changes
-                synchronized (l) {
-                  l.notifyAll();
+                try {
+                  l.onCompleted(changes);
+                } catch (Throwable t) {
+                  DefaultScheduledExecutorServiceProvider.LAZY.LOG.invocationError(t);
+                } finally {
+                  // Notify the listener that you have received this set of changes
+                  synchronized (l) {
+                    l.notifyAll();
+                  }
                 }
               }
             });
