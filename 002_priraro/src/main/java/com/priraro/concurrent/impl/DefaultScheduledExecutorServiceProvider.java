@@ -43,8 +43,8 @@ public class DefaultScheduledExecutorServiceProvider implements ContextualProvid
     @Optional
     private WorkMonitor monitor;
 
-    private ExecutorService es;
-    private ScheduledExecutorService scheduledEs, multiScheduledEs;
+    private volatile ExecutorService es;
+    private volatile ScheduledExecutorService scheduledEs, multiScheduledEs;
 
     static class LAZY {
 

@@ -41,7 +41,7 @@ public class MultiExecutorServiceProvider
   @Optional
   private WorkMonitor monitor;
 
-  private ExecutorService es;
+  private volatile ExecutorService es;
 
   // Static, so thread numbers keep rising across provider instances; the first thread is
   // magnet-multi-1.
