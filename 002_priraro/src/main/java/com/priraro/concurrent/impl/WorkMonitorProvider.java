@@ -29,7 +29,7 @@ public class WorkMonitorProvider
   @Inject
   private Provider<Injector> injector;
 
-  private DefaultWorkMonitor monitor;
+  private volatile DefaultWorkMonitor monitor;
 
   /**
    * Returns the current monitor and if null, then it creates a new one.
