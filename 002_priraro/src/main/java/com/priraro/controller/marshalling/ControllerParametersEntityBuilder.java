@@ -67,17 +67,13 @@ public class ControllerParametersEntityBuilder
 			if(List.class.isAssignableFrom(parameterClass))
 				{
 				List<?> list = List.class.cast(parameter);
-				if(!list.isEmpty()){
-					parameter = list.get(0);
-				}
+				parameter = list.isEmpty() ? null : list.get(0);
 				}
 				else if(Collection.class.isAssignableFrom(parameterClass))
 					{
 					final Collection<?> coll = Collection.class.cast(parameter);
 					// get any object, assuming type list is homogeneous.
-					if(!coll.isEmpty()){
-						parameter = coll.iterator().next();
-					}
+					parameter = coll.isEmpty() ? null : coll.iterator().next();
 					}
 				else if(Reference.class.isAssignableFrom(parameterClass))
 					{
