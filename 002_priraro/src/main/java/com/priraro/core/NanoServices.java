@@ -135,7 +135,7 @@ public class NanoServices implements ServicesWriteable, ServiceInfoProvider, Inj
             if (weak) {
                 // A weak registration whose instance is gone is handed over to the new instance.
                 for (Registration r : registrations) {
-                    if (null != r.weak && !r.released && !r.isActive() && r.contracts.equals(contracts)) {
+                    if (null != r.weak && !r.released && null == r.weak.get() && r.contracts.equals(contracts)) {
                         r.weak = new WeakReference<Object>(service);
                         r.active = active;
                         return r;
