@@ -118,32 +118,32 @@ public class ClientMetaServiceImpl implements ClientMetaService, Resetable {
         }
 
         @Override
-        public String getVmName() {
+        public synchronized String getVmName() {
             return vmName;
         }
 
         @Override
-        public String getVmVersion() {
+        public synchronized String getVmVersion() {
             return vmVersion;
         }
 
         @Override
-        public String getVmInfo() {
+        public synchronized String getVmInfo() {
             return vmInfo;
         }
 
         @Override
-        public String getOsName() {
+        public synchronized String getOsName() {
             return osName;
         }
 
         @Override
-        public String getOsVersion() {
+        public synchronized String getOsVersion() {
             return osVersion;
         }
 
         @Override
-        public String getOsInfo() {
+        public synchronized String getOsInfo() {
             return osInfo;
         }
 
