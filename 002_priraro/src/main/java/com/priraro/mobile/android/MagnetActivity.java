@@ -131,7 +131,7 @@ public class MagnetActivity extends Activity implements ViewContainer {
         super.onDestroy();
         if (null != services) {
             // unregister the activity.
-            if (null != selfReg.get()) {
+            if (shouldDeregisterSelfOnDestroy() && null != selfReg.get()) {
                 try {
                     NanoServices services = NanoServices.getGlobalInstance();
                     Releaseable releasable = services.getRegisteredService(selfReg.get());

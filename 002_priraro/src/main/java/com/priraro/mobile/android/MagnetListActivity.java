@@ -121,7 +121,7 @@ public class MagnetListActivity extends ListActivity implements ViewContainer {
         if (null != services) {
             // Release our own registration here before stopping, so that Integration.stop
             // does not release it again.
-            if (null != selfReg.get()) {
+            if (shouldDeregisterSelfOnDestroy() && null != selfReg.get()) {
                 try {
                     NanoServices ns = NanoServices.getGlobalInstance();
                     Releaseable r = ns.getRegisteredService(selfReg.get());

@@ -96,7 +96,7 @@ public class MagnetTabActivity
         super.onDestroy();
 
         if ( null != services ) {
-            if ( null != selfReg.get() ) {
+            if ( shouldDeregisterSelfOnDestroy() && null != selfReg.get() ) {
                 try {
                     final NanoServices nServices = NanoServices.getGlobalInstance();
                     final Releaseable svc = nServices.getRegisteredService( (Reference<Object>) selfReg.get() );
