@@ -61,15 +61,19 @@ public class MagnetHandlerThread extends HandlerThread {
     public Handler getHandler() {
         if (mHandler == null) {
             // mCallback is the monitor shared with onLooperPrepared, so it must be non-null. The
-            // caller blocks until the looper thread publishes the handler. An interrupt ends the
-            // wait early, and null can then be returned.
+            // caller blocks until the looper thread publishes the handler. An interrupt does not
+            // end the wait; the thread's interrupt status is restored once the handler exists.
             synchronized (mCallback) {
-                if (mHandler == null) {
+                boolean interrupted = false;
+                while (mHandler == null) {
                     try {
                         mCallback.wait();
                     } catch (InterruptedException ie) {
-                        ;
+                        interrupted = true;
                     }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
