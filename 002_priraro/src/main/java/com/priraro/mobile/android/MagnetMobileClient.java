@@ -363,8 +363,10 @@ public class MagnetMobileClient
         final ConnectionPreferencesImpl prefs = (ConnectionPreferencesImpl) preferences;
         sPreferences.protocol( prefs.protocol );
         sPreferences.hostName( prefs.hostName );
-        sPreferences.port( String.valueOf(prefs.port) );
-        // A null sslType keeps the stored value. Every other field is overwritten, even with null.
+        if (null != prefs.port) {
+            sPreferences.port( prefs.port );
+        }
+        // A null port or sslType keeps the stored value. Every other field is overwritten, even with null.
         if (null != prefs.sslType) {
             sPreferences.sslType( prefs.sslType );
         }
