@@ -34,6 +34,16 @@ public class MagnetTabActivity
     public MagnetTabActivity() {
         Integration.init();
     }
+
+    @Override
+    protected void onCreate( Bundle savedInstanceState )
+    {
+        this.savedInstanceState = savedInstanceState;
+        super.onCreate( savedInstanceState );
+        if ( shouldInitializeOnCreate() ) {
+            initializeNow();
+        }
+    }
     
     @Override
     protected void onSaveInstanceState( Bundle outState )
