@@ -62,8 +62,8 @@ public class ResourceNodeCursor implements Cursor {
     private int currentPosition = -1;
 
     /**
-     * The first row is read with next() before anything else, so the resource is expected to hold
-     * at least one row. Unlike a fresh Android cursor, this one starts at position 0, not -1.
+     * The first row, if any, is read with next() before anything else. An empty resource gives a
+     * cursor with only the "_id" column. Like a fresh Android cursor, this one starts at position -1.
      */
     public ResourceNodeCursor(IterableResource<? extends ResourceNode> iterableResource) {
         this.iterableResource = iterableResource;
@@ -71,11 +71,15 @@ public class ResourceNodeCursor implements Cursor {
         currentIterator = iterableResource.iterator();
         // The first row must be read before the column list is built, because its schema defines
         // the columns for every row.
-        currentEntity = currentIterator.next();
-        currentPosition = 0;
-        entityCache.add(currentEntity);
-        this.attributeList = new ArrayList<AttributeType<?>>(
-                currentEntity.getAttributeContainer().getAttributeSchema().getAttributes());
+        if (currentIterator.hasNext()) {
+            currentEntity = currentIterator.next();
+            entityCache.add(currentEntity);
+            this.attributeList = new ArrayList<AttributeType<?>>(
+                    currentEntity.getAttributeContainer().getAttributeSchema().getAttributes());
+        } else {
+            this.attributeList = new ArrayList<AttributeType<?>>();
+        }
+        currentPosition = -1;
 
 
         List<String> columnList = new ArrayList<String>(attributeList.size());
@@ -226,8 +230,9 @@ public class ResourceNodeCursor implements Cursor {
             // DATA values are read in full into memory, 1024 bytes at a time. An IOException is
             // rethrown as PlatformRuntimeException.
             Data data = (Data) currentEntity.getAttributeContainer().getValue(columnNames[columnIndex]);
+            InputStream input = null;
             try {
-                InputStream input = data.getInputStream();
+                input = data.getInputStream();
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024];
                 int length;
@@ -238,6 +243,13 @@ public class ResourceNodeCursor implements Cursor {
                 ret = bo.toByteArray();
             } catch (IOException e) {
                 throw new PlatformRuntimeException(e);
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         } else {
             throw new IllegalArgumentException("The column " + columnIndex + " is not of type Blob");
@@ -254,6 +266,9 @@ public class ResourceNodeCursor implements Cursor {
      */
     @Override
     public boolean isNull(int columnIndex) {
+        if (columnIndex == mAndroidIdColumnIndex) {
+            return false;
+        }
 
         // A key missing from the row counts as null, the same as a stored null value.
         final boolean isNull = !currentEntity.getAttributeContainer().containsKey(columnNames[columnIndex]) || currentEntity.getAttributeContainer().getValue(columnNames[columnIndex]) == null;
@@ -472,6 +487,7 @@ public class ResourceNodeCursor implements Cursor {
 
         // If getString returns null, toCharArray throws NullPointerException.
         buffer.data = columnValue.toCharArray();
+        buffer.sizeCopied = buffer.data.length;
     }
 
     /**

@@ -127,6 +127,7 @@ public class LoginManagerStandInTest {
         assertEquals(2, cursor.getCount());
         int name = cursor.getColumnIndexOrThrow("name");
         int email = cursor.getColumnIndexOrThrow("primaryEmailAddress");
+        assertTrue(cursor.moveToNext());
         assertEquals("bob", cursor.getString(name));
         assertTrue(cursor.moveToNext());
         assertEquals("carol@example.com", cursor.getString(email));
