@@ -90,9 +90,8 @@ public class AndroidBasedSystemConfiguration implements SystemConfiguration, Res
             metaDir = ctx.getDir("meta.dir", Context.MODE_PRIVATE);
         }
         if (null==publicDir) {
-            // public.dir alone is created with MODE_WORLD_READABLE; every other directory uses
-            // MODE_PRIVATE.
-            publicDir = ctx.getDir("public.dir", Context.MODE_WORLD_READABLE);
+            // public.dir is created with MODE_PRIVATE, like every other directory.
+            publicDir = ctx.getDir("public.dir", Context.MODE_PRIVATE);
         }
         PlatformLogMessages.get(NanoLogMessages.class).systemDirs(
                 configDir, dataDir, binDir, metaDir, publicDir, getTempDirectory());
