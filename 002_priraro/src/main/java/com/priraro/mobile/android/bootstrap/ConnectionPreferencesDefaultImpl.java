@@ -146,7 +146,7 @@ public class ConnectionPreferencesDefaultImpl implements ConnectionPreferences, 
                 Reference<?> ref = servicesRef.get().register(connSvc);
                 servicesRef.get().initialize(connSvc);
                 weOwnConnSvc = true;
-                return connSvcRef.get() == ref;
+                return connSvcRef.get() == connSvc;
             } catch (Exception e) {
                 // Any failure while creating, registering or initializing is printed and reported
                 // as false, and weOwnConnSvc keeps its earlier value.
