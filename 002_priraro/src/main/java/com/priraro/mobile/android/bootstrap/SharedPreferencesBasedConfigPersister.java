@@ -138,8 +138,9 @@ public class SharedPreferencesBasedConfigPersister extends AbstractFileSystemExt
     Configuration cfg = config.getConfiguration();
     String name = cfg.getName();
     String instanceId = cfg.getInstanceId();
-    // The trailing "-" keeps "db-1" from also removing "db-10" keys.
-    String prefix = SHARED_PREFS_PREFIX + "-" + name + "-" + instanceId + "-";
+    // remove(String) adds the "cfg-" prefix. The trailing "-" keeps "db-1" from also removing
+    // "db-10" keys.
+    String prefix = name + "-" + instanceId + "-";
     return remove(prefix);
   }
 
@@ -147,12 +148,13 @@ public class SharedPreferencesBasedConfigPersister extends AbstractFileSystemExt
   public boolean remove(String fileName) throws IOException {
     // The key set is taken from a snapshot before the editor changes anything.
     Set<String> allKeys = sharedAppPrefs.getAll().keySet();
+    String prefix = SHARED_PREFS_PREFIX + "-" + fileName;
     isOrchestratingChange = true;
     try {
       SharedPreferences.Editor editor = sharedAppPrefs.edit();
       for (String key : allKeys) {
-        // Any key starting with the given text is removed, whichever group it belongs to.
-        if (key.startsWith(fileName)) {
+        // Any key stored under a name starting with the given text is removed.
+        if (key.startsWith(prefix)) {
           editor.remove(key);
         }
       }
