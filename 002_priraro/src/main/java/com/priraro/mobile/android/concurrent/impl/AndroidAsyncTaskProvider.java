@@ -101,7 +101,7 @@ public class AndroidAsyncTaskProvider
   {
     final AsyncTask<I,P,V> theOat = oat;
     // Set in the completion and cancel callbacks, so isDone turns true before the wrapped task's
-    // callbacks run.
+    // callbacks run; also set once get returns a result.
     final AtomicBoolean doneFlag = new AtomicBoolean(false);
     android.os.AsyncTask<I, P, V> at = new PAT<I, P, V>()
     {
@@ -167,13 +167,17 @@ public class AndroidAsyncTaskProvider
       @Override
       public V get() throws InterruptedException, ExecutionException
       {
-        return theAt.get();
+        V result = theAt.get();
+        doneFlag.set(true);
+        return result;
       }
 
       @Override
       public V get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException
       {
-        return theAt.get(timeout, unit);
+        V result = theAt.get(timeout, unit);
+        doneFlag.set(true);
+        return result;
       }
 
       @Override
@@ -185,7 +189,7 @@ public class AndroidAsyncTaskProvider
       @Override
       public boolean isDone()
       {
-        return doneFlag.get();
+        return doneFlag.get() || theAt.isCancelled();
       }
 
       @Override
