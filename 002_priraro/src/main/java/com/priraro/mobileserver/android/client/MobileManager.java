@@ -65,15 +65,16 @@ public class MobileManager {
 		// shares a single manager.
 		context = context.getApplicationContext();
 		
-		MobileManager mgr = sMgrMap.get(context);
-		if (mgr == null) {
-			synchronized (sMgrMap) {
+		MobileManager mgr;
+		synchronized (sMgrMap) {
+			mgr = sMgrMap.get(context);
+			if (mgr == null) {
 				mgr = new MobileManager(context);
 				sMgrMap.put(context, mgr);
+			} else if (!mgr.isReady()) {
+				Log.d(LOG_TAG, "rebind the LocalMobileServer");
+				mgr.localMobileServer.reInit();
 			}
-		} else if (!mgr.isReady()) {
-			Log.d(LOG_TAG, "rebind the LocalMobileServer");
-			mgr.localMobileServer.reInit();
 		}
 		
 		return mgr;
