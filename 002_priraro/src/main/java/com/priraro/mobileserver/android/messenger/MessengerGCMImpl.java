@@ -81,7 +81,7 @@ public class MessengerGCMImpl implements Messenger {
 		// The token is stored and handlers notified before any server call, so onClientRegistered
 		// always precedes onServerActivated.
 		prefs.edit().putString("GCM_CLIENT_TOKEN", clientToken).commit();
-		for (MessageHandler msgHndl : msgHandlers){
+		for (MessageHandler msgHndl : new ArrayList<MessageHandler>(msgHandlers)){
 			msgHndl.onClientRegistered(clientToken);
 		}
 		
@@ -97,7 +97,7 @@ public class MessengerGCMImpl implements Messenger {
 					
 					int result = doRegister.register(GCM_AUTHORITY, clientToken, packageName);
 					
-					for (MessageHandler msgHndl : msgHandlers){
+					for (MessageHandler msgHndl : new ArrayList<MessageHandler>(msgHandlers)){
 						msgHndl.onServerActivated(result);
 					}
 				}
@@ -106,7 +106,7 @@ public class MessengerGCMImpl implements Messenger {
 			registerThread.start();
 		}else{
 			// With no registration implementation, handlers receive NOOP synchronously.
-			for (MessageHandler msgHndl : msgHandlers){
+			for (MessageHandler msgHndl : new ArrayList<MessageHandler>(msgHandlers)){
 				msgHndl.onServerActivated(Messenger.RESULT_CODE_SERVER_PUSH_ACTIVATED_NOOP);
 			}
 		}
@@ -145,7 +145,7 @@ public class MessengerGCMImpl implements Messenger {
 	
 	@Override
 	public void cancelServerNotification(final String packageName, String clientToken){
-		for (MessageHandler msgHndl : msgHandlers){
+		for (MessageHandler msgHndl : new ArrayList<MessageHandler>(msgHandlers)){
 			msgHndl.onClientUnRegistered();
 		}
 		final String ct = clientToken;
@@ -156,7 +156,7 @@ public class MessengerGCMImpl implements Messenger {
 				public void run() {
 					android.util.Log.d(LOG_TAG, "call unregister");
 					int result = doRegister.unregister(ct);
-					for (MessageHandler msgHndl : msgHandlers){
+					for (MessageHandler msgHndl : new ArrayList<MessageHandler>(msgHandlers)){
 						msgHndl.onServerCancelled(result);
 					}
 				}
@@ -164,7 +164,7 @@ public class MessengerGCMImpl implements Messenger {
 			
 			registerThread.start();
 		}else{
-			for (MessageHandler msgHndl : msgHandlers){
+			for (MessageHandler msgHndl : new ArrayList<MessageHandler>(msgHandlers)){
 				msgHndl.onServerCancelled(Messenger.RESULT_CODE_SERVER_PUSH_CANCEL_NOOP);
 			}
 		}
@@ -219,7 +219,7 @@ public class MessengerGCMImpl implements Messenger {
 
         // Handlers run before the broadcast. Only receivers holding PERMISSION_RECEIVE get the
         // ordered broadcast.
-        Iterator<MessageHandler> it = msgHandlers.iterator();
+        Iterator<MessageHandler> it = new ArrayList<MessageHandler>(msgHandlers).iterator();
         while (it.hasNext()) {
             it.next().onMessageReceived(msg);
         }
