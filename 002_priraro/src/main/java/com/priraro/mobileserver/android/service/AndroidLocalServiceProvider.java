@@ -38,6 +38,7 @@ public class AndroidLocalServiceProvider {
 
     private Context mContext;
     private Service mLocalService = null;
+    private boolean mBound = false;
     private final Object mLocalServiceLock = new Object();
     private Class<? extends LocalServiceInterface> mBinderClazz;
     private Class<? extends Service> mServiceClazz; 
@@ -70,7 +71,10 @@ public class AndroidLocalServiceProvider {
     }
 
     private void init() {
-        mContext.bindService(new Intent(mContext, this.mServiceClazz), mConnection, Context.BIND_AUTO_CREATE);
+        boolean bound = mContext.bindService(new Intent(mContext, this.mServiceClazz), mConnection, Context.BIND_AUTO_CREATE);
+        synchronized (mLocalServiceLock) {
+            mBound = bound || mBound;
+        }
     }
 
     public void reInit() {
@@ -112,10 +116,11 @@ public class AndroidLocalServiceProvider {
      */
     public void unbindLocalService() {
         synchronized (mLocalServiceLock) {
-            if ( null != mLocalService ) {
+            if ( mBound ) {
                 mContext.unbindService(mConnection);
-                mLocalService = null;
+                mBound = false;
             }
+            mLocalService = null;
         }
     }
 }
