@@ -120,6 +120,9 @@ public class LocalMobileServer extends MagnetAndroidService {
 
     @Override
     public void onDestroy() {
+        if (null != mHandlerThread) {
+            mHandlerThread.quit();
+        }
         super.onDestroy();
     }
 
