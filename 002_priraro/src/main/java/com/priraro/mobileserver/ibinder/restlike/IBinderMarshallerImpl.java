@@ -176,6 +176,9 @@ public class IBinderMarshallerImpl implements IBinderMarshaller {
       final boolean bounded = mContext.bindService(intent, mSvcConn, Context.BIND_AUTO_CREATE);
 
       Log.d(TAG, "iBinder is bounded? " + bounded + ", mIsBound=" + mIsBound);
+      if (!bounded) {
+        throw new IllegalStateException("Unable to bind to " + IBinderProxyService.class.getName());
+      }
       do {
         synchronized (mSvcConn) {
           try {
@@ -183,7 +186,9 @@ public class IBinderMarshallerImpl implements IBinderMarshaller {
               mSvcConn.wait();
             }
           } catch (InterruptedException e) {
-            Log.w(TAG, "bindService() interrupted; exception ignored");
+            Thread.currentThread().interrupt();
+            Log.w(TAG, "bindService() interrupted");
+            throw new IllegalStateException(e);
           }
         }
       } while (!mIsBound);
