@@ -257,6 +257,7 @@ public class IBinderOutHandler implements ApacheRestConnectionServiceExt
 
     @Override
     public List<AbstractHeader> getAllHeaders() {
+      init();
       return Collections.unmodifiableList(headers);
     }
 
@@ -316,6 +317,7 @@ public class IBinderOutHandler implements ApacheRestConnectionServiceExt
 
     @Override
     public boolean hasContent() {
+      init();
       return fis != null;
     }
   }
