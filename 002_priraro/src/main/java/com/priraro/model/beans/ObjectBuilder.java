@@ -62,7 +62,7 @@ public final class ObjectBuilder<TObject> extends ObjectBuilderCore<ObjectBuilde
         for (Map.Entry<ObjectProperty, Object> entry : values.entrySet()) {
             ObjectProperty property = entry.getKey();
             Object value = entry.getValue();
-            if (property instanceof ValueReference) {
+            if (value instanceof ValueReference) {
                 property.setReference(instance, (ValueReference) value);
             } else {
                 property.set(instance, value);
