@@ -36,6 +36,7 @@ public abstract class BaseEntity extends BaseNode implements ResourceWriteable {
   protected BaseEntity(Resource other, Collection names) {
     super(other, names);
     magnetUri = other.getMagnetUri();
+    entityId = other.getId();
     relationships = new BasicRelationships(other.getRelationships(), names);
   }
 
