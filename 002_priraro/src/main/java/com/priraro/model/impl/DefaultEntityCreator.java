@@ -30,7 +30,7 @@ public class DefaultEntityCreator implements EntityCreator {
     if (nodeClass == null || !ResourceNode.class.isAssignableFrom(nodeClass) || isGeneric(nodeClass)) {
       return null;
     }
-    if (nodeClass.isInterface()) {
+    if (nodeClass.isInterface() || Modifier.isAbstract(nodeClass.getModifiers())) {
       return EntitySchemas.of(nodeClass).getAttributeSchema();
     }
     return ((ResourceNode) newInstance(nodeClass)).getAttributeContainer().getAttributeSchema();
