@@ -13,15 +13,16 @@ import java.io.InputStream;
 public class DataHelper {
   /**
    * Reads the stream of toRead to its end in 1024-byte chunks and returns the bytes. The stream is
-   * not closed here.
+   * closed afterwards.
    */
   public static byte[] getDataBytes(Data toRead) throws IOException {
     ByteArrayOutputStream bais = new ByteArrayOutputStream();
-    InputStream readData = toRead.getInputStream();
-    int bytesRead;
-    byte[] buffer = new byte[1024];
-    while ((bytesRead = readData.read(buffer)) > 0) {
-      bais.write(buffer, 0, bytesRead);
+    try (InputStream readData = toRead.getInputStream()) {
+      int bytesRead;
+      byte[] buffer = new byte[1024];
+      while ((bytesRead = readData.read(buffer)) > 0) {
+        bais.write(buffer, 0, bytesRead);
+      }
     }
     return bais.toByteArray();
   }
