@@ -153,6 +153,8 @@ public abstract class AbstractJsonEventReader implements JsonEventReader {
                     if(tokenType == 1) {
                         Resource toAdd = Resource.class.cast(parseEntity(rd.getToEntityClass()));
                         relations.addRelated(attributeName, toAdd);
+                    } else {
+                        getAttributeContent();
                     }
                     tokenType = getTokenType();
                 }
@@ -519,7 +521,7 @@ public abstract class AbstractJsonEventReader implements JsonEventReader {
             // When nodeSchema is non-null, parseNode replaces the class with the schema's entity
             // class. The class passed here then only decides whether the nested node is treated as
             // an entity.
-            ResourceNodeWriteable toSet = parseNode(attrType.getActualClass(), nodeSchema);
+            ResourceNodeWriteable toSet = parseNode(actualNodeClass, nodeSchema);
             if(isReference) {
                 attrContainer.setAttribute(attrKey, new SimpleReference<>(toSet));
             } else {
