@@ -118,7 +118,7 @@ public abstract class AbstractJsonEventWriter implements JsonEventWriter {
       writeValue(((Float) firstAttributeValue).floatValue());
     } else if (attrClazz.isAssignableFrom(Double.class)) {
       writeValue(((Double) firstAttributeValue).doubleValue());
-    } else if (attrClazz.isAssignableFrom(Date.class)) {
+    } else if (Date.class.isAssignableFrom(attrClazz)) {
       Date toWrite = Date.class.cast(firstAttributeValue);
       String stringToWrite = DATE_CONVERTER.objectToString(toWrite);
       writeValue(stringToWrite);
