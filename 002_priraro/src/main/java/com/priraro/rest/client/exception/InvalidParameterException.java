@@ -19,7 +19,7 @@ public class InvalidParameterException extends MagnetRestException {
     @Override
     public String toString() {
         // Appends the parameter name and value after the superclass format, each closed by " ; ".
-        StringBuilder sb = new StringBuilder(getClass().getName()).append(" : ");
+        StringBuilder sb = new StringBuilder();
         sb.append(super.toString());
         sb.append("parameter name - ").append(name).append(" ; ");
         sb.append("parameter value - ").append(value).append(" ; ");
