@@ -57,7 +57,7 @@ public class MagnetRestException extends PlatformRuntimeIOException implements P
     @Override
     public synchronized Throwable initCause(Throwable cause) {
         Throwable t = super.initCause(cause);
-        setStatusCode(t);
+        setStatusCode(cause);
         return t;
     }
 
