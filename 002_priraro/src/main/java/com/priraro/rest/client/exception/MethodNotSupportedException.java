@@ -15,7 +15,7 @@ public class MethodNotSupportedException extends MagnetRestException {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(getClass().getName()).append(" : ");
+        StringBuilder sb = new StringBuilder();
         sb.append(super.toString());
         sb.append("methodName - ").append(name).append("; ");
         return sb.toString();
