@@ -650,7 +650,7 @@ public class ApacheRestConnectionServiceImpl
                 try {
                     return (T) new ObjectInputStream(stream).readObject();
                 } catch (Exception e) {
-                    AbstractRestLikeConnectionService.LAZY.LOG.swallowing(e);
+                    throw new IOException(e);
                 }
                 finally {
                     stream.close();
@@ -678,7 +678,7 @@ public class ApacheRestConnectionServiceImpl
 
             marshaller = (Marshaller) marshallers.getMarshaller(clazz, marshallMediaType);
             if (null == marshaller && Collection.class.isAssignableFrom(clazz)) {
-                marshaller = (Marshaller) marshallers.getMarshaller((Class) List.class, mediaType);
+                marshaller = (Marshaller) marshallers.getMarshaller((Class) List.class, marshallMediaType);
             }
 
             if (null == marshaller) {
@@ -916,10 +916,9 @@ public class ApacheRestConnectionServiceImpl
                                 if(exceptionHandler != null) {
                                     exceptionHandler.handleException(e);
                                 }
-
-                                throw e;
-
                             }
+
+                            throw e;
                         }
 
                         return resp;
@@ -986,7 +985,10 @@ public class ApacheRestConnectionServiceImpl
         public String getEntityContentType() {
             Object msg = getMsg();
             if (HttpEntityEnclosingRequestBase.class.isInstance(msg)) {
-                return HttpEntityEnclosingRequestBase.class.cast(msg).getEntity().getContentType().getValue();
+                HttpEntity entity = HttpEntityEnclosingRequestBase.class.cast(msg).getEntity();
+                if (null != entity && null != entity.getContentType()) {
+                    return entity.getContentType().getValue();
+                }
             }
 
             return null;
