@@ -43,6 +43,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
@@ -162,6 +163,9 @@ public class ControllerHandler implements InvocationHandler {
     // equals, hashCode and toString on the proxy run against this handler, so proxy equality
     // follows the handler's toString-based equals.
     if (Object.class == method.getDeclaringClass()) {
+      if ("equals".equals(method.getName()) && params[0] != null && Proxy.isProxyClass(params[0].getClass())) {
+        return equals(Proxy.getInvocationHandler(params[0]));
+      }
       return method.invoke(this, params);
     }
 
@@ -277,6 +281,9 @@ public class ControllerHandler implements InvocationHandler {
       }
     }
     catch (MagnetRestException e) {
+      if (response != null) {
+        response.consumeContent();
+      }
       throw e;
     }
     catch (Exception e) {
@@ -447,7 +454,11 @@ public class ControllerHandler implements InvocationHandler {
           case MATRIX:
             checkIsOptional(cp, value);
             if (!"false".equalsIgnoreCase(value)) {
-              matrxiSb.append(";").append(cp.getName()).append("=").append(value);
+              try {
+                matrxiSb.append(";").append(cp.getName()).append("=").append(URLEncoder.encode(value, "UTF-8").replace("+", "%20"));
+              } catch (UnsupportedEncodingException e) {
+                throw new PlatformRuntimeException(e);
+              }
               matrixParams.put(cp, paramValue);
             }
             break;
@@ -582,7 +593,7 @@ public class ControllerHandler implements InvocationHandler {
               } catch (IOException e) {
                 throw new MagnetRestException("unable to acquire data stream", e, true);
               }
-              request.addHeader("Content-Type", paramData.getMimeType());
+              request.addHeaderIfNotSet("Content-Type", paramData.getMimeType());
               return;
             } else {
               StringEntity stringEntity = formRequest.createStringEntity();
