@@ -80,10 +80,7 @@ public class RestHttpClientProvider implements Closeable {
      * Lazily initialized SSL constants.
      */
     public static final class LAZY_SSL {
-        public static final String[] ANONYMOUS_CIPHERS = {"SSL_DH_anon_WITH_RC4_128_MD5",
-                "TLS_DH_anon_WITH_AES_128_CBC_SHA", "SSL_DH_anon_WITH_3DES_EDE_CBC_SHA",
-                "SSL_DH_anon_WITH_DES_CBC_SHA", "SSL_DH_anon_EXPORT_WITH_RC4_40_MD5",
-                "SSL_DH_anon_EXPORT_WITH_DES40_CBC_SHA"};
+        public static final String[] ANONYMOUS_CIPHERS = {"TLS_DH_anon_WITH_AES_128_CBC_SHA"};
     }
 
     /**
