@@ -130,12 +130,18 @@ public class MimeMessageParser {
     // Buffer the part contents up to the next boundary
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-    // The CRLF that MimePart writes before each boundary stays at the end of the buffered body.
+    // The CRLF that MimePart writes before each boundary is dropped from the end of the buffered
+    // body.
     while (! peekBytes(boundaryBytes, false)) {
       baos.write(nextByte());
     }
 
-    return new ByteArrayInputStream(baos.toByteArray());
+    byte[] body = baos.toByteArray();
+    int length = body.length;
+    if (length >= 2 && body[length - 2] == '\r' && body[length - 1] == '\n') {
+      length -= 2;
+    }
+    return new ByteArrayInputStream(body, 0, length);
   }
 
 
@@ -150,8 +156,8 @@ public class MimeMessageParser {
   }
 
   /**
-   * A line starting with '\r' ends the headers. Only that '\r' is consumed, so its '\n' becomes
-   * the first body byte.
+   * A line starting with '\r' ends the headers. That '\r' and an immediately following '\n' are
+   * consumed.
    */
   private MimeHeader readNextHeader() throws IOException {
     // headerKey is everything to the ':',
@@ -160,6 +166,10 @@ public class MimeMessageParser {
     doMark();
     byte nextByte = nextByte();
     if (nextByte == '\r') {
+      doMark();
+      if (nextByte() != '\n') {
+        doReset();
+      }
       return null;
     }
 
