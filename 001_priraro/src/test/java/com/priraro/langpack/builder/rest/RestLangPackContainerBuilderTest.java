@@ -56,6 +56,34 @@ public class RestLangPackContainerBuilderTest {
   }
 
   @Test
+  public void clashingElementsOfAListEachKeepTheirBean() throws Exception {
+    RestLangPackContainer container = RestLangPackContainerBuilder.getBuilder("Shop").createByExample(
+        "GET http://localhost/shop/orders",
+        "{\"last\": {\"item\": {\"sku\": \"x\"}}, \"items\": [{\"pen\": 1}, {\"ink\": 2}, {\"pad\": 3}]}").build();
+    assertEquals(names("pen"), attributeNames(container, "ShopOrdersResultItem"));
+    assertEquals(names("ink"), attributeNames(container, "ShopOrdersResultItem2"));
+    assertEquals(names("pad"), attributeNames(container, "ShopOrdersResultItem3"));
+    String itemsType = null;
+    for (AttributeType<?> at : container.getSchemaBuilders().get("ShopOrdersResult").build().getAttributes()) {
+      if (at.getName().equals("items")) {
+        itemsType = at.getComponentName();
+      }
+    }
+    assertEquals("ShopOrdersResultItem", itemsType);
+  }
+
+  @Test
+  public void sameNameUnderAnotherParentMergesIntoItsOwnBean() throws Exception {
+    RestLangPackContainer container = RestLangPackContainerBuilder.getBuilder("Shop").createByExample(
+        "GET http://localhost/shop/info",
+        "{\"customer\": {\"address\": {\"city\": \"Oslo\"}},"
+            + " \"store\": {\"address\": {\"street\": \"Main\", \"zip\": 1234}},"
+            + " \"mall\": {\"store\": {\"address\": {\"street\": \"Side\", \"zip\": 1235, \"floor\": 2}}}}").build();
+    assertEquals(names("city"), attributeNames(container, "Address"));
+    assertEquals(names("floor", "street", "zip"), attributeNames(container, "StoreAddress"));
+  }
+
+  @Test
   public void invalidJsonGivesLineAndColumn() {
     BodyValidationResult result = BodyValidator.validateBody("{\n  \"a\": tru\n}",
         RestLangPackBuilderIface.ContentType.JSON);
