@@ -7,8 +7,10 @@ import com.priraro.controller.api.BeanSchema;
 import com.priraro.core.ManagedServices;
 import com.priraro.core.NanoServices;
 import com.priraro.model.api.ResourceNode;
+import com.priraro.model.api.ResourceSchemaManager;
 import com.priraro.model.api.ResourceSchemaProvider;
 import com.priraro.model.beans.ObjectBuilder;
+import com.priraro.model.impl.DefaultSchemaManager;
 import com.priraro.model.spi.marshallers.Marshaller;
 import com.priraro.model.spi.marshallers.MarshallerManager;
 import com.priraro.user.api.Address;
@@ -64,6 +66,15 @@ public class ModelJsonTest {
         assertTrue(!addresses.hasNext());
     }
 
+    @Test(timeout = 10000)
+    public void nullElementOfARelationArrayIsSkipped() throws Exception {
+        MarshallerManager mm = NanoServices.getGlobalInstance().lookupFirst(MarshallerManager.class);
+        Marshaller<ResourceNode> json = mm.getMarshaller(User.class, "application/json; charset=UTF-8");
+        String body = "{\"magnet-type\": \"" + User.ENTITY_TYPE + "\", \"name\": \"alice\", \"accounts\": [null]}";
+        User back = (User) json.read(User.class, new ByteArrayInputStream(body.getBytes("UTF-8")), "application/json");
+        assertEquals("alice", back.getName());
+    }
+
     @Test
     public void schemaIsFoundByItsType() {
         ResourceSchemaProvider provider =
@@ -72,6 +83,16 @@ public class ModelJsonTest {
         assertEquals("users", provider.getAttributeSchema().getCollection());
         assertTrue(provider.getAttributeSchema().getTypeForAttributeName("name").isRequired());
         assertTrue(provider.getRelationshipSchema().getRelationshipDefinition("accounts").isMultiValued());
+    }
+
+    @Test
+    public void allSchemasAreListedBeforeAnyOtherQuery() {
+        ResourceSchemaManager schemas = NanoServices.getGlobalInstance().createAndInitialize(DefaultSchemaManager.class);
+        boolean hasUser = false;
+        for (ResourceSchemaProvider provider : schemas.getAllSchemas()) {
+            hasUser |= User.ENTITY_TYPE.equals(provider.getAttributeSchema().getType());
+        }
+        assertTrue(hasUser);
     }
 
     @Test
