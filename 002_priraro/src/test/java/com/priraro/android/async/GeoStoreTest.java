@@ -53,4 +53,16 @@ public class GeoStoreTest {
         assertEquals("berlin", again.matchGeofence(at(52.5170, 13.3780)).getId());
         assertNull(again.matchGeofence(at(52.5300, 13.3777)));
     }
+
+    @Test
+    public void anEntryAtAnUnknownCurrentLocationIsSkipped() {
+        Application app = RuntimeEnvironment.getApplication();
+        GeoStore store = connectedStore(app, "home");
+        // No location fix yet, so there is no entry for "here".
+        GeofenceEntry here = store.createMyLocation("here", 100f, -1, true);
+        assertNull(here);
+        assertTrue(store.add(new GeofenceEntry[] {here,
+            new GeofenceEntry("paris", null, at(48.8584, 2.2945), 200f, -1, true, true)}, true));
+        assertEquals("paris", store.matchGeofence(at(48.8585, 2.2946)).getId());
+    }
 }

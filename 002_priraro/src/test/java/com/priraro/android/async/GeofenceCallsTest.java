@@ -108,4 +108,13 @@ public class GeofenceCallsTest {
         moveTo(52.5170, 13.3780);
         assertEquals("echo:b", r.get(5, TimeUnit.SECONDS));
     }
+
+    @Test
+    public void aDisabledLocationProviderLeavesTheQueuedCallsWaiting() throws Exception {
+        AsyncRequest r = queueEcho("c", "geo-c");
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+            .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(r.isDone());
+    }
 }
