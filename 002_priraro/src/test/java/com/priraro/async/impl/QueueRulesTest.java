@@ -3,6 +3,7 @@ package com.priraro.async.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.priraro.async.AsyncCallOptions;
 import com.priraro.async.AsyncController;
@@ -21,6 +22,7 @@ import com.priraro.core.NanoServices;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
@@ -58,6 +60,17 @@ public class QueueRulesTest {
         }
     }
 
+    /** Adds no method of its own: echo is inherited. */
+    public interface LoudEchoController extends EchoController {
+    }
+
+    public static class LoudEchoImpl implements LoudEchoController {
+        @Override
+        public String echo(String s) {
+            return "loud:" + s;
+        }
+    }
+
     /** A constraint the test opens and closes. */
     public static class Gate implements Constraint {
         static volatile boolean open;
@@ -83,6 +96,8 @@ public class QueueRulesTest {
         NanoServices services = NanoServices.getGlobalInstance();
         services.register(new EchoImpl(), Collections.singletonList("local"),
                 Collections.singletonList(EchoController.class.getName()), true, null);
+        services.register(new LoudEchoImpl(), Collections.singletonList("local"),
+                Collections.singletonList(LoudEchoController.class.getName()), true, null);
         // Online: the echo controller is local, no connection service is involved.
         services.register(new ConnectionManager() {
             @Override
@@ -139,6 +154,29 @@ public class QueueRulesTest {
         assertEquals("echo:a", a.get(5, TimeUnit.SECONDS));
         assertEquals("echo:b", b.get(5, TimeUnit.SECONDS));
         assertTrue(a.getResultTime().getTime() <= b.getResultTime().getTime());
+    }
+
+    @Test(timeout = 5000)
+    public void waitShorterThanAMillisecondTimesOut() throws Exception {
+        AsyncRequest w = echo("w", "waiting");
+        try {
+            w.get(500, TimeUnit.MICROSECONDS);
+            fail("the call is still queued");
+        } catch (TimeoutException expected) {
+        } finally {
+            calls.cancelAllPendingCalls("waiting");
+        }
+    }
+
+    @Test
+    public void inheritedMethodIsRecordedAndPlayedBack() throws Exception {
+        Gate.open = true;
+        EchoController rec = mgr.prepare(LoudEchoController.class, "local");
+        rec.echo("i");
+        AsyncRequest r = mgr.enqueue(rec, mgr.createOptions().queueName("inherited").constraint(Gate.class)
+                .reliableCaching(false).acceptCachedValue(false));
+
+        assertEquals("loud:i", r.get(5, TimeUnit.SECONDS));
     }
 
     @Test
