@@ -11,8 +11,12 @@ import com.priraro.concurrent.WorkOwner;
 import com.priraro.core.ManagedServices;
 import com.priraro.core.NanoServices;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -52,6 +56,33 @@ public class DefaultWorkMonitorTest {
             assertSame(target, batch.get(0).getWorkTarget());
             assertTrue(batch.get(0).isCompleted());
             assertTrue(monitor.getActiveWorkQueue(true).isEmpty());
+        } finally {
+            platform.stop(null);
+            System.clearProperty(WorkMonitorProvider.ENABLED_TAG);
+        }
+    }
+
+    @Test
+    public void invokeAllOnAMonitoredExecutorReturnsFinishedWork() throws Exception {
+        System.setProperty(WorkMonitorProvider.ENABLED_TAG, "true");
+        ManagedServices platform = ManagedServices.start(null, null);
+        try {
+            ExecutorService es = NanoServices.getGlobalInstance().lookup(ExecutorService.class, "multi");
+            Callable<Integer> slow = new Callable<Integer>() {
+                @Override
+                public Integer call() throws Exception {
+                    Thread.sleep(200);
+                    return 7;
+                }
+            };
+
+            List<Future<Integer>> results = es.invokeAll(Arrays.asList(slow, slow));
+
+            assertEquals(2, results.size());
+            for (Future<Integer> f : results) {
+                assertTrue(f.isDone());
+                assertEquals(Integer.valueOf(7), f.get(0, TimeUnit.SECONDS));
+            }
         } finally {
             platform.stop(null);
             System.clearProperty(WorkMonitorProvider.ENABLED_TAG);

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.priraro.concurrent.asynctask.AsyncTask;
 import com.priraro.concurrent.asynctask.spi.AsyncTaskWork;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -66,6 +68,11 @@ public class ServerAsyncTaskProviderTest {
             log("post" + result);
             finished.countDown();
         }
+
+        @Override
+        public void onCancelled() {
+            log("cancelled");
+        }
     }
 
     @Test
@@ -94,5 +101,25 @@ public class ServerAsyncTaskProviderTest {
 
         assertTrue(work.isDone());
         assertEquals("[pre@" + me + ", background@" + me + ", post2@" + me + "]", task.log.toString());
+    }
+
+    @Test
+    public void cancelledWorkCallsOnCancelled() throws Exception {
+        ServerAsyncTaskProvider provider = new ServerAsyncTaskProvider();
+        final List<Runnable> queued = new ArrayList<Runnable>();
+        provider.setWorkerExecutorService(new Executor() {
+            @Override
+            public void execute(Runnable r) {
+                queued.add(r);
+            }
+        });
+        Phases task = new Phases();
+        String me = Thread.currentThread().getName();
+
+        AsyncTaskWork<Integer, Integer, Integer> work = provider.execute(task, 1, 1);
+        assertTrue(work.cancel(false));
+        queued.get(0).run();
+
+        assertEquals("[pre@" + me + ", cancelled@" + me + "]", task.log.toString());
     }
 }
