@@ -1,6 +1,7 @@
 package com.priraro.android.mms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -132,6 +133,18 @@ public class LoginManagerStandInTest {
         assertTrue(cursor.moveToNext());
         assertEquals("carol@example.com", cursor.getString(email));
         assertEquals(1, cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
+        cursor.close();
+    }
+
+    @Test
+    public void emptyQueryIsAnEmptyCursor() throws Exception {
+        loginManager(new MagnetMobileClient(app)).authenticate(config("secret"));
+        assertEquals(AuthEventListener.Event.SUCCESS, nextEvent());
+        ResourceManager resources = NanoServices.getGlobalInstance().lookup(ResourceManager.class, "rest");
+
+        Cursor cursor = new ResourceNodeCursor(resources.query(User.class, resources.getQueryBuilder(User.class).build()));
+        assertEquals(0, cursor.getCount());
+        assertFalse(cursor.moveToNext());
         cursor.close();
     }
 }

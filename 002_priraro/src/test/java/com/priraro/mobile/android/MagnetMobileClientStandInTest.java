@@ -78,4 +78,20 @@ public class MagnetMobileClientStandInTest {
         assertTrue(client.disconnect());
         assertEquals(MagnetMobileClient.ConnectionState.NOT_CONNECTED, client.getConnectionState());
     }
+
+    @Test
+    public void connectWithoutPortUsesStoredPort() throws Exception {
+        String port = String.valueOf(server.getPort());
+        client.getConnectionPreferences().port(port).commit();
+        client.registerConnectionListener(listener);
+        assertTrue(client.connect(MagnetMobileClient.obtainPreferences().protocol("http")
+                .hostName(InetAddress.getLoopbackAddress().getHostAddress()).username("alice")
+                .password("secret".getBytes()).authority("local")));
+        ConnectionServiceListener.Event event;
+        do {
+            event = events.poll(20, TimeUnit.SECONDS);
+            assertNotNull("no authenticated event", event);
+        } while (ConnectionServiceListener.Event.AUTHENTICATED != event);
+        assertEquals(port, client.getConnectionPreferences().getPort());
+    }
 }
