@@ -19,6 +19,7 @@ import com.priraro.model.spi.marshallers.MarshallerManager;
 import com.priraro.rest.core.ControllerSchemaSet;
 import com.priraro.rest.core.marshalling.EntityMessageBodyWriter;
 import com.priraro.rest.core.mime.MimeMessageBuilder;
+import com.priraro.rest.core.mime.MimeMessageParser;
 import com.priraro.user.api.Contact;
 import com.priraro.user.api.ContactImpl;
 import com.priraro.user.api.LoggedInUserController;
@@ -26,7 +27,9 @@ import com.priraro.user.api.LoggedInUserController;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.annotation.Annotation;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
@@ -86,6 +89,26 @@ public class ServerMarshallingTest {
         assertEquals("Alice A.", back.getName());
         assertEquals("image/png", back.getImage().getMimeType());
         assertArrayEquals(png, IOUtils.toByteArray(back.getImage().getInputStream()));
+    }
+
+    @Test
+    public void unencodedPartsKeepTheirExactBytes() throws Exception {
+        Base64 base64 = NanoServices.getGlobalInstance().lookupFirst(Base64.class);
+        final byte[] text = "hello".getBytes("UTF-8");
+        final byte[] binary = { 0, 13, 10, 7, -1 };
+        MimeMessageBuilder builder = new MimeMessageBuilder(base64);
+        builder.addPart("text/plain", out -> out.write(text));
+        builder.addPart("application/octet-stream", out -> out.write(binary));
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        builder.writeTo(body);
+
+        final List<byte[]> parts = new ArrayList<byte[]>();
+        new MimeMessageParser(new ByteArrayInputStream(body.toByteArray()),
+                (part, in) -> parts.add(IOUtils.toByteArray(in)), base64).parse();
+
+        assertEquals(2, parts.size());
+        assertArrayEquals(text, parts.get(0));
+        assertArrayEquals(binary, parts.get(1));
     }
 
     @Test
