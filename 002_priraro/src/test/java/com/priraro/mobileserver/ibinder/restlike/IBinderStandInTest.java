@@ -11,13 +11,18 @@ import android.os.Looper;
 import android.os.RemoteException;
 
 import com.priraro.connection.ConnectionService;
+import com.priraro.connection.ConnectionServiceListener;
 import com.priraro.mobile.android.MagnetMobileClient;
 import com.priraro.mobileserver.android.client.MobileManager;
 import com.priraro.notification.registration.DeviceRegistrationController;
 import com.priraro.user.api.LoggedInUserController;
 
+import java.lang.ref.Reference;
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -84,6 +89,45 @@ public class IBinderStandInTest {
       MobileManager.removeInstance(app);
       shadowOf(Looper.getMainLooper()).idle();
     }
+  }
+
+  @Test
+  public void mobileManagerRemovedBeforeConnectedUnbinds() {
+    MobileManager.getInstance(app);
+    // removed before its binding is connected
+    MobileManager.removeInstance(app);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+  }
+
+  @Test
+  public void connectWithoutProxyServiceEndsDisconnected() throws Exception {
+    // the mobile-server app is not installed: its proxy service can't be bound
+    shadowOf(app).declareActionUnbindable(IBinderProxyService.class.getName());
+    client = MagnetMobileClient.getInstance(app);
+    client.startKernel(this, null);
+    final BlockingQueue<ConnectionServiceListener.Event> events =
+        new LinkedBlockingQueue<ConnectionServiceListener.Event>();
+    // the kernel holds the listener weakly, the app keeps it
+    ConnectionServiceListener listener = new ConnectionServiceListener() {
+      @Override
+      public boolean onConnectionEvent(ConnectionService svc, Event event) {
+        events.add(event);
+        return true;
+      }
+    };
+    client.registerConnectionListener(listener);
+    client.getConnectionPreferences().hostName(InetAddress.getLoopbackAddress().getHostAddress())
+        .port(String.valueOf(server.getPort()));
+    client.connect("alice", "secret", "local");
+    ConnectionServiceListener.Event last = null;
+    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+        && ConnectionServiceListener.Event.DISCONNECTED != last; ) {
+      shadowOf(Looper.getMainLooper()).idle();
+      last = events.poll(20, TimeUnit.MILLISECONDS);
+    }
+    assertEquals(ConnectionServiceListener.Event.DISCONNECTED, last);
+    Reference.reachabilityFence(listener);
   }
 
   @Test
