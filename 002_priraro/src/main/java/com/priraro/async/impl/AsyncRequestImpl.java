@@ -366,13 +366,18 @@ public class AsyncRequestImpl extends BasicCall implements AsyncRequest {
 				if (null != is) {
 					final BufferedReader reader =
 							new BufferedReader(new InputStreamReader(is));
-					String line;
-					while (null != (line = reader.readLine())) {
-						final int pos = line.indexOf('=');
-						assert pos > 0 : "Must be key=val";
-						final String key = line.substring(0, pos);
-						final String val = line.substring(pos + 1);
-						ctx.setAttribute(Context.Type.CONVERSATION, key, val);
+					try {
+						String line;
+						while (null != (line = reader.readLine())) {
+							final int pos = line.indexOf('=');
+							assert pos > 0 : "Must be key=val";
+							final String key = line.substring(0, pos);
+							final String val = line.substring(pos + 1);
+							ctx.setAttribute(Context.Type.CONVERSATION, key, val);
+						}
+					}
+					finally {
+						reader.close();
 					}
 				}
 			}
@@ -975,11 +980,11 @@ public class AsyncRequestImpl extends BasicCall implements AsyncRequest {
 	public Throwable getThrowable()
 			throws InterruptedException,
 			ExecutionException {
-		// A single wait returns on any notifyAll on this request, including the one from
-		// evicted(). It can therefore return before done is set, with t still unset.
+		// The wait also ends when a timed-out request is evicted (evicted() calls notifyAll), with
+		// t still unset.
 		if (!done) {
 			synchronized (this) {
-				if (!done) {
+				while (!done && !isTimedOut()) {
 					wait();
 				}
 			}

@@ -34,6 +34,16 @@ public class MagnetTabActivity
     public MagnetTabActivity() {
         Integration.init();
     }
+
+    @Override
+    protected void onCreate( Bundle savedInstanceState )
+    {
+        this.savedInstanceState = savedInstanceState;
+        super.onCreate( savedInstanceState );
+        if ( shouldInitializeOnCreate() ) {
+            initializeNow();
+        }
+    }
     
     @Override
     protected void onSaveInstanceState( Bundle outState )
@@ -96,7 +106,7 @@ public class MagnetTabActivity
         super.onDestroy();
 
         if ( null != services ) {
-            if ( null != selfReg.get() ) {
+            if ( shouldDeregisterSelfOnDestroy() && null != selfReg.get() ) {
                 try {
                     final NanoServices nServices = NanoServices.getGlobalInstance();
                     final Releaseable svc = nServices.getRegisteredService( (Reference<Object>) selfReg.get() );
