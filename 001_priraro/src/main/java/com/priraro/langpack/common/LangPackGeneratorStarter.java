@@ -107,7 +107,7 @@ public class LangPackGeneratorStarter{
   }
 
   private  <T> T lookupByName(NanoServices services, Class<T> clazz, String alias) {
-    T lookup = (T) services.lookupFirst(clazz, null, alias);
+    T lookup = services.lookupFirst(clazz, null, alias);
     if (null != lookup) {
       return lookup;
     }

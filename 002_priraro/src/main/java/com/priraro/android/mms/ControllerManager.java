@@ -39,8 +39,7 @@ public class ControllerManager extends AbstractManager {
 
         try {
             // Proxies are looked up under the "rest" alias.
-            T result = (T) sNanoServices.lookup(clazz, "rest");
-            return result;
+            return sNanoServices.lookup(clazz, "rest");
         } catch (Exception ex) {
             // Wrapped in the unchecked MobileRuntimeException because this method declares no
             // checked exception. lookupControllerProxy throws SchemaException directly instead.
@@ -61,8 +60,7 @@ public class ControllerManager extends AbstractManager {
             throw new MobileRuntimeException(MagnetMobileClient.MICROKERNEL_IS_NOT_STARTED);
         }
         try {
-            T result = (T) sNanoServices.lookup(clazz, "rest");
-            return result;
+            return sNanoServices.lookup(clazz, "rest");
         } catch (Exception ex) {
             throw new SchemaException(CONTROLLER_SERVICE_NOT_FOUND, ex);
         }

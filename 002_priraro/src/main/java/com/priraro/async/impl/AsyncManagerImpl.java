@@ -221,8 +221,7 @@ public class AsyncManagerImpl implements AsyncManager, PostConstruct, PreDestroy
         RecorderImpl<T> recorder = new RecorderImpl<T>(controllerClass, name, marshaller, fc);
         // Calls on the returned proxy are recorded, not executed. The proxy is later accepted by
         // enqueue(T) because it is a Recorder.
-        T proxy = (T) recorder.createProxy();
-        return proxy;
+        return recorder.createProxy();
     }
 
     @Override

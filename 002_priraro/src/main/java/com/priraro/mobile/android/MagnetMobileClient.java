@@ -158,7 +158,7 @@ public class MagnetMobileClient
         }
 
         // Controllers are looked up under "rest", the same context the connect methods write.
-        return (T) sNanoServices.lookup(ctrlClass, "rest");
+        return sNanoServices.lookup(ctrlClass, "rest");
     }
 
     /**
@@ -172,7 +172,7 @@ public class MagnetMobileClient
             throw new PlatformRuntimeException(MICROKERNEL_IS_NOT_STARTED);
         }
 
-        return (T) sNanoServices.lookup(ctrlClass, "rest");
+        return sNanoServices.lookup(ctrlClass, "rest");
     }
 
     /**

@@ -113,7 +113,7 @@ public class ControllerSchemaHelper {
 	 */
 	public static class LAZY
 	{
-		public static final LogMessages LOG = (LogMessages) PlatformLogMessages.get(LogMessages.class);
+		public static final LogMessages LOG = PlatformLogMessages.get(LogMessages.class);
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class RestLangPackContainerBuilder implements RestLangPackBuilderIface {
      * Holder class, so LOG is created only when Lazy is first used.
      */
     public static class Lazy {
-        public static final LogMessages LOG = (LogMessages) PlatformLogMessages.get(LogMessages.class);
+        public static final LogMessages LOG = PlatformLogMessages.get(LogMessages.class);
     }
 
     /**

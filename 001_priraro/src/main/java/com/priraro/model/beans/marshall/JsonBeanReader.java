@@ -373,7 +373,7 @@ public class JsonBeanReader {
       if (!newFactory.hasProperty(propertyName)) {
         continue;
       }
-      ObjectProperty objectProperty = (ObjectProperty) newFactory.getProperty(propertyName);
+      ObjectProperty objectProperty = newFactory.getProperty(propertyName);
       Object propertyValue = tempEntry.getValue();
       applyOneProperty(newResult, newFactory, objectProperty, propertyValue, dataReadHandler);
     }

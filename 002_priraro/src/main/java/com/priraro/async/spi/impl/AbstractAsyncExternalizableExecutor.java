@@ -394,7 +394,7 @@ public abstract class AbstractAsyncExternalizableExecutor implements AsyncExtern
   @SuppressWarnings("unchecked")
   private static <T extends SystemProvider> T fromEnv(final Class<T> sysProviderClass,
       final boolean warn) {
-    return (T) Environment.getInstance().getSystemProvider(sysProviderClass, warn);
+    return Environment.getInstance().getSystemProvider(sysProviderClass, warn);
   }
 
   /**

@@ -99,7 +99,7 @@ implements PlatformProvider
             Context ctx = ctxSvc.getCurrentContext();
             if ( null != ctx ) {
                 Object val = ctx.getFirstAttribute(Context.Type.TRANSIENT, "_forceStackTrace");
-                return Boolean.class.isInstance(val) && ((Boolean)Boolean.class.cast(val));
+                return Boolean.class.isInstance(val) && Boolean.class.cast(val);
             }
         }
         

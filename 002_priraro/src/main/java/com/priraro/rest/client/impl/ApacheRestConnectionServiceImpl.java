@@ -792,7 +792,7 @@ public class ApacheRestConnectionServiceImpl
             marshaller = (Marshaller<T>) marshallers.getMarshaller(entity.getClass(), APPLICATION_JSON);
 
             if (ResourceNode.class.isInstance(entity)) {
-                final ResourceNode resourceNode = (ResourceNode) ResourceNode.class.cast(entity);
+                final ResourceNode resourceNode = ResourceNode.class.cast(entity);
                 final AttributeSchema attributeSchema =
                         resourceNode.getAttributeContainer().getAttributeSchema();
 
@@ -823,7 +823,7 @@ public class ApacheRestConnectionServiceImpl
         public void release() {
             AbstractHttpMessage msg = getMsg();
             if (HttpRequestBase.class.isInstance(msg)) {
-                ((HttpRequestBase) HttpRequestBase.class.cast(msg)).abort();
+                HttpRequestBase.class.cast(msg).abort();
             }
         }
 

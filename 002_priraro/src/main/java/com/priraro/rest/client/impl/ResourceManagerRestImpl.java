@@ -25,7 +25,6 @@ import com.priraro.model.api.ResourceAlreadyExistsException;
 import com.priraro.model.api.ResourceDoesNotExistException;
 import com.priraro.model.api.ResourceManager;
 import com.priraro.model.api.ResourceQuery;
-import com.priraro.model.api.ResourceSchemaManager;
 import com.priraro.model.impl.AbstractResourceManager;
 import com.priraro.model.impl.RestGenericCollection;
 import com.priraro.rest.client.exception.MagnetRestException;
@@ -374,14 +373,14 @@ public class ResourceManagerRestImpl extends AbstractResourceManager implements 
      */
     @Override
     public <T extends Resource> IterableResource<T> query(String type, ResourceQuery query) {
-        final String path = ((ResourceSchemaManager) schemaManager.get())
+        final String path = schemaManager.get()
                 .getResourceSchemaProvider(type).getAttributeSchema().getCollection();
         return getAllEntities(query, path);
     }
 
     @Override
     public <T extends Resource> IterableResource<T> query(Class<? extends Resource> type, ResourceQuery query) {
-        final String path = ((ResourceSchemaManager) schemaManager.get()).getSchema(type).getAttributeSchema().getCollection();
+        final String path = schemaManager.get().getSchema(type).getAttributeSchema().getCollection();
         return getAllEntities(query, path);
     }
 

@@ -100,7 +100,7 @@ public class EntityMessageBodyReader {
         // registered.
         if (ExtendedMarshaller.class.isInstance(marshaller)) {
           DataReadHandler dataReadHandler = this;
-          toReturn = ((ExtendedMarshaller)(ExtendedMarshaller.class.cast(marshaller))).read(toRead, entityStream, mediaType,
+          toReturn = ExtendedMarshaller.class.cast(marshaller).read(toRead, entityStream, mediaType,
                                                                                             Collections.singletonMap(DataReadHandler.class.getName(),
                                                                                                                      dataReadHandler));
         } else {

@@ -93,8 +93,8 @@ public class EntityMessageBodyWriter implements DataWriteHandler {
         // This is the marshalling part of processing
         // Do not close the output stream here
         if (ExtendedPublisher.class.isInstance(EntityMessageBodyWriter.this.publisher)) {
-          ((ExtendedPublisher) ExtendedPublisher.class.cast(EntityMessageBodyWriter.this.publisher))
-              .write(toWrite, outputStream, mediaTypeToSend, Collections.singletonMap(DataWriteHandler.class.getName(), (DataWriteHandler)dataWriteHandler));
+          ExtendedPublisher.class.cast(EntityMessageBodyWriter.this.publisher)
+              .write(toWrite, outputStream, mediaTypeToSend, Collections.singletonMap(DataWriteHandler.class.getName(), dataWriteHandler));
         } else {
           EntityMessageBodyWriter.this.publisher.write(toWrite, outputStream, mediaTypeToSend);
         }

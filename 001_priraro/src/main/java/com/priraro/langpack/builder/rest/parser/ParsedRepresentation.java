@@ -43,7 +43,7 @@ import org.codehaus.jackson.map.ObjectMapper;
  */
 public abstract class ParsedRepresentation {
   static public class Lazy {
-    static public final LogMessages LOG = (LogMessages)PlatformLogMessages.get( LogMessages.class );
+    static public final LogMessages LOG = PlatformLogMessages.get( LogMessages.class );
   }
   public final static String STRING_TYPE_NAME = String.class.getName();
   /**

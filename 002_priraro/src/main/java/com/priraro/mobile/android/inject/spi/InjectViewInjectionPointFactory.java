@@ -127,10 +127,10 @@ public class InjectViewInjectionPointFactory
       if (null != component) {
         if (Field.class.isInstance(target)) {
           // An explicit contract wins; the field's declared type only fills in a null.
-          contractNeeded = null == contractNeeded ? ((Field) Field.class.cast(target)).getType()
+          contractNeeded = null == contractNeeded ? Field.class.cast(target).getType()
               : contractNeeded;
           genericContractNeeded = null == genericContractNeeded ?
-              ((Field) Field.class.cast(target)).getGenericType() : genericContractNeeded;
+              Field.class.cast(target).getGenericType() : genericContractNeeded;
           if (InjectionPoint.isValidIP(contractNeeded)) {
             ip = new InjectionPoint(componentTargetRef,
                 target, targetDesc, contractNeeded, genericContractNeeded,
