@@ -67,7 +67,7 @@ public class LocationReceiver extends BroadcastReceiver {
         }
         Notification noti =
             new Notification.Builder(context)
-                .setSmallIcon(17301561)
+                .setSmallIcon(android.R.drawable.ic_menu_compass)
                 .setTicker("Geofence")
                 .setContentTitle(
                     "Transition: " + GeoStore.TRANSITION_TYPES[transition])
