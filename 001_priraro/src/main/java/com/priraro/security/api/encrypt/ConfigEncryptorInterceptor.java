@@ -259,8 +259,7 @@ public class ConfigEncryptorInterceptor implements ConfigurationInterceptor {
   }
 
   protected AttributeType<?> attributeTypeOf(Map<String, AttributeType<?>> schemaMap, String key) {
-    AttributeType<?> type = schemaMap.get(key);
-    return type;
+    return schemaMap.get(key);
   }
 
   protected boolean hasSecuritySensitive(AttributeSchema schema) {
@@ -588,8 +587,7 @@ public class ConfigEncryptorInterceptor implements ConfigurationInterceptor {
     md.update(algo.getBytes("UTF-8"));
     md.update(hashAlgo.getBytes("UTF-8"));
     byte[] digest = md.digest();
-    String hash = base64.encodeToString(digest);
-    return hash;
+    return base64.encodeToString(digest);
   }
 
   /**

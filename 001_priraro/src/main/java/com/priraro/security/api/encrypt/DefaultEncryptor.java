@@ -141,8 +141,7 @@ public class DefaultEncryptor extends AbstractEncryptor
     decoderPool = new Pooled<Cipher, byte[]>(cfg.getPoolSize()) {
       @Override
       public Cipher fetch() throws Exception {
-        Cipher decoder = Cipher.getInstance(getCipherTranformation());
-        return decoder;
+        return Cipher.getInstance(getCipherTranformation());
       }
     };
   }
@@ -264,8 +263,7 @@ public class DefaultEncryptor extends AbstractEncryptor
     assert null != base64;
     try {
       byte[] bResult = encoderPool.call(encoder, txt);
-      String result = base64.encodeToString(bResult);
-      return result;
+      return base64.encodeToString(bResult);
     } catch (ExecutionException e) {
       throw new PlatformRuntimeException(e);
     }
@@ -285,8 +283,7 @@ public class DefaultEncryptor extends AbstractEncryptor
       return null;
     }
     try {
-      byte[] bResult = encoderPool.call(encoder, txt);
-      return bResult;
+      return encoderPool.call(encoder, txt);
     } catch (ExecutionException e) {
       throw new PlatformRuntimeException(e);
     }
@@ -345,9 +342,7 @@ public class DefaultEncryptor extends AbstractEncryptor
         }
         
         initDecryptParams(cipher, header.mIv);
-        byte[] cipherTxt = cipher.doFinal(cipherText);
-
-        return cipherTxt;
+        return cipher.doFinal(cipherText);
       }
       finally {
         bis.close();
@@ -369,12 +364,11 @@ public class DefaultEncryptor extends AbstractEncryptor
       return null;
     }
     
-    byte[] txt = base64.decode(cipherTxt.toString());
+    byte[] cipherBytes = base64.decode(cipherTxt.toString());
     
     try {
-      byte[] res = decoderPool.call(decoder, txt);
-      String result = new String(res);
-      return result;
+      byte[] res = decoderPool.call(decoder, cipherBytes);
+      return new String(res);
     } catch (ExecutionException e) {
       throw new PlatformRuntimeException(e);
     }
@@ -399,8 +393,7 @@ public class DefaultEncryptor extends AbstractEncryptor
     }
     
     try {
-      byte[] bResult = decoderPool.call(decoder, cipherTxt);
-      return bResult;
+      return decoderPool.call(decoder, cipherTxt);
     } catch (ExecutionException e) {
       throw new PlatformRuntimeException(e);
     }
@@ -513,8 +506,7 @@ public class DefaultEncryptor extends AbstractEncryptor
       random = new SecureRandom();
     }
     random.nextBytes(iv);
-    IvParameterSpec ivParam = new IvParameterSpec(iv); 
-    return ivParam;
+    return new IvParameterSpec(iv);
   }
   
   private void initEncryptParams(Cipher cipher, IvParameterSpec ivParam) {
