@@ -500,7 +500,7 @@ public class DefaultEncryptor extends AbstractEncryptor
     byte[] iv = new byte[16];
     SecureRandom random;
     try {
-      random = SecureRandom.getInstance("SH1PRNG");
+      random = SecureRandom.getInstance("SHA1PRNG");
     } catch (NoSuchAlgorithmException e) {
       // Fall back to the default one
       random = new SecureRandom();
