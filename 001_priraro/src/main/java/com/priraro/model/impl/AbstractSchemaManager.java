@@ -287,10 +287,8 @@ public abstract class AbstractSchemaManager implements ResourceSchemaManager, At
         // this is a real problem....
         // TODO handle better
         // Now we cant use class as identity
-        String newType = classBasedProvider.getAttributeSchema().getType();
-        // Arguments are the existing provider's class, the new class name and the existing
-        // provider's type, whatever the hook's parameter names suggest.
-        handleDuplicatedClass(classBasedProvider.getAttributeSchema().getEntityClass(), entityClassName, newType);
+        String registeredType = classBasedProvider.getAttributeSchema().getType();
+        handleDuplicatedClass(classBasedProvider.getAttributeSchema().getEntityClass(), entityClassName, registeredType);
       } else {
         schemaByClassMap.put(nodeClass, provider);
       }
@@ -321,16 +319,16 @@ public abstract class AbstractSchemaManager implements ResourceSchemaManager, At
   /**
    * To Be Overridden if something special was to happen first time those events occurs
    */
-  protected void handleDuplicatedClass(String entityType,
-       String entityClassName, String newType) {
+  protected void handleDuplicatedClass(String existingClass,
+       String newClass, String registeredType) {
    // do nothing per default
   }
 
   /**
    * To Be Overridden if something special was to happen first time those events occurs 
    */
-  protected void handleDuplicatedSimpleClassName(String entityType,
-       String simpleClassName, String newType) {
+  protected void handleDuplicatedSimpleClassName(String existingClass,
+       String simpleClassName, String newClass) {
    // do nothing per default
   }
 

@@ -481,8 +481,7 @@ public class JsonBeanReader {
       }
       return targetArray;
     } else {
-      Collection convertedCollection = convertCollection(propertyClass, toAccumulate);
-      return convertedCollection;
+      return convertCollection(propertyClass, toAccumulate);
     }
   }
 
@@ -511,8 +510,8 @@ public class JsonBeanReader {
     }
 
     Object newBean = beanFactory.create();
-    for (Object beanProperty1 : beanFactory.getProperties()) {
-      ObjectProperty beanProperty = (ObjectProperty) beanProperty1;
+    for (Object property : beanFactory.getProperties()) {
+      ObjectProperty beanProperty = (ObjectProperty) property;
       //noinspection unchecked
       applyOneProperty(newBean, beanFactory, beanProperty, propertyMap.get(beanProperty.getName()), dataReadHandler);
     }
@@ -602,8 +601,8 @@ public class JsonBeanReader {
   private static HashMap<Class, AttributeValueConverter> converters = new HashMap<Class, AttributeValueConverter>();
 
   static {
-    AttributeValueConverter typeConverter = (AttributeValueConverter) new BasicStringConverter();
-    converters.put(java.lang.String.class, typeConverter);
+    AttributeValueConverter stringConverter = (AttributeValueConverter) new BasicStringConverter();
+    converters.put(java.lang.String.class, stringConverter);
 
     BooleanStringConverter booleanConverter = new BooleanStringConverter();
     ((HashMap) converters).put(java.lang.Boolean.class, booleanConverter);

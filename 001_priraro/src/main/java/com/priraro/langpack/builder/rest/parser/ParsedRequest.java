@@ -167,9 +167,9 @@ public class ParsedRequest extends ParsedRepresentation {
      */
     public String getBaseMethodName() {
         for (ControllerMethod.METHOD method : ControllerMethod.METHOD.values()) {
-            String methodType = method.name().toLowerCase();
-            if (methodName.startsWith(methodType)) {
-                return methodName.substring(methodType.length());
+            String verb = method.name().toLowerCase();
+            if (methodName.startsWith(verb)) {
+                return methodName.substring(verb.length());
             }
         }
         return methodName;
@@ -305,17 +305,17 @@ public class ParsedRequest extends ParsedRepresentation {
 
     public void addParamFor(String param, ControllerParam.STYLE style, String type,
                             Class<?>genericType, ControllerMethodImpl.Builder controllerBuilder) {
-        ControllerParamImpl.Builder module = controllerBuilder.param();
+        ControllerParamImpl.Builder paramBuilder = controllerBuilder.param();
         // Template parameters are required; every other style is optional.
-        module.name(param).style(style).optional(style != ControllerParam.STYLE.TEMPLATE);
+        paramBuilder.name(param).style(style).optional(style != ControllerParam.STYLE.TEMPLATE);
         if (PicoUtils.isStringNotEmpty(type)) {
-            module.type(type);
+            paramBuilder.type(type);
         }
         // When both are given, the Class type is applied after the type string.
         if (null != genericType) {
-            module.type(genericType);
+            paramBuilder.type(genericType);
         }
-        module.build();
+        paramBuilder.build();
     }
 
     public String getOriginalPath() {
