@@ -119,7 +119,6 @@ public class LangPackGeneratorStarter{
    * empty name gives null.
    */
   private String getArgValue(String arg) {
-    String result = null;
     int pos = arg.indexOf("="); //$NON-NLS-1$
     return (pos > 0) ? arg.substring(pos + 1) : null;
   }

@@ -255,8 +255,6 @@ public class ControllerSchemaHelper {
 				// The annotations are still handed over so that @Optional and the description can
 				// be read from them.
 				param = createCatchAllParam(helper, annos);
-				
-				Named namedAnno = (Named) helper.getAnnotation(Named.class, annos);
 			} else {
 				param = extractParam(supportedTargets, method, paramPosition, t);
 			}
@@ -297,8 +295,7 @@ public class ControllerSchemaHelper {
 		SimpleReference<Annotation[]> annosRef = new SimpleReference<Annotation[]>(){
 			@Override
 			public Annotation[] get() {
-				Annotation[] ann = helper.getParameterAnnotations(method)[paramPosition];
-				return ann;
+				return helper.getParameterAnnotations(method)[paramPosition];
 			}
 		};
 

@@ -203,8 +203,7 @@ public class RestLangPackContainerBuilder implements RestLangPackBuilderIface {
         conn.setDoInput(true);
         conn.setDoOutput(false);
         InputStream is = conn.getInputStream();
-        String response = Utils.readCompletely(is);
-        return response;
+        return Utils.readCompletely(is);
     }
 
     @Override

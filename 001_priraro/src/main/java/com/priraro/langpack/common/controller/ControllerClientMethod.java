@@ -187,14 +187,13 @@ public class ControllerClientMethod extends AbstractControllerMeta {
         if (LangPackUtils.isSimpleType(defaultControllerMethod.getReturnClass().getName())) {
             return false;
         }
-        boolean result = false;
         try {
             Class c = Class.forName(defaultControllerMethod.getReturnClass().getName());
             return ResourceNode.class.isAssignableFrom(c);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
-        return result;
+        return false;
     }
 
     public boolean isGenericType() {
