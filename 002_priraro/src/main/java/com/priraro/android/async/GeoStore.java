@@ -59,7 +59,7 @@ public class GeoStore {
     private static final long INTERVAL_FOR_BG = 1000 * 60;
 
     private Context mContext;
-    private String mStoreName;
+    private String mFileName;
     private HashMap<String, GeofenceEntry> mEntries = new HashMap<String, GeofenceEntry>();
     /**
      * Indexed by the geofence transition bit mask: ENTER is 1 and EXIT is 2, so index 3 means
@@ -334,9 +334,7 @@ public class GeoStore {
 
     private GeoStore(Context context, String storeName) {
         mContext = context.getApplicationContext();
-        // The stored name is the file name, not the plain store name; all file access goes through
-        // it.
-        this.mStoreName = PREFIX + storeName + SUFFIX;
+        this.mFileName = PREFIX + storeName + SUFFIX;
     }
 
     /**
@@ -364,7 +362,7 @@ public class GeoStore {
             GeofenceEntry entry = mEntries.get(fenceData.getRequestId());
             if (entry == null) {
                 if (DEBUG) {
-                    Log.d(TAG, "evalConstraintState(" + mStoreName + ") id="
+                    Log.d(TAG, "evalConstraintState(" + mFileName + ") id="
                         + fenceData.getRequestId() + " not found, # entries="
                         + mEntries.size());
                 }
@@ -375,7 +373,7 @@ public class GeoStore {
                     ? Geofence.GEOFENCE_TRANSITION_ENTER
                     : Geofence.GEOFENCE_TRANSITION_EXIT;
                 if (DEBUG) {
-                    Log.d(TAG, "evalConstraintState(" + mStoreName + ") id="
+                    Log.d(TAG, "evalConstraintState(" + mFileName + ") id="
                         + fenceData.getRequestId() + ", entry.in="
                         + entry.isIn() + ", current.transition="
                         + TRANSITION_TYPES[curTransition]);
@@ -387,7 +385,7 @@ public class GeoStore {
             }
         }
         if (DEBUG) {
-            Log.d(TAG, "evalConstraintState(" + mStoreName + ") intent="
+            Log.d(TAG, "evalConstraintState(" + mFileName + ") intent="
                 + intent + ", isAllow=" + mIsAllowed);
         }
         return mIsAllowed;
@@ -402,7 +400,7 @@ public class GeoStore {
         // entries, which needs the store to be ready.
         if (mIsAllowed) {
             if (DEBUG) {
-                Log.d(TAG, "isConstraintStateMet(" + mStoreName + ") isAllowed="
+                Log.d(TAG, "isConstraintStateMet(" + mFileName + ") isAllowed="
                     + mIsAllowed);
             }
             return mIsAllowed;
@@ -414,7 +412,7 @@ public class GeoStore {
         GeofenceEntry s = matchGeofence(currAddr);
         if (DEBUG) {
             Log.d(TAG,
-                "isConstraintStateMet(" + mStoreName + ") matchGeofence()="
+                "isConstraintStateMet(" + mFileName + ") matchGeofence()="
                     + (s != null));
         }
         return (s != null);
@@ -551,9 +549,7 @@ public class GeoStore {
         if (location == null) {
             return null;
         }
-        GeofenceEntry s =
-            new GeofenceEntry(id, null, location, rad, dur, in, true);
-        return s;
+        return new GeofenceEntry(id, null, location, rad, dur, in, true);
     }
 
     private GooglePlayServicesClient.OnConnectionFailedListener mFailedListener =
@@ -652,7 +648,7 @@ public class GeoStore {
         String[] array = split(data, '|', 6);
 
         if (DEBUG) {
-            Log.d(TAG, "parseEntry(" + mStoreName + ") id=" + name
+            Log.d(TAG, "parseEntry(" + mFileName + ") id=" + name
                 + ", entry=" + data);
         }
 
@@ -667,8 +663,8 @@ public class GeoStore {
         }
 
         float radius = Float.parseFloat(array[2]);
-        // An empty duration means -1, the value of Geofence.NEVER_EXPIRE.
-        Long duration =-1l;
+        // An empty duration means Geofence.NEVER_EXPIRE.
+        Long duration = Geofence.NEVER_EXPIRE;
         if (array[3].length() > 0) {
             duration = Long.valueOf(array[3]);
         }
@@ -714,14 +710,14 @@ public class GeoStore {
      *         false.
      */
     public boolean exists() {
-        File file = mContext.getFileStreamPath(mStoreName);
+        File file = mContext.getFileStreamPath(mFileName);
         if (!file.exists()) {
             return false;
         }
         Properties props = new Properties();
         FileInputStream in = null;
         try {
-            in = mContext.openFileInput(mStoreName);
+            in = mContext.openFileInput(mFileName);
             props.load(in);
         } catch (IOException e) {
             return false;
@@ -752,7 +748,7 @@ public class GeoStore {
             mLocClient.removeGeofences(ids, mOnRemoveResultListener);
         }
         mEntries.clear();
-        File file = mContext.getFileStreamPath(mStoreName);
+        File file = mContext.getFileStreamPath(mFileName);
         file.delete();
     }
 
@@ -773,7 +769,7 @@ public class GeoStore {
 
         FileInputStream in = null;
         try {
-            in = mContext.openFileInput(mStoreName);
+            in = mContext.openFileInput(mFileName);
             Properties props = new Properties();
             props.load(in);
             for (Object k : props.keySet()) {
@@ -806,7 +802,7 @@ public class GeoStore {
     private void save() throws IOException {
         FileOutputStream stream = null;
         try {
-            stream = mContext.openFileOutput(mStoreName, Context.MODE_PRIVATE);
+            stream = mContext.openFileOutput(mFileName, Context.MODE_PRIVATE);
             Properties props = new Properties();
             for (GeofenceEntry entry : mEntries.values()) {
                 putEntry(props, entry);
@@ -956,7 +952,7 @@ public class GeoStore {
 
     @Override
     public String toString() {
-        return "[name=" + mStoreName + ", isAllowed=" + mIsAllowed
+        return "[name=" + mFileName + ", isAllowed=" + mIsAllowed
             + ", # entries=" + mEntries.size() + "]";
     }
 }

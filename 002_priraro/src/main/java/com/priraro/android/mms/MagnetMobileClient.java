@@ -216,14 +216,12 @@ public class MagnetMobileClient {
      * @return A unique instance of the magnet call manager.
      */
     public CallManager getCallManager() {
-        CallManager result = null;
         try {
             NanoServices sNanoServices = NanoServices.getGlobalInstance();
             if (sNanoServices != null) {
                 // Returns whatever lookupFirst yields. Only a missing kernel or a
                 // PlatformRuntimeException from the lookup becomes MobileRuntimeException.
-                result = sNanoServices.lookupFirst(CallManager.class);
-                return result;
+                return sNanoServices.lookupFirst(CallManager.class);
             }
         } catch (PlatformRuntimeException ex) {
             throw new MobileRuntimeException(FATAL_ERROR_MISSING_CALL_MANAGER, ex);

@@ -49,7 +49,6 @@ public class AndroidEncryptor extends DefaultEncryptor {
    */
   private static byte[] getAppKey() {
       final AndroidKeychain keychain = AndroidKeychain.getInstance();
-      final byte[] result = keychain.getAppKey();
-      return result;
+      return keychain.getAppKey();
   }
 }

@@ -123,7 +123,9 @@ public class AndroidKeychain implements AndroidBasedSecurityProvider {
         byte[] key = getExistingMasterKey(password, salt);
         if (key == null) {
             // 32 random bytes give a 256-bit AES master key.
-            key = generateMasterKey(32, "AES", "SHA1PRNG", password, salt);
+            key = generateMasterKey(EncryptorConfigFactory.ANDROID_DEFAULT_CIPHER_KEY_LEN,
+                EncryptorConfigFactory.ANDROID_DEFAULT_ALGO, EncryptorConfigFactory.ANDROID_DEFAULT_RANDOM_ALGO,
+                password, salt);
         }
         return key;
     }
@@ -187,8 +189,7 @@ public class AndroidKeychain implements AndroidBasedSecurityProvider {
         // a key it cannot read.
         try {
             byte[] pbkey = createPbKey(password, saltToUse);
-            byte[] mkey = doDecrypt(cipherMaster, pbkey);
-            rval = mkey;
+            rval = doDecrypt(cipherMaster, pbkey);
         } catch (NoSuchAlgorithmException nsae) {
             throw new SecurityException(nsae);
         } catch (InvalidKeySpecException ikse) {
@@ -212,18 +213,16 @@ public class AndroidKeychain implements AndroidBasedSecurityProvider {
     }
 
 
-	private byte[] doEncrypt(byte[] data, byte[] masterKey) throws Exception {
+	private byte[] doEncrypt(byte[] data, byte[] wrappingKey) throws Exception {
 		// A fresh cipher is built per call, keyed with the PBKDF2 output.
-		final AndroidCipher myEncryptor = new AndroidCipher(masterKey);
-		final byte[] result = myEncryptor.encodeToByteArray(data);
-		return result;
+		final AndroidCipher myEncryptor = new AndroidCipher(wrappingKey);
+		return myEncryptor.encodeToByteArray(data);
 	}
 
 
-	private byte[] doDecrypt(byte[] cipherData, byte[] masterKey) throws Exception {
-		final AndroidCipher myEncryptor = new AndroidCipher(masterKey);
-		final byte[] result = myEncryptor.decodeToByteArray(cipherData);
-		return result;
+	private byte[] doDecrypt(byte[] cipherData, byte[] wrappingKey) throws Exception {
+		final AndroidCipher myEncryptor = new AndroidCipher(wrappingKey);
+		return myEncryptor.decodeToByteArray(cipherData);
 	}
 
 
@@ -253,13 +252,13 @@ public class AndroidKeychain implements AndroidBasedSecurityProvider {
     }
 
     private void saveKey(byte[] keyValue) throws Exception {
-        // Mode 0 is MODE_PRIVATE: the file is private to the app and truncated on each write.
-        FileOutputStream out = mContext.openFileOutput(TEMP_FILE, 0);
+        // MODE_PRIVATE: the file is private to the app and truncated on each write.
+        FileOutputStream out = mContext.openFileOutput(TEMP_FILE, Context.MODE_PRIVATE);
         Properties props = new Properties();
         AndroidBase64 b64 = new AndroidBase64();
 
-        // Written under "1", the same name as MASTER_KEY_ID that getKey reads back.
-        props.put("1", b64.encodeToString(keyValue));
+        // Written under MASTER_KEY_ID, the name that getKey reads back.
+        props.put(MASTER_KEY_ID, b64.encodeToString(keyValue));
         try {
             props.store(out, "");
         } finally {

@@ -10,7 +10,6 @@ public class AsyncConnectionTask extends MagnetAsyncTask<ConnectionPreferences, 
         if (preferences.length != 1) {
             throw new IllegalArgumentException("Only one set of preferences/connection is allowed");
         }
-        final boolean result = preferences[0].commit();
-        return result;
+        return preferences[0].commit();
     }
 }

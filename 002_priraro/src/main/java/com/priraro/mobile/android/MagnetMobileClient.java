@@ -103,8 +103,7 @@ public class MagnetMobileClient
             if (null != mSelfReg.get()) {
                 // A failed release is logged and does not stop the shutdown below.
                 try {
-                    NanoServices services = sNanoServices;
-                    Releaseable releasable = services.getRegisteredService((Reference<Object>) mSelfReg.get());
+                    Releaseable releasable = sNanoServices.getRegisteredService((Reference<Object>) mSelfReg.get());
                     releasable.release();
                 } catch (Exception e) {
                     Log.w(TAG, "stopKernel exception:" + e.getMessage());

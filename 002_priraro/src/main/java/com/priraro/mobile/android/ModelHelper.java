@@ -11,7 +11,7 @@ import java.util.List;
 
 public class ModelHelper{
     public static<T, V extends Resource> List<String> getColumnNames(T service, V entity){
-        final ArrayList<String> fldNames = new ArrayList<String>();
+        final ArrayList<String> columnNames = new ArrayList<String>();
         for(Field fld:entity.getClass().getFields()){
             if(Modifier.isStatic(fld.getModifiers())){
                 // Every public static field whose name starts with "ATTR_" must hold a String; any
@@ -19,24 +19,24 @@ public class ModelHelper{
                 // order, which Java does not guarantee.
                 if(fld.getName().startsWith("ATTR_")){
                     try{
-                        fldNames.add((String) fld.get(null));
+                        columnNames.add((String) fld.get(null));
                     }catch(Exception e){
                         throw new PlatformRuntimeException(e);
                     }
                 }
             }
         }
-        return fldNames;
+        return columnNames;
     }
     public static<T, V extends Resource> String getEntityPath(T service, V entity){
-        String type;
+        String path;
         try{
             Field fld=entity.getClass().getField("ENTITY_COLLECTION");
-            type=(String) fld.get(null);
+            path=(String) fld.get(null);
         }catch(Exception e){
-            type=null;
+            path=null;
         }
-        return type;
+        return path;
     }
     public static<T, V extends Resource> String getEntityType(T service, V entity){
         String type;

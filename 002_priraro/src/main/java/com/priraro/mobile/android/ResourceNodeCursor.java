@@ -271,8 +271,7 @@ public class ResourceNodeCursor implements Cursor {
         }
 
         // A key missing from the row counts as null, the same as a stored null value.
-        final boolean isNull = !currentEntity.getAttributeContainer().containsKey(columnNames[columnIndex]) || currentEntity.getAttributeContainer().getValue(columnNames[columnIndex]) == null;
-        return isNull;
+        return !currentEntity.getAttributeContainer().containsKey(columnNames[columnIndex]) || currentEntity.getAttributeContainer().getValue(columnNames[columnIndex]) == null;
     }
 
     /**

@@ -24,7 +24,7 @@ public class AndroidNetworkConnectionManagerImpl implements ConnectionManager
 
   @Optional
   @Inject
-  private ConnectivityManager mConMgrRef;
+  private ConnectivityManager mConMgr;
 
 
     public AndroidNetworkConnectionManagerImpl() {
@@ -35,8 +35,7 @@ public class AndroidNetworkConnectionManagerImpl implements ConnectionManager
     {
         // Online means an active network exists and is connected; with no active network the
         // result is false.
-        final NetworkInfo nwInfo = (mConMgrRef == null) ? null : mConMgrRef.getActiveNetworkInfo();
-        final boolean isOnline = (nwInfo == null) ? false : nwInfo.isConnected();
-        return isOnline;
+        final NetworkInfo nwInfo = (mConMgr == null) ? null : mConMgr.getActiveNetworkInfo();
+        return (nwInfo == null) ? false : nwInfo.isConnected();
     }
 }

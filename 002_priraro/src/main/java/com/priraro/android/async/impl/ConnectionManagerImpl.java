@@ -21,7 +21,7 @@ public class ConnectionManagerImpl implements ConnectionManager
 {
   @Optional
   @Inject
-  private ConnectivityManager mConMgrRef;
+  private ConnectivityManager mConMgr;
   
   @Inject
   private Reference<ConnectionManager2Impl> mConnMgr2;
@@ -40,12 +40,11 @@ public class ConnectionManagerImpl implements ConnectionManager
           // The connection service reports that we are NOT ONLINE.
           return false;
       }
-    if (mConMgrRef == null) {
+    if (mConMgr == null) {
       return true;
     }
-    final NetworkInfo nwInfo = mConMgrRef.getActiveNetworkInfo();
-    final boolean isOnline = (nwInfo == null) ? false : nwInfo.isConnected();
-    return isOnline;
+    final NetworkInfo nwInfo = mConMgr.getActiveNetworkInfo();
+    return (nwInfo == null) ? false : nwInfo.isConnected();
   }
 
 }

@@ -715,8 +715,8 @@ public class MobileAsyncPersisterImpl implements MobileAsyncPersister {
         // release build, which defaults encryption on when no settings exist.
         try {
             String pkg = mContext.getPackageName();
-            String _pkg = pkg + ".BuildConfig";
-            Class<?> clz = Class.forName(_pkg);
+            String buildConfigClassName = pkg + ".BuildConfig";
+            Class<?> clz = Class.forName(buildConfigClassName);
             Field f = clz.getDeclaredField("DEBUG");
             debugBuild = f.getBoolean(null);
         } catch (Exception e) {

@@ -112,8 +112,7 @@ public class AndroidCommonServicesProvider implements ContextualProvider {
             ctx = (Context) Environment.getInstance().getVal(Context.class.getName());
         }
         if (null == ctx) return null;
-        Object svc = ctx.getSystemService(name);
-        return svc;
+        return ctx.getSystemService(name);
     }
 
     // Returns a reference that looks up the system service on each get().

@@ -39,8 +39,8 @@ public class AndroidServiceFinder implements ServiceFinder {
 
     public boolean maybeAddJavaStrategy() {
         try {
-            Class<?> loader = Class.forName(REGISTERED_SERVICES_CLASS_NAME);
-            ServiceFinder finder = (ServiceFinder) loader.newInstance();
+            Class<?> finderClass = Class.forName(REGISTERED_SERVICES_CLASS_NAME);
+            ServiceFinder finder = (ServiceFinder) finderClass.newInstance();
             add(finder);
             return true;
         } catch (Exception e) {

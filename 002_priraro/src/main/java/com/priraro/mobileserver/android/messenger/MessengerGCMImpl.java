@@ -85,9 +85,9 @@ public class MessengerGCMImpl implements Messenger {
 			msgHndl.onClientRegistered(clientToken);
 		}
 		
-		final ServerNotificationRegistration doRegister = getRegistrationImpl();
+		final ServerNotificationRegistration registration = getRegistrationImpl();
 		
-		if (doRegister != null){
+		if (registration != null){
 			// Server registration runs on its own thread, so onServerActivated arrives on that
 			// thread, not the caller's.
 			Thread registerThread = new Thread(new Runnable() {
@@ -95,7 +95,7 @@ public class MessengerGCMImpl implements Messenger {
 				public void run() {
 					android.util.Log.d(LOG_TAG, "call register");
 					
-					int result = doRegister.register(GCM_AUTHORITY, clientToken, packageName);
+					int result = registration.register(GCM_AUTHORITY, clientToken, packageName);
 					
 					for (MessageHandler msgHndl : new ArrayList<MessageHandler>(msgHandlers)){
 						msgHndl.onServerActivated(result);
@@ -149,20 +149,20 @@ public class MessengerGCMImpl implements Messenger {
 			msgHndl.onClientUnRegistered();
 		}
 		final String ct = clientToken;
-		final ServerNotificationRegistration doRegister = getRegistrationImpl();
-		if (doRegister != null){
-			Thread registerThread = new Thread(new Runnable() {
+		final ServerNotificationRegistration registration = getRegistrationImpl();
+		if (registration != null){
+			Thread unregisterThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					android.util.Log.d(LOG_TAG, "call unregister");
-					int result = doRegister.unregister(ct);
+					int result = registration.unregister(ct);
 					for (MessageHandler msgHndl : new ArrayList<MessageHandler>(msgHandlers)){
 						msgHndl.onServerCancelled(result);
 					}
 				}
 			}, "thr-notify-unregister");
 			
-			registerThread.start();
+			unregisterThread.start();
 		}else{
 			for (MessageHandler msgHndl : new ArrayList<MessageHandler>(msgHandlers)){
 				msgHndl.onServerCancelled(Messenger.RESULT_CODE_SERVER_PUSH_CANCEL_NOOP);

@@ -340,8 +340,7 @@ public class IBinderMarshallerImpl implements IBinderMarshaller {
     @Override
     public InputStream getEntityContent() throws IOException {
       init();
-      final InputStream is = this.fis;
-      return is;
+      return this.fis;
     }
 
     @Override

@@ -21,8 +21,7 @@ import javax.inject.Singleton;
 @AvailabilityConstraint(AndroidRuntimeEnvValidation.class)
 public class AndroidFileCacheProvider extends AbstractFileCacheProvider {
     private Context getContext() {
-        Context ctx = (Context) Environment.getInstance().getVal(Context.class.getName());
-        return ctx;
+        return (Context) Environment.getInstance().getVal(Context.class.getName());
     }
 
     @Override

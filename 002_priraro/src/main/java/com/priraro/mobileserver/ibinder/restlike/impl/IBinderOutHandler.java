@@ -311,8 +311,7 @@ public class IBinderOutHandler implements ApacheRestConnectionServiceExt
     @Override
     public InputStream getEntityContent() throws IOException {
       init();
-      final InputStream is = this.fis;
-      return is;
+      return this.fis;
     }
 
     @Override
