@@ -3,6 +3,7 @@ package com.priraro.langpack.builder.rest;
 import com.priraro.attributes.api.AttributeSchemaBuilder;
 import com.priraro.common.PicoUtils;
 import com.priraro.common.Utils;
+import com.priraro.connection.restlike.MagnetRestLikeConnectionService;
 import com.priraro.controller.schema.spi.ControllerParam;
 import com.priraro.controller.schema.spi.common.ControllerMethodImpl;
 import com.priraro.controller.schema.spi.common.ControllerSchemaImpl;
@@ -57,7 +58,7 @@ public class RestLangPackContainerBuilder implements RestLangPackBuilderIface {
         // code is fixed at 200, and the content type applies only to the response.
         return create(controllerName, controllerSchemaBuilder, methodName, description, rootRestPath,
                 requestExample, null, null, null,
-                200, expectedContentType, responseExample, null);
+                MagnetRestLikeConnectionService.HTTP_STATUS_OK, expectedContentType, responseExample, null);
     }
 
     protected static RestLangPackContainerBuilder create(String controllerName,
@@ -218,7 +219,7 @@ public class RestLangPackContainerBuilder implements RestLangPackBuilderIface {
         // The response code is fixed at 200, and the content types are left null.
         return add(methodName, null, null,
                 exampleRequest, null, null,
-                null, 200, null, exampleResponse, null);
+                null, MagnetRestLikeConnectionService.HTTP_STATUS_OK, null, exampleResponse, null);
     }
 
     @Override

@@ -377,8 +377,8 @@ abstract public class AbstractRestLikeConnectionService implements MagnetRestLik
         // we are happy with a 200 (OK) or a 403 (forbidden)
         // if we get either, then things are running and
         // we should continue with login
-        boolean proceed = 200 == pingResponse
-                || 403 == pingResponse || pingControllersJson();
+        boolean proceed = HTTP_STATUS_OK == pingResponse
+                || HTTP_STATUS_FORBIDDEN == pingResponse || pingControllersJson();
 
         // False only means the server was unreachable. Every path below returns true, even when
         // login is skipped or fails.
@@ -421,7 +421,7 @@ abstract public class AbstractRestLikeConnectionService implements MagnetRestLik
             // 403 fires BAD_CREDENTIALS before UNAUTHENTICATED is sent.
             if (null != err || Utils.eq(status, LoginController.LOGIN_STATUS.INCORRECT_USERNAME_PASSWORD.name())
                     || Utils.eq(status, LoginController.LOGIN_STATUS.UNAUTHORIZED.name())) {
-                wasBadResponse("LoginController", 403, status, err);
+                wasBadResponse("LoginController", HTTP_STATUS_FORBIDDEN, status, err);
                 authenticated = false;
                 notify(ConnectionServiceListener.Event.UNAUTHENTICATED);
                 return true;
@@ -445,7 +445,7 @@ abstract public class AbstractRestLikeConnectionService implements MagnetRestLik
         Response response = null;
         try {
             response = statusGet.execute();
-            return 200 == response.getStatusCode();
+            return HTTP_STATUS_OK == response.getStatusCode();
         } catch (Exception e) {
             // this is okay, we simply couldn't reach the server
             return false;
@@ -530,7 +530,7 @@ abstract public class AbstractRestLikeConnectionService implements MagnetRestLik
      */
     protected boolean wasBadResponse(String action, Response response) {
         int sc = response.getStatusCode();
-        if (200 != sc) {
+        if (HTTP_STATUS_OK != sc) {
             wasBadResponse(action, sc, response.getStatusReasonPhrase(), null);
             return true;
         }
@@ -542,7 +542,7 @@ abstract public class AbstractRestLikeConnectionService implements MagnetRestLik
      */
     protected void wasBadResponse(String action, int sc, String htmlResponse, Exception logoutEx) {
         LAZY.LOG.badResponse(action, sc, htmlResponse, logoutEx);
-        if (403 == sc) {
+        if (HTTP_STATUS_FORBIDDEN == sc) {
             authenticated = false;
             notify(ConnectionServiceListener.Event.BAD_CREDENTIALS);
         }

@@ -224,7 +224,7 @@ public class ApacheRestConnectionServiceImpl
     public boolean isMagnetServer() {
         GetRequest statusGet = buildRootGet("_magnet_server_info");
         try {
-            return 200 == statusGet.execute().getStatusCode();
+            return HTTP_STATUS_OK == statusGet.execute().getStatusCode();
         } catch (Exception e) {
             return false;
         } finally {
@@ -750,7 +750,7 @@ public class ApacheRestConnectionServiceImpl
         String status = result.getStatusLine().getReasonPhrase();
 
         // all we support right now is a 200 response
-        if (200 != sc) {
+        if (HTTP_STATUS_OK != sc) {
             wasBadResponse("RestLikeRequest", sc, status, null);
         }
     }

@@ -219,7 +219,9 @@ public class ControllerHandler implements InvocationHandler {
       // Only 200, 201 and 204 count as success, so other 2xx and all 3xx codes fail too. A
       // server-sent PlatformExceptionInfo is rebuilt into its own exception; otherwise the status
       // code and reason phrase are used.
-      if (sc != 200 && sc != 201 && sc != 204) {
+      if (sc != MagnetRestLikeConnectionService.HTTP_STATUS_OK
+          && sc != MagnetRestLikeConnectionService.HTTP_STATUS_CREATED
+          && sc != MagnetRestLikeConnectionService.HTTP_STATUS_NOCONTENT) {
         // When there is no connection manager, null is used so the log can tell an unknown state
         // apart from offline.
         Boolean isOnline = (null == connMgr) ? null : Boolean.valueOf(connMgr.isOnline());

@@ -133,7 +133,7 @@ public class GenericIterableRestImpl<A, B extends ResourceNode> extends Abstract
                     int statusCode = response.getStatusCode();
                     // Any status but 200 fails. This exception is itself caught below and wrapped
                     // in a second PlatformRuntimeException.
-                    if (statusCode != 200) {
+                    if (statusCode != MagnetRestLikeConnectionService.HTTP_STATUS_OK) {
                         throw new PlatformRuntimeException("Invalid cursor URI: " + currentPage.getNextPageUrl());
                     }
                     // A class literal cannot carry type arguments, so the raw class is cast
@@ -291,7 +291,7 @@ public class GenericIterableRestImpl<A, B extends ResourceNode> extends Abstract
         try {
             response = httpGet.execute();
             final int statusCode = response.getStatusCode();
-            if (statusCode != 200) {
+            if (statusCode != MagnetRestLikeConnectionService.HTTP_STATUS_OK) {
                 throw new PlatformRuntimeException("Invalid cursor URI: " + result
                         .getNextPageUrl());
             }

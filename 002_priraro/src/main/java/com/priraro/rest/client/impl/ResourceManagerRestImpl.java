@@ -138,7 +138,7 @@ public class ResourceManagerRestImpl extends AbstractResourceManager implements 
         try {
             response = post.execute();
             final int statusCode = response.getStatusCode();
-            if (statusCode != 201) {
+            if (statusCode != MagnetRestLikeConnectionService.HTTP_STATUS_CREATED) {
                 // The mapped error is stored rather than thrown, so the catch below does not
                 // rewrap it and the response is closed before the error reaches the caller.
                 propagated = mapResponseToException(response);
@@ -200,7 +200,7 @@ public class ResourceManagerRestImpl extends AbstractResourceManager implements 
             response = post.execute();
 
             final int statusCode = response.getStatusCode();
-            if (statusCode != 201) {
+            if (statusCode != MagnetRestLikeConnectionService.HTTP_STATUS_CREATED) {
                 propagated = mapResponseToException(response);
             }
         } catch (final Exception e) {
@@ -262,7 +262,7 @@ public class ResourceManagerRestImpl extends AbstractResourceManager implements 
             response = httpGet.execute();
 
             statusCode = response.getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == MagnetRestLikeConnectionService.HTTP_STATUS_OK) {
                 result = response.unwrap(Resource.class);
                 injector.inject(result);
             } else {
@@ -274,7 +274,8 @@ public class ResourceManagerRestImpl extends AbstractResourceManager implements 
             close(response);
         }
 
-        if (statusCode == 410 || statusCode == 404) {
+        if (statusCode == MagnetRestLikeConnectionService.HTTP_STATUS_ERROR_GONE
+            || statusCode == MagnetRestLikeConnectionService.HTTP_STATUS_NOTFOUND) {
             if (throwIfNotFound) {
                 // Assumes the exception rebuilt for 404 or 410 is a ResourceDoesNotExistException;
                 // any other type fails here with ClassCastException.
@@ -345,7 +346,8 @@ public class ResourceManagerRestImpl extends AbstractResourceManager implements 
             httpRequest.addHeader(MagnetRestLikeConnectionService.ACCEPT_MEDIA_TYPE_APPLICATION_JSON);
             response = httpRequest.execute();
             final int statusCode = response.getStatusCode();
-            final int expectedCode = GetRequest.class.isInstance(httpRequest) ? 200 : 201;
+            final int expectedCode = GetRequest.class.isInstance(httpRequest)
+                ? MagnetRestLikeConnectionService.HTTP_STATUS_OK : MagnetRestLikeConnectionService.HTTP_STATUS_CREATED;
             if (statusCode == expectedCode) {
                 RestGenericCollection<URL, T> collection = response.unwrap(RestGenericCollection.class);
                 // no collection in the response: return an empty iterable
@@ -480,7 +482,7 @@ public class ResourceManagerRestImpl extends AbstractResourceManager implements 
             response = post.execute();
 
             final int statusCode = response.getStatusCode();
-            if (statusCode != 200) {
+            if (statusCode != MagnetRestLikeConnectionService.HTTP_STATUS_OK) {
                 propagated = mapResponseToException(response);
             }
         } catch (final Exception e) {
@@ -520,7 +522,7 @@ public class ResourceManagerRestImpl extends AbstractResourceManager implements 
         try {
             response = delete.execute();
             final int statusCode = response.getStatusCode();
-            if (statusCode != 200) {
+            if (statusCode != MagnetRestLikeConnectionService.HTTP_STATUS_OK) {
                 propagated = mapResponseToException(response);
             }
         } catch (final Exception e) {
@@ -544,9 +546,9 @@ public class ResourceManagerRestImpl extends AbstractResourceManager implements 
         try {
             final Response response = httpGet.execute();
             final int statusCode = response.getStatusCode();
-            if (statusCode != 200) {
+            if (statusCode != MagnetRestLikeConnectionService.HTTP_STATUS_OK) {
                 switch (statusCode) {
-                case 204:
+                case MagnetRestLikeConnectionService.HTTP_STATUS_NOCONTENT:
                     close(response);
                     return null;
                 default:
@@ -635,7 +637,7 @@ public class ResourceManagerRestImpl extends AbstractResourceManager implements 
             httpPut.addHeader("Content-Type", value.getMimeType());
             response = httpPut.execute();
             final int statusCode = response.getStatusCode();
-            if (statusCode != 200) {
+            if (statusCode != MagnetRestLikeConnectionService.HTTP_STATUS_OK) {
                 propagated = mapResponseToException(response);
             }
         } catch (final Exception e) {
