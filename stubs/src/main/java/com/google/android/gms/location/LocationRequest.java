@@ -5,6 +5,8 @@
  */
 package com.google.android.gms.location;
 
+import android.text.format.DateUtils;
+
 /**
  * The quality of service of location updates: priority and interval.
  */
@@ -14,7 +16,7 @@ public final class LocationRequest {
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     private int mPriority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private long mInterval = 60 * 60 * 1000;
+    private long mInterval = DateUtils.HOUR_IN_MILLIS;
 
     private LocationRequest() {
     }
