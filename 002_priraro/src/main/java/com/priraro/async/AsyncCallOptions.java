@@ -33,7 +33,7 @@ public abstract class AsyncCallOptions implements Options {
 
     public abstract AsyncCallOptions setConstraint(Class<? extends Constraint> constraint);
 
-    public abstract AsyncCallOptions setCacheAge(long age, TimeUnit unit, boolean rfc2616);
+    public abstract AsyncCallOptions setCacheAge(long age, TimeUnit unit, boolean ignoreCacheAgeIfOffline);
 
     public abstract AsyncCallOptions setToken(String token);
 

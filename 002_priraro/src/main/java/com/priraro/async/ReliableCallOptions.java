@@ -41,7 +41,7 @@ public abstract class ReliableCallOptions implements Options {
      * allows it. */
     public abstract ReliableCallOptions setConstraint(Class<? extends Constraint> constraint);
 
-    public abstract ReliableCallOptions setCacheAge(long age, TimeUnit unit, boolean rfc2616);
+    public abstract ReliableCallOptions setCacheAge(long age, TimeUnit unit, boolean ignoreCacheAgeIfOffline);
 
     public abstract ReliableCallOptions setToken(String token);
 

@@ -21,11 +21,12 @@ public interface WorkMonitor {
      * Informs the work monitor that we are about to spawn one (or other) work
      * items from the existing/spawning thread
      *
-     * @param workTarget
+     * @param executor
      * @param spawningThread
+     * @param workTarget
      * @param workTargetDelegate
      */
-    WorkOwner spawningWork(Object workTarget, Thread spawningThread, Object workTargetDelegate, Object executor, boolean repeatable);
+    WorkOwner spawningWork(Object executor, Thread spawningThread, Object workTarget, Object workTargetDelegate, boolean repeatable);
 
     /**
      * Informs the work monitor that we are about to spawn one (or other) work
@@ -33,9 +34,9 @@ public interface WorkMonitor {
      *
      * @param thread
      * @param workTarget
-     * @param workTargetDelegate
+     * @param executor
      */
-    void spawningThread(Thread thread, Object workTarget, Object workTargetDelegate);
+    void spawningThread(Thread thread, Object workTarget, Object executor);
 
     Queue<Work> getActiveWorkQueue(boolean includeCompleted);
 

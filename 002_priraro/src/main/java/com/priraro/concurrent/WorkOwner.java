@@ -6,5 +6,5 @@ package com.priraro.concurrent;
 public interface WorkOwner {
     Work getWorkContext();
     WorkOwner started(Thread t);
-    void completed(Throwable cancelled);
+    void completed(Throwable error);
 }

@@ -35,11 +35,11 @@ public interface LogMessages
   
   @Code(6)
   @Severity(Level.INFO)
-  void looperStarting(String tag, Object looper, long looperCount);
+  void looperStarting(String tag, Object looper, long timeMillis);
   
   @Code(7)
   @Severity(Level.INFO)
-  void looperFinished(String tag, Object looper, long looperCount);
+  void looperFinished(String tag, Object looper, long timeMillis);
 
   @Code(8)
   @Severity(Level.FINE)
@@ -82,7 +82,7 @@ public interface LogMessages
   @Code(16)
   @Severity(Level.SEVERE)
   @Thrown
-  void unableToRecordOperation(String queueName, Object ao, Throwable fault);
+  void unableToRecordOperation(String correlationId, Object persisterKind, Throwable fault);
   
   @Code(17)
   @Severity(Level.SEVERE)
@@ -139,11 +139,11 @@ public interface LogMessages
   
   @Code(27)
   @Severity(Level.FINE)
-  void requestNotReliableWithServer(String requestHash);
+  void requestNotReliableWithServer(String correlationId);
   
   @Code(28)
   @Severity(Level.FINE)
-  void requestIsReliableWithServer(String requestHash);
+  void requestIsReliableWithServer(String correlationId);
   
   @Code(29)
   @Severity(Level.INFO)
@@ -167,7 +167,7 @@ public interface LogMessages
 
   @Code(34)
   @Severity(Level.FINE)
-  void searchingForCachedValues(String queueName, String action, String methodName);
+  void searchingForCachedValues(String queueName, String methodName, String requestHash);
 
   @Code(35)
   @Severity(Level.INFO)
@@ -178,11 +178,11 @@ public interface LogMessages
   void constraintResponse_notAllowed(Constraint c);
   
   /**
-   * Carries the looper count alongside the queue name.
+   * Carries the current time alongside the queue name.
    */
   @Code(37)
   @Severity(Level.INFO)
-  void queueIsPotentiallyBlocked(String queueName, long looperCount);
+  void queueIsPotentiallyBlocked(String queueName, long timeMillis);
 
   @Code(38)
   @Severity(Level.WARNING)

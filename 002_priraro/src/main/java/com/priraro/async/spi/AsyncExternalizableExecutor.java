@@ -27,12 +27,12 @@ public interface AsyncExternalizableExecutor extends NamedAliased {
    * @param argTypes the method argument types
    * @param resultType the result type
    * @param timeout Max time, after which it stops submitting it to the backend (if not sent successfully)
-   * @param useCache True, if it's ok to use the cached value
+   * @param needsReliable True for a reliable call
    * @return a tuple with the action/method name, method arguments, argument types in a {@link Data} object,
    *         and the result class type
    */
   Tuple<String, Data, Data, String> marshalRequest(String name, Object[] args, Class<?>[] argTypes, Class<?> resultType,
-      Long timeout, Boolean useCache);
+      Long timeout, Boolean needsReliable);
 
   /**
    * @param name the Action name
@@ -76,15 +76,15 @@ public interface AsyncExternalizableExecutor extends NamedAliased {
    * media type marshaller to produce a DOM XML, JSON object, or even a file.
    *
    * @param <V>        the result type
-   * @param name       The Resource Entity
+   * @param correlationId the correlation id of the call whose result this is
    * @param timeout (optional) if not passed, the timout configuration should be taken from the Resource Entity
-   * @param useCache True, if it's ok to use the cached value
+   * @param needsReliable True for a reliable call
    * @param result     the result object
    * @return the {@link Data} that is represented by the result
    */
-  <V> Data marshalResult(String name,
+  <V> Data marshalResult(String correlationId,
                          Long timeout,
-                         Boolean useCache,
+                         Boolean needsReliable,
                          V result);
 
 

@@ -22,11 +22,11 @@ public interface MobileAsyncPersister {
   public IterableResource<AsyncOp> getAllAsyncOps() throws PlatformRuntimeException;
 
   /**
-   * Filtered form of getAllAsyncOps; pending is a boxed Boolean, so callers may pass null as well
+   * Filtered form of getAllAsyncOps; openTasks is a boxed Boolean, so callers may pass null as well
    * as true or false.
    */
-  public IterableResource<AsyncOp> getAllAsyncOps(String qname, String namespace, String appId,
-      String status, Boolean pending) throws PlatformRuntimeException;
+  public IterableResource<AsyncOp> getAllAsyncOps(String queueName, String action, String methodName,
+      String requestHash, Boolean openTasks) throws PlatformRuntimeException;
 
   public Set<String> getQueueNamesHavingOpenTasks() throws PlatformRuntimeException;
 
