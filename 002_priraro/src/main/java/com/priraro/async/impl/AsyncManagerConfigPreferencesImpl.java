@@ -116,9 +116,9 @@ PlatformProvider {
         /**
          * Arguments are request timeout, then result timeout.
          */
-        public DefaultConfigBean(Long requestTimeout, Long responseTimeout) {
+        public DefaultConfigBean(Long requestTimeout, Long resultTimeout) {
             this.requestTimeout = requestTimeout;
-            this.resultTimeout = responseTimeout;
+            this.resultTimeout = resultTimeout;
         }
 
         public DefaultConfigBean(AsyncManagerConfigPreferencesConfigBean cfg) {

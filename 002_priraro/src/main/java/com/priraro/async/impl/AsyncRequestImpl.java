@@ -415,7 +415,7 @@ public class AsyncRequestImpl extends BasicCall implements AsyncRequest {
 	 * We have the results of a call. At this point, we update the
 	 * underlying op with the values of the call (successful result, successful
 	 * exception or result from cache) and record the op in the 
-	 * persister (AsyncOpPersister and/or CachingAsyncOpPersister).
+	 * persister (opPersister and/or cachingPersister).
 	 * 
 	 * @param opPersister
 	 * @param cachingPersister
@@ -475,18 +475,18 @@ public class AsyncRequestImpl extends BasicCall implements AsyncRequest {
 		}
 
 		// this only happens if we are recording the op (timeout)
-		Date persistedResultTimeoutInMillis = op.getEvictionTime();
+		Date evictionTime = op.getEvictionTime();
 		// On entry the eviction time holds a duration, not a point in time. While the op has no
 		// completion time, it is turned into an absolute date by adding it to now. For example, an
 		// eviction time of 60000 ms and a now of T gives T + 60000. An op that already carries a
 		// completion time, such as a replayed cached op, keeps its eviction time unchanged.
-		if (null != persistedResultTimeoutInMillis) {
+		if (null != evictionTime) {
 			// set the request hash
 			op.setRequestHash(hash);
 			if (null == op.getCompletionTime()) {
-				persistedResultTimeoutInMillis =
-						new Date(now.getTime() + persistedResultTimeoutInMillis.getTime());
-				op.setEvictionTime(persistedResultTimeoutInMillis);
+				evictionTime =
+						new Date(now.getTime() + evictionTime.getTime());
+				op.setEvictionTime(evictionTime);
 			}
 		}
 
@@ -550,8 +550,8 @@ public class AsyncRequestImpl extends BasicCall implements AsyncRequest {
 	}
 
 	/**
-	 * Looks for the best version eligible in the AsyncOpPersister and
-	 * CachingAsyncOpPersister and returns the best one if we are accepting
+	 * Looks for the best version eligible in the opPersister and
+	 * cachingPersister and returns the best one if we are accepting
 	 * cache results.
 	 * 
 	 * @param opPersister
@@ -581,7 +581,7 @@ public class AsyncRequestImpl extends BasicCall implements AsyncRequest {
 			// eligible value
 			assert null != hash : "GETs must have a hash value";
 			final Long maxAge = options.getAcceptCachedValueToAgeInMillis();
-			// go to the AsyncOpPersister and look for operations matching
+			// go to the opPersister and look for operations matching
 			// this queue name and this method name and this hash value
 			AsyncManagerImpl.LAZY.LOG.searchingForCachedValues(
 					op.getQueueName(),

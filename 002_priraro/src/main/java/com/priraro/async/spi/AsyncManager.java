@@ -299,7 +299,7 @@ public interface AsyncManager extends Runnable, Resetable {
    * values such as timeout are applied at the queue level, but can be overridden on a per-asynchronous
    * basis.
    *
-   * @param queueName the queue name to get the AsyncManagerConfig associated with it.
+   * @param queueName the queue name to get the AsyncManagerConfigPreferences associated with it.
    * @return the config related to the named queue.
    */
   public AsyncManagerConfigPreferences getConfig(String queueName);
@@ -338,7 +338,7 @@ public interface AsyncManager extends Runnable, Resetable {
    * Given the id, provide a AsyncRequest.
    *
    * @param id the call id for a call that is being processed by this call manager.
-   * @return a ReliableRequest pretending to be a Future that can be used to query the status of the call.
+   * @return an AsyncRequest pretending to be a Future that can be used to query the status of the call.
    */
   public AsyncRequest getRequest(String id);
 

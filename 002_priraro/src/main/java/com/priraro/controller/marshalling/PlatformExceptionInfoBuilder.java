@@ -135,11 +135,11 @@ public class PlatformExceptionInfoBuilder {
 	 * Fills message, class name, status and printed stack trace from one throwable, which must not
 	 * be null.
 	 */
-	public PlatformExceptionInfoBuilder all (Throwable result) {
-		message(result.getLocalizedMessage());
-		exceptionClass(result.getClass().getName());
-		cause(result);
-        return stackTrace(result);
+	public PlatformExceptionInfoBuilder all (Throwable throwable) {
+		message(throwable.getLocalizedMessage());
+		exceptionClass(throwable.getClass().getName());
+		cause(throwable);
+        return stackTrace(throwable);
 	}
 
 	/**

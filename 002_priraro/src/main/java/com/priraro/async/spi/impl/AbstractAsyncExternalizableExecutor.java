@@ -514,11 +514,11 @@ public abstract class AbstractAsyncExternalizableExecutor implements AsyncExtern
   }
 
   @Override
-  public Data marshalThrowable(Throwable result) {
+  public Data marshalThrowable(Throwable throwable) {
     // Throwables travel as PlatformExceptionInfo, and unmarshalThrowable rebuilds them with
     // reconstitute.
     final PlatformExceptionInfoBuilder builder = PlatformExceptionInfoBuilder.getBuilder();
-    builder.all(result);
+    builder.all(throwable);
     final PlatformExceptionInfo oei = builder.build();
     final ByteArrayOutputStream baos = new ByteArrayOutputStream();
     try {

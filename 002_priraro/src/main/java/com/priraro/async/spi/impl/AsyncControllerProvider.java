@@ -220,11 +220,11 @@ public class AsyncControllerProvider<T extends AsyncController<?>> implements Co
             // NoSuchMethodException reaches the caller.
             Method syncMethod = syncControllerType.getMethod(method.getName(), syncParamTypes);
             AsyncManager asyncManager = mAsyncMgrRef.get();
-            Controller ocProxy = asyncManager.prepare(syncControllerType, name);
+            Controller preparedController = asyncManager.prepare(syncControllerType, name);
             // The call goes to the prepared controller before enqueue. Its return value is
             // dropped, and the caller only gets the AsyncRequest.
-            syncMethod.invoke(ocProxy, syncParams);
-            AsyncRequest request = asyncManager.enqueue(ocProxy, options);
+            syncMethod.invoke(preparedController, syncParams);
+            AsyncRequest request = asyncManager.enqueue(preparedController, options);
             return request;
         }
     }

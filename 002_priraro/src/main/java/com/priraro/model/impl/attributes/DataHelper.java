@@ -16,15 +16,15 @@ public class DataHelper {
    * closed afterwards.
    */
   public static byte[] getDataBytes(Data toRead) throws IOException {
-    ByteArrayOutputStream bais = new ByteArrayOutputStream();
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
     try (InputStream readData = toRead.getInputStream()) {
       int bytesRead;
       byte[] buffer = new byte[1024];
       while ((bytesRead = readData.read(buffer)) > 0) {
-        bais.write(buffer, 0, bytesRead);
+        baos.write(buffer, 0, bytesRead);
       }
     }
-    return bais.toByteArray();
+    return baos.toByteArray();
   }
 
   public static String getDataString(Data toRead) throws IOException {

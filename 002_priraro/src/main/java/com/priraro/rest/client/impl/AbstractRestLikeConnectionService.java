@@ -540,8 +540,8 @@ abstract public class AbstractRestLikeConnectionService implements MagnetRestLik
     /**
      * Only 403 drops authentication and fires BAD_CREDENTIALS. Other codes are just logged.
      */
-    protected void wasBadResponse(String action, int sc, String htmlResponse, Exception logoutEx) {
-        LAZY.LOG.badResponse(action, sc, htmlResponse, logoutEx);
+    protected void wasBadResponse(String action, int sc, String htmlResponse, Exception cause) {
+        LAZY.LOG.badResponse(action, sc, htmlResponse, cause);
         if (HTTP_STATUS_FORBIDDEN == sc) {
             authenticated = false;
             notify(ConnectionServiceListener.Event.BAD_CREDENTIALS);

@@ -939,12 +939,12 @@ public class ApacheRestConnectionServiceImpl
         }
 
         @Override
-        public void addHeaderIfNotSet(String headerName, String mediaType) {
+        public void addHeaderIfNotSet(String headerName, String value) {
             if(getMsg().containsHeader(headerName)) {
                 return;
             }
 
-            addHeader(headerName, mediaType);
+            addHeader(headerName, value);
         }
 
         @Override

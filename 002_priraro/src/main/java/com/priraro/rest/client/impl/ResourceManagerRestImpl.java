@@ -473,13 +473,13 @@ public class ResourceManagerRestImpl extends AbstractResourceManager implements 
         if (null == uri) {
             throw new ResourceDoesNotExistException();
         }
-        final PutRequest post = getConnection().buildPut(uri);
+        final PutRequest put = getConnection().buildPut(uri);
         injector.inject(entity);
-        post.setEntity(entity);
+        put.setEntity(entity);
         Exception propagated = null;
         Response response = null;
         try {
-            response = post.execute();
+            response = put.execute();
 
             final int statusCode = response.getStatusCode();
             if (statusCode != MagnetRestLikeConnectionService.HTTP_STATUS_OK) {

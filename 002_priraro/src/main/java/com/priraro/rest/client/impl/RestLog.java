@@ -127,15 +127,15 @@ public interface RestLog {
     /**
      * Logging in.
      *
-     * @param host
-     *         the host
-     * @param port
-     *         the port used
+     * @param authority
+     *         the authority
+     * @param username
+     *         the user logging in
      */
     @Code(10)
     @Severity(Level.INFO)
     @Message("Calling login controller for {0}:{1}")
-    void loggingIn(String host, String port);
+    void loggingIn(String authority, String username);
 
     /**
      * Unable to login.
@@ -150,7 +150,7 @@ public interface RestLog {
     @Code(11)
     @Severity(Level.INFO)
     @Message("No login controller found for logging in user: {0}:{1}")
-    void notLoggingIn(String username, String realm, @Thrown Throwable cause);
+    void notLoggingIn(String authority, String username, @Thrown Throwable cause);
 
     /**
      * Bad response.
