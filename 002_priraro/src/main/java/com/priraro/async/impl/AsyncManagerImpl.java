@@ -446,8 +446,7 @@ public class AsyncManagerImpl implements AsyncManager, PostConstruct, PreDestroy
         if (null != persister) {
             AsyncOp op = persister.getAsyncOp(id);
             if (null != op) {
-                AsyncRequestImpl req = AsyncRequestImpl.createResult(services, ctxSvc, uiThreadExec, playback, op);
-                return req;
+                return AsyncRequestImpl.createResult(services, ctxSvc, uiThreadExec, playback, op);
             }
         }
         return null;

@@ -1073,8 +1073,7 @@ public class AsyncRequestImpl extends BasicCall implements AsyncRequest {
 
 	@Override
 	public Date getRequestExpiryTime() {
-		final Date dt = op.getRequestExpiryTime();
-		return dt;
+		return op.getRequestExpiryTime();
 	}
 
 	@Override
@@ -1083,8 +1082,7 @@ public class AsyncRequestImpl extends BasicCall implements AsyncRequest {
 		if (null == op.getCompletionTime()) {
 			return null;
 		}
-		final Date dt = op.getEvictionTime();
-		return dt;
+		return op.getEvictionTime();
 	}
 
 	@Override

@@ -43,8 +43,7 @@ public class Hasher
       }
 
       byte digestBytes[] = digest.digest();
-      String result = base64.encodeToString(digestBytes);
-      return result;
+      return base64.encodeToString(digestBytes);
     }
     catch (NoSuchAlgorithmException e) {
       throw new PlatformRuntimeException(e);

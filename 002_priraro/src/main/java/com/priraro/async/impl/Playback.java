@@ -82,8 +82,7 @@ public class Playback
     Method method = controller.getClass().getDeclaredMethod(split[1], methodParamTypes);
 
     try {
-      Object result = method.invoke(controller,args);
-      return result;
+      return method.invoke(controller,args);
     } catch (InvocationTargetException e) {
       Throwable cause = e.getCause();
       

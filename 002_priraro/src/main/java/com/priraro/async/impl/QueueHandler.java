@@ -398,8 +398,7 @@ public class QueueHandler implements Resetable {
 		long now = System.currentTimeMillis();
 		// This is negative once the date has passed: an expiry at 1000 with now at 1500 gives
 		// -500.
-		long remainingMillis = dt.getTime() - now;
-		return remainingMillis;
+		return dt.getTime() - now;
 	}
 
 	public AsyncRequestImpl enqueue(Tuple<String, Data, Data, String> call, AsyncManager.Options opts) {

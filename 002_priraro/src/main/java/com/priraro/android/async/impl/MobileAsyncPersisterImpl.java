@@ -672,8 +672,7 @@ public class MobileAsyncPersisterImpl implements MobileAsyncPersister {
         if (cipher != null) {
             bytes = cipher.decodeToByteArray(bytes);
         }
-        DataImpl data = new DataImpl(bytes, bytes.length, "application/octet-stream");
-        return data;
+        return new DataImpl(bytes, bytes.length, "application/octet-stream");
     }
     
     private static byte[] dataToBlob(Data data, AndroidCipher cipher) {

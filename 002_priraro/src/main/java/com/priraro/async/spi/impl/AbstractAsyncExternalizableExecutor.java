@@ -159,8 +159,7 @@ public abstract class AbstractAsyncExternalizableExecutor implements AsyncExtern
         throw new PlatformRuntimeException(e);
       }
     }
-    final Tuple<String, Data, Data, String> t = Tuple.create(methodName, data, argTypesData, null == resultType ? null : resultType.getName());
-    return t;
+    return Tuple.create(methodName, data, argTypesData, null == resultType ? null : resultType.getName());
   }
 
   /**
@@ -523,8 +522,7 @@ public abstract class AbstractAsyncExternalizableExecutor implements AsyncExtern
     final ByteArrayOutputStream baos = new ByteArrayOutputStream();
     try {
       this.exceptionMarshaller.write(oei, baos, null);
-      Data resultException = new StringData(baos.toByteArray());
-      return resultException;
+      return new StringData(baos.toByteArray());
     } catch (IOException e) {
       throw new PlatformRuntimeException(e);
     }
@@ -541,8 +539,7 @@ public abstract class AbstractAsyncExternalizableExecutor implements AsyncExtern
       final PlatformExceptionInfo oei = this.exceptionMarshaller.read(PlatformExceptionInfo.class,
           is, null);
       is.close();
-      V v = (V) oei.reconstitute();
-      return v;
+      return (V) oei.reconstitute();
     } catch (IOException e) {
       throw new PlatformRuntimeException(e);
     } finally {

@@ -60,9 +60,8 @@ public class AsyncControllerProvider<T extends AsyncController<?>> implements Co
 
         String name = ipCtx.getName();
         AsyncProxy handler = new AsyncProxy(syncControllerType, name);
-        T controller = (T) Proxy.newProxyInstance(getClass().getClassLoader(),
+        return (T) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] { controllerType }, handler);
-        return controller;
     }
 
     @Override
@@ -224,8 +223,7 @@ public class AsyncControllerProvider<T extends AsyncController<?>> implements Co
             // The call goes to the prepared controller before enqueue. Its return value is
             // dropped, and the caller only gets the AsyncRequest.
             syncMethod.invoke(preparedController, syncParams);
-            AsyncRequest request = asyncManager.enqueue(preparedController, options);
-            return request;
+            return asyncManager.enqueue(preparedController, options);
         }
     }
 }

@@ -528,10 +528,9 @@ public class ApacheRestConnectionServiceImpl
 
         try {
             // relative to the REST root, as getPath(MagnetUri) prepends the root again
-            MagnetUri uri = null != connectedBaseUriString && entityUrl.startsWith(connectedBaseUriString + '/')
+            return null != connectedBaseUriString && entityUrl.startsWith(connectedBaseUriString + '/')
                     ? MagnetUri.create(entityUrl.substring(connectedBaseUriString.length()))
                     : MagnetUri.create(new URL(entityUrl));
-            return uri;
         } catch (MalformedURLException e) {
             throw new PlatformRuntimeException(e);
         }
@@ -1048,10 +1047,8 @@ public class ApacheRestConnectionServiceImpl
         @Override
         protected HttpResponse doExecute()
             throws Exception {
-            final HttpResponse result =
-                client.get().execute(
+            return client.get().execute(
                     (overrideHost == null) ? host : overrideHost, getMsg());
-            return result;
         }
 
         @Override
@@ -1102,10 +1099,8 @@ public class ApacheRestConnectionServiceImpl
         @Override
         protected HttpResponse doExecute()
             throws Exception {
-            final HttpResponse result =
-                client.get().execute(
+            return client.get().execute(
                     (overrideHost == null) ? host : overrideHost, getMsg());
-            return result;
         }
     }
 
@@ -1137,9 +1132,7 @@ public class ApacheRestConnectionServiceImpl
         @Override
         protected HttpResponse doExecute()
             throws Exception {
-            final HttpResponse result =
-                client.get().execute(host, getMsg());
-            return result;
+            return client.get().execute(host, getMsg());
         }
 
         @Override
@@ -1189,8 +1182,7 @@ public class ApacheRestConnectionServiceImpl
         @Override
         protected HttpResponse doExecute()
             throws Exception {
-            final HttpResponse result = client.get().execute(host, getMsg());
-            return result;
+            return client.get().execute(host, getMsg());
         }
     }
 
@@ -1210,8 +1202,7 @@ public class ApacheRestConnectionServiceImpl
 
         @Override
         public int getStatusCode() {
-            int sc = response.getStatusLine().getStatusCode();
-            return sc;
+            return response.getStatusLine().getStatusCode();
         }
 
         @Override

@@ -33,7 +33,6 @@ public class ApacheRestConnectionServiceProviderImpl implements ConnectionServic
 	public ConnectionService createConnectionService(
 			ConnectionServiceConfigBean cfg) {
 		// Every call builds a new service instance bound to the given config bean.
-		ApacheRestConnectionServiceImpl connSvc = new ApacheRestConnectionServiceImpl(cfg);
-		return connSvc;
+		return new ApacheRestConnectionServiceImpl(cfg);
 	}
 }

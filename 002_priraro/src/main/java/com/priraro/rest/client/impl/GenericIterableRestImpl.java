@@ -197,8 +197,7 @@ public class GenericIterableRestImpl<A, B extends ResourceNode> extends Abstract
         @Override
         public T convert(URL toRead) {
             try {
-                T result = entities.read(connection.translateUrl(toRead.toString()));
-                return result;
+                return entities.read(connection.translateUrl(toRead.toString()));
             } catch (final ResourceDoesNotExistException e) {
                 throw new PlatformRuntimeException(e);
             }
