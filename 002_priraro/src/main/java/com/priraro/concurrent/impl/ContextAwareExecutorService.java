@@ -9,10 +9,8 @@ import com.priraro.context.api.ContextService;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -104,32 +102,16 @@ public class ContextAwareExecutorService implements ExecutorService {
 
     @Override
     public <T> List<Future<T>> invokeAll(Collection<? extends Callable<T>> callables) throws InterruptedException {
-        // With a monitor, each task is submitted on its own so its workOwner can be set first. The
+        // With a monitor, each task's workOwner is set before the tasks are handed over. The
         // returned futures are awaited before returning.
         Collection wrapped = wrap(callables);
         Thread t = Thread.currentThread();
         if (null != monitor) {
-            List<Future<T>> result = new LinkedList<>();
-            // workOwner is assigned before submit because the task reads it as soon as it starts.
+            // workOwner is assigned first because each task reads it as soon as it starts.
             for (Object w : wrapped) {
                 ((Wrapped) w).workOwner = monitor.spawningWork(this, t, w, ((Wrapped) w).getDelegate(), false);
-                result.add(es.submit((Callable) w));
             }
-            try {
-                for (Future<T> f : result) {
-                    try {
-                        f.get();
-                    } catch (ExecutionException | CancellationException e) {
-                        // the outcome stays in the future
-                    }
-                }
-            } catch (InterruptedException e) {
-                for (Future<T> f : result) {
-                    f.cancel(true);
-                }
-                throw e;
-            }
-            return result;
+            return es.invokeAll(wrapped);
         } else {
             DefaultScheduledExecutorServiceProvider.LAZY.LOG.spawningWork(callables, wrapped, this, t, false);
             return es.invokeAll(wrapped);
@@ -143,31 +125,10 @@ public class ContextAwareExecutorService implements ExecutorService {
         Collection wrapped = wrap(callables);
         Thread t = Thread.currentThread();
         if (null != monitor) {
-            List<Future<T>> result = new LinkedList<>();
             for (Object w : wrapped) {
                 ((Wrapped) w).workOwner = monitor.spawningWork(this, t, w, ((Wrapped) w).getDelegate(), false);
-                result.add(es.submit((Callable) w));
             }
-            long deadline = System.nanoTime() + unit.toNanos(timeout);
-            try {
-                for (Future<T> f : result) {
-                    try {
-                        f.get(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
-                    } catch (ExecutionException | CancellationException e) {
-                        // the outcome stays in the future
-                    }
-                }
-            } catch (TimeoutException e) {
-                for (Future<T> f : result) {
-                    f.cancel(true);
-                }
-            } catch (InterruptedException e) {
-                for (Future<T> f : result) {
-                    f.cancel(true);
-                }
-                throw e;
-            }
-            return result;
+            return es.invokeAll(wrapped, timeout, unit);
         } else {
             DefaultScheduledExecutorServiceProvider.LAZY.LOG.spawningWork(callables, wrapped, this, t, false);
             return es.invokeAll(wrapped, timeout, unit);
