@@ -44,7 +44,9 @@ import com.priraro.user.api.User;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -647,7 +649,26 @@ public class ApacheRestConnectionServiceImpl
             Marshaller<Class<? extends T>> marshaller;
             if (mediaType.indexOf("x-java-serialized-object") > -1) {
                 try {
-                    return (T) new ObjectInputStream(stream).readObject();
+                    // Only the expected type, its supertypes, enums and the value types of
+                    // java.lang, java.util and java.math are read; any other class is refused.
+                    return (T) new ObjectInputStream(stream) {
+                        @Override
+                        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                            Class<?> type = super.resolveClass(desc);
+                            Class<?> element = type;
+                            while (element.isArray()) {
+                                element = element.getComponentType();
+                            }
+                            String name = element.getName();
+                            String pkg = name.substring(0, Math.max(0, name.lastIndexOf('.')));
+                            if (element.isPrimitive() || element.isEnum() || element.isAssignableFrom(clazz)
+                                    || clazz.isAssignableFrom(element) || "java.lang".equals(pkg)
+                                    || "java.util".equals(pkg) || "java.math".equals(pkg)) {
+                                return type;
+                            }
+                            throw new InvalidClassException(name, "not expected in a " + clazz.getName());
+                        }
+                    }.readObject();
                 } catch (Exception e) {
                     throw new IOException(e);
                 }

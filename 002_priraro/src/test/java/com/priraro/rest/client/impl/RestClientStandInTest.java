@@ -21,7 +21,14 @@ import com.priraro.user.api.User;
 import com.priraro.user.api.UserBuilderImpl;
 import com.priraro.user.api.UserWriteable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectOutputStream;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -172,6 +179,25 @@ public class RestClientStandInTest {
                 .where("locale", ComparisonOperator.EQUAL, "xx_POSTED").where("name", ComparisonOperator.GREATER_THAN, "kim")
                 .build());
         assertEquals("[lee, max]", names(found.iterator()).toString());
+    }
+
+    @Test
+    public void readsASerializedResultOnlyAsTheExpectedType() throws Exception {
+        String type = "application/x-java-serialized-object";
+        assertEquals(new Date(42), connection.unwrap(type, serialized(new Date(42)), Date.class));
+        try {
+            connection.unwrap(type, serialized(new URI("http://example.com/")), Date.class);
+            fail("a URI is no Date");
+        } catch (IOException expected) {
+        }
+    }
+
+    private static InputStream serialized(Object value) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(value);
+        out.close();
+        return new ByteArrayInputStream(bytes.toByteArray());
     }
 
     private static List<String> names(Iterator<User> users) {
