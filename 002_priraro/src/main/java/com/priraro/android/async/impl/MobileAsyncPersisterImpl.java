@@ -187,6 +187,9 @@ public class MobileAsyncPersisterImpl implements MobileAsyncPersister {
             init();
         }
         AndroidCipher cipher = isEncryptionEnabled() ? getCipher() : null;
+        if (null == cipher && isEncryptionEnabled()) {
+            throw new PlatformRuntimeException("encryption is enabled but no cipher could be built");
+        }
 
         ContentValues cv = new ContentValues();
         setValue(cv, ACCEPTABLE_CACHE_AGE,
@@ -203,8 +206,7 @@ public class MobileAsyncPersisterImpl implements MobileAsyncPersister {
                 op.getCreationTime() != null ? op.getCreationTime() : new Date());
         setValue(cv, DESCRIPTION, op.getDescription());
         // The flag is stored per row so reads decrypt according to how the row was written, not
-        // the current setting. If the cipher could not be built, the row is marked unencrypted
-        // even when encryption is enabled.
+        // the current setting.
         cv.put(ENCRYPTED, (cipher == null) ? 0 : 1);
         setValue(cv, EVICTION_TIME, op.getEvictionTime());
         setValue(cv, EXPIRY_TIME, op.getRequestExpiryTime());

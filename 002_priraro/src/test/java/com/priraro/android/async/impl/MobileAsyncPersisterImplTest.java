@@ -3,16 +3,22 @@ package com.priraro.android.async.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.priraro.android.security.AndroidKeychain;
 import com.priraro.async.spi.AsyncOpWriteable;
+import com.priraro.common.PlatformRuntimeException;
 import com.priraro.model.api.common.EntityFactory;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * With data encryption off the durable store keeps an op's parameters in clear (the encrypted
- * row read back after a restart is covered by ReliableCallAndroidTest).
+ * With data encryption off the durable store keeps an op's parameters in clear; with it on and no
+ * readable key it stores nothing (the encrypted row read back after a restart is covered by
+ * ReliableCallAndroidTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -38,6 +45,27 @@ public class MobileAsyncPersisterImplTest {
     persister.deleteAsyncOp("c1");
     assertNull(persister.getAsyncOp("c1"));
     persister.close();
+  }
+
+  @Test
+  public void noPlainRowWhenEncryptionIsOnButTheKeyCannotBeRead() throws Exception {
+    Files.write(new File(context().getFilesDir(), ".tempks").toPath(),
+        "1=AAAAAAAAAAAAAAAAAAAAAA==\n".getBytes(StandardCharsets.ISO_8859_1));
+    // a new process: no keychain and no cipher yet
+    forget(AndroidKeychain.class, "gMobileKeychain");
+    forget(MobileAsyncPersisterImpl.class, "sCipher");
+    try {
+      fail("stored in clear: " + storeOp(true));
+    } catch (PlatformRuntimeException expected) {
+    } finally {
+      forget(AndroidKeychain.class, "gMobileKeychain");
+    }
+  }
+
+  private static void forget(Class<?> type, String staticField) throws Exception {
+    Field f = type.getDeclaredField(staticField);
+    f.setAccessible(true);
+    f.set(null, null);
   }
 
   /** Stores one op and returns its params column as text. */
