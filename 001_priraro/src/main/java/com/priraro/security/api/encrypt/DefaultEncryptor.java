@@ -123,8 +123,9 @@ public class DefaultEncryptor extends AbstractEncryptor
     // iv vector is 16 bytes
     headerSize = 16 + digestSize + LEN_STR_SIZE;
     
-    //the key may be base64 encoded
-    byte[] bKey = base64decode(cipherKeyStr).getBytes();
+    //the key may be base64 encoded; its bytes are taken as decoded, not through a String
+    byte[] bKey = cipherKeyStr.startsWith("{base64}")
+        ? base64.decode(cipherKeyStr.substring("{base64}".length())) : cipherKeyStr.getBytes();
     byte[] cipherKey = Arrays.copyOf(bKey, cfg.getKeySize());
     
     keySpec = new SecretKeySpec(cipherKey, cfg.getAlgo());

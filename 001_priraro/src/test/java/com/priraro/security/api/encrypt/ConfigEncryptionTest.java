@@ -30,6 +30,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
@@ -154,6 +155,20 @@ public class ConfigEncryptionTest {
       cache.clear(tag);
     } finally {
       platform.stop(null);
+    }
+  }
+
+  @Test
+  public void binaryKeysGivenInBase64StayApart() throws Exception {
+    byte[] keyA = new byte[32];
+    byte[] keyB = new byte[32];
+    Arrays.fill(keyA, (byte) 0x80);
+    Arrays.fill(keyB, (byte) 0x81);
+    String stored = new DefaultEncryptor(base64, config("{base64}" + base64.encodeToString(keyA))).encodeWithPrefix(CLEAR);
+    try {
+      assertNotEquals(CLEAR, new DefaultEncryptor(base64, config("{base64}" + base64.encodeToString(keyB))).decodeWithPrefix(stored));
+    } catch (IOException | PlatformRuntimeException expected) {
+      // the padding check almost always refuses
     }
   }
 
