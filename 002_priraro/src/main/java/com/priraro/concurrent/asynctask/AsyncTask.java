@@ -1,5 +1,6 @@
 package com.priraro.concurrent.asynctask;
 
+import com.priraro.concurrent.asynctask.spi.AsyncTaskWork;
 import com.priraro.concurrent.asynctask.spi.AsyncTaskWorkProvider;
 
 import javax.inject.Inject;
@@ -16,6 +17,8 @@ public abstract class AsyncTask<I, P, V> {
     @Inject
     private AsyncTaskWorkProvider provider;
 
+    private AsyncTaskWork<P, V, V> work;
+
     /**
      * The background work.
      */
@@ -28,7 +31,7 @@ public abstract class AsyncTask<I, P, V> {
     }
 
     /**
-     * Called with the progress that {@link #publishProgress(Object...)} delivers.
+     * Called with the progress that {@link #publishProgress(Object...)} sends.
      */
     public void onProgressUpdate(P... values) {
     }
@@ -53,11 +56,21 @@ public abstract class AsyncTask<I, P, V> {
     }
 
     /**
-     * Delivers progress to {@link #onProgressUpdate(Object...)}. The providers call it on their UI
-     * executor when the work publishes progress.
+     * Called from the background work: the progress goes through the running work to
+     * {@link #onProgressUpdate(Object...)} on the provider's UI side. A task that
+     * {@link #execute(Object...)} did not start, or whose work runs inline in it, gets the
+     * callback on the calling thread.
      */
     public void publishProgress(P... values) {
-        onProgressUpdate(values);
+        AsyncTaskWork<P, V, V> running;
+        synchronized (this) {
+            running = work;
+        }
+        if (null == running) {
+            onProgressUpdate(values);
+        } else {
+            running.publishProgress(values);
+        }
     }
 
     /**
@@ -65,11 +78,12 @@ public abstract class AsyncTask<I, P, V> {
      *
      * @return this task
      */
-    public AsyncTask<I, P, V> execute(I... params) {
+    public synchronized AsyncTask<I, P, V> execute(I... params) {
         if (null == provider) {
             throw new IllegalStateException("no AsyncTaskWorkProvider was injected");
         }
-        provider.execute(this, params);
+        // Held until the work is known, so progress published at once waits for it.
+        work = provider.execute(this, params);
         return this;
     }
 }

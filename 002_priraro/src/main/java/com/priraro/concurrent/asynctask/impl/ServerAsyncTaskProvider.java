@@ -126,10 +126,10 @@ public class ServerAsyncTaskProvider implements AsyncTaskWorkProvider, Resetable
 		        ServerAsyncTaskProvider.this.uiEs.execute( new Runnable() {
                     @Override
                     public void run() {
-                        oat.publishProgress(values);
+                        oat.onProgressUpdate(values);
                     }} );
 		    } else {
-		        oat.publishProgress( values );
+		        oat.onProgressUpdate( values );
 		    }
 		}
 		

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.priraro.concurrent.asynctask.AsyncTask;
 import com.priraro.concurrent.asynctask.spi.AsyncTaskWork;
+import com.priraro.concurrent.asynctask.spi.AsyncTaskWorkProvider;
+import com.priraro.core.ManagedServices;
+import com.priraro.core.NanoServices;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +92,33 @@ public class ServerAsyncTaskProviderTest {
         work.publishProgress(50);
         ui.submit(new Runnable() { public void run() { } }).get(5, TimeUnit.SECONDS);
         assertEquals("[pre@ui, background@worker, post5@ui, progress50@ui]", task.log.toString());
+    }
+
+    @Test
+    public void progressPublishedInTheBackgroundReachesTheUiExecutor() throws Exception {
+        ManagedServices platform = ManagedServices.start(null, null);
+        ServerAsyncTaskProvider provider = (ServerAsyncTaskProvider)
+                NanoServices.getGlobalInstance().lookup(AsyncTaskWorkProvider.class, null);
+        try {
+            provider.setUiExecutorService(ui);
+            provider.setWorkerExecutorService(worker);
+            Phases task = new Phases() {
+                @Override
+                public Integer doInBackground(Integer... params) {
+                    publishProgress(params[0]);
+                    return super.doInBackground(params);
+                }
+            };
+            NanoServices.getGlobalInstance().initialize(task);
+
+            task.execute(2, 3);
+
+            assertTrue(task.finished.await(5, TimeUnit.SECONDS));
+            assertTrue(task.log.toString(), task.log.contains("progress2@ui"));
+        } finally {
+            provider.reset();
+            platform.stop(null);
+        }
     }
 
     @Test
