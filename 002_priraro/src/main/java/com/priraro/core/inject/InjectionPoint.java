@@ -99,20 +99,25 @@ public class InjectionPoint implements ContextualDependency {
 
     /**
      * Looks the contract up by name and injects it, or hands it over through injecteeRef when that
-     * is non-null.
+     * is non-null. A Reference target gets the referenced contract wrapped in a Reference.
      *
      * @return the failure, or null
      */
     public Exception injectFrom(Services services, Reference<?> regRef, SimpleReferenceWriteable<Object> injecteeRef) {
         try {
+            Type referenced = isRef && genericContractNeeded instanceof ParameterizedType
+                    ? ((ParameterizedType) genericContractNeeded).getActualTypeArguments()[0] : null;
             Object value;
             try {
-                value = services.lookup(rawType(contractNeeded).getName(), name);
+                value = services.lookup(rawType(null == referenced ? contractNeeded : referenced).getName(), name);
             } catch (RuntimeException e) {
                 if (isOptional) {
                     return null;
                 }
                 throw e;
+            }
+            if (null != referenced) {
+                value = new SimpleReferenceWriteable<Object>(value);
             }
             if (null != injecteeRef) {
                 injecteeRef.set(value);
