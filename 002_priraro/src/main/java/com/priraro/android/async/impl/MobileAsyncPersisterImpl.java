@@ -186,8 +186,9 @@ public class MobileAsyncPersisterImpl implements MobileAsyncPersister {
         if (mDb == null) {
             init();
         }
-        AndroidCipher cipher = isEncryptionEnabled() ? getCipher() : null;
-        if (null == cipher && isEncryptionEnabled()) {
+        boolean encrypt = isEncryptionEnabled();
+        AndroidCipher cipher = encrypt ? getCipher() : null;
+        if (encrypt && null == cipher) {
             throw new PlatformRuntimeException("encryption is enabled but no cipher could be built");
         }
 
