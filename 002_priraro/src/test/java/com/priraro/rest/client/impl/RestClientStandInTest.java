@@ -15,17 +15,14 @@ import com.priraro.login.api.LoginController;
 import com.priraro.model.api.ResourceDoesNotExistException;
 import com.priraro.model.api.ResourceManager;
 import com.priraro.notification.registration.DeviceRegistrationController;
+import com.priraro.serialization.SerializableComponent;
 import com.priraro.user.api.LoggedInUser;
 import com.priraro.user.api.LoggedInUserController;
 import com.priraro.user.api.User;
 import com.priraro.user.api.UserBuilderImpl;
 import com.priraro.user.api.UserWriteable;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.ObjectOutputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Date;
@@ -183,21 +180,13 @@ public class RestClientStandInTest {
 
     @Test
     public void readsASerializedResultOnlyAsTheExpectedType() throws Exception {
-        String type = "application/x-java-serialized-object";
-        assertEquals(new Date(42), connection.unwrap(type, serialized(new Date(42)), Date.class));
+        String type = SerializableComponent.MIME_TYPE;
+        assertEquals(new Date(42), connection.unwrap(type, new SerializableComponent(new Date(42)).getInputStream(), Date.class));
         try {
-            connection.unwrap(type, serialized(new URI("http://example.com/")), Date.class);
+            connection.unwrap(type, new SerializableComponent(new URI("http://example.com/")).getInputStream(), Date.class);
             fail("a URI is no Date");
         } catch (IOException expected) {
         }
-    }
-
-    private static InputStream serialized(Object value) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(bytes);
-        out.writeObject(value);
-        out.close();
-        return new ByteArrayInputStream(bytes.toByteArray());
     }
 
     private static List<String> names(Iterator<User> users) {
